@@ -1,0 +1,29 @@
+package com.jalvezo.profileservice.common;
+
+/**
+ * 配置文件.
+ */
+public class Configure {
+
+    /** 枢纽VIP_DNS_IP */
+    public static final String PROFILE_HOST = "203.0.113.13";
+
+    /** 枢纽VIP_DNS_PORT: 80 */
+    public static final String PROFILE_PORT = "80";
+
+    /** 资料卡 */
+    public static final String PERSON_DETAILS_URL = "http://%s:%s/services/org.openmobilealliance.cab-pcc/users/%s/PCC.xml";
+
+    /** 头像下载地址 */
+    public static final String PHOTO_URL = "http://%s:%s/org.openmobilealliance.pres-content/users/%s/oma_status-icon/rcs_status_icon";
+
+    /** 枢纽VIP_DNS_IP */
+    public static final String QR_HOST = "203.0.113.2";
+
+    /** 枢纽VIP_DNS_PORT: 80 */
+    public static final String QR_PORT = "80";
+
+    /** 二维码地址 */
+    public static final String QR_CODE_URL = "http://%s:%s/services/pcc-TwoDimensionCodeCard/users/%s/pcc_twodimensioncode_card";
+
+}
