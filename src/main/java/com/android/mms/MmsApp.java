@@ -14,7 +14,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
-import android.support.multidex.MultiDex;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ActionMode;
@@ -188,6 +187,12 @@ public class MmsApp extends DefaultApplicationLike {
         }
 
         @Override
+        public boolean onSearchRequested(android.view.SearchEvent searchEvent) { return false; }
+
+        @Override
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) { return null; }
+
+        @Override
         public void onActionModeStarted(ActionMode mode) {
 
         }
@@ -333,7 +338,6 @@ public class MmsApp extends DefaultApplicationLike {
      * cannot both pass.
      */
     public void initOnCreate() {
-    	MultiDex.install(appContext);
         synchronized(MmsApp.class) {
             if (initialized) {
                 if (isDebugging(getAppContext()))

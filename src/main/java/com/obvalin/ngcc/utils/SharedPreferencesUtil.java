@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.android.mms.MmsApp;
 import com.obvalin.ngcc.logic.ConnectSetting;
+import com.obvalin.rongtalk.utils.CodecUtil;
 
 /**
  * Every value lives in one preference file named "ngcc". Most accessors open it with WRITE_MODE.
