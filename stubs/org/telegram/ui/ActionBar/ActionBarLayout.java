@@ -49,6 +49,7 @@ public class ActionBarLayout extends FrameLayout {
     private BaseFragment shownFragment;
     private int state = STOPPED;
     private float swipeStartX = -1;
+    private ActionBar barHiddenForActionMode;
 
     public ActionBarLayout(Context context) {
         super(context);
@@ -308,14 +309,17 @@ public class ActionBarLayout extends FrameLayout {
 
     /** The system's action mode bar takes the place of the top fragment's bar while it shows. */
     public void onActionModeStarted(ActionMode mode) {
-        if (shownFragment != null && shownFragment.actionBar != null) {
-            shownFragment.actionBar.setVisibility(View.GONE);
+        if (shownFragment != null && shownFragment.actionBar != null
+                && shownFragment.actionBar.getVisibility() == View.VISIBLE) {
+            barHiddenForActionMode = shownFragment.actionBar;
+            barHiddenForActionMode.setVisibility(View.GONE);
         }
     }
 
     public void onActionModeFinished(ActionMode mode) {
-        if (shownFragment != null && shownFragment.actionBar != null) {
-            shownFragment.actionBar.setVisibility(View.VISIBLE);
+        if (barHiddenForActionMode != null) {
+            barHiddenForActionMode.setVisibility(View.VISIBLE);
+            barHiddenForActionMode = null;
         }
     }
 
