@@ -95,7 +95,11 @@ public class UCPUtils {
             } catch (Exception e) {
                 // print nothing
             } finally {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (java.io.IOException e) {
+                    // print nothing
+                }
             }
         }
         return duration;
