@@ -1,4 +1,4 @@
-// The photo picker of the UI kit as this app changed it (setPhotoClip, setBusinessType), written
+// Stand-in for the UI kit's photo picker (outside code that can't be had), with the calls this app adds to it (setPhotoClip, setBusinessType), written
 // again from its callers: it lists the device's photos, and the one tapped goes to ImageClipActivity.
 package org.telegram.ui;
 
