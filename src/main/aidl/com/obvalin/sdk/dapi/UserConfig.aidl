@@ -1,0 +1,3 @@
+package com.obvalin.sdk.dapi;
+
+parcelable UserConfig;
