@@ -64,14 +64,14 @@ public class RCSWorkingService extends Service {
          * 广播用户状态
          */
         protected void broadcastUserState(String tUser, int tState) {
-            // Receivers read the user from "extra_user_state" and from "owner", and the state code
-            // from "extra_user_number". The code is 1 after an add, including when the user
-            // already existed, and 2 after a removal. Only apps holding the permission passed to
-            // sendBroadcast receive it.
+            // Receivers read the state code from "extra_user_state", and the user from
+            // "extra_user_number" and from "owner". The code is 1 after an add, including when the
+            // user already existed, and 2 after a removal. Only apps holding the permission passed
+            // to sendBroadcast receive it.
             Intent i = new Intent("com.jalvezo.sdk.rongxin.broadcast.ACTION_USER_STATE");
             Bundle bundle = new Bundle();
-            bundle.putString("extra_user_state", tUser);
-            bundle.putInt("extra_user_number", tState);
+            bundle.putInt("extra_user_state", tState);
+            bundle.putString("extra_user_number", tUser);
             bundle.putString("owner", tUser);
             i.putExtras(bundle);
             getBaseContext().sendBroadcast(i, "com.jalvezo.sdk.rongxin.broadcast.permission");
@@ -203,10 +203,10 @@ public class RCSWorkingService extends Service {
                 String internationalNumber = NgccTextUtils.getInternationalNumber(number);
                 // The fixed number "+8610000000000" is added by getConfig and getConfigByOtp, and
                 // by setDmUrl and getConfigByToken when no name is given. Removing it sends no
-                // user-state broadcast. Every other removal broadcasts state 2 with the
-                // international form of the number.
+                // user-state broadcast. Every other removal broadcasts state 2 with the map key, as
+                // an add does.
                 if(!internationalNumber.equals("+8610000000000")){
-                    broadcastUserState(internationalNumber, 2);
+                    broadcastUserState(number, 2);
                 }
                 ret = true;
             }
@@ -274,11 +274,7 @@ public class RCSWorkingService extends Service {
                 return false;
             }
 
-            // This lookup normalizes the whole name with getNationalNumber and does not split off
-            // a "_v3" suffix the way getSdkState does.
-            String number = NgccTextUtils.getNationalNumber(tUserName);
-
-            SdkState state = sdkStates.get(number);
+            SdkState state = getSdkState(tUserName);
             if (!isStateMissing(state)) {
                 ret = true;
             }
@@ -453,8 +449,10 @@ public class RCSWorkingService extends Service {
            LogUtil.i("RCSWorkingService", "getSMSCode");
            SdkState sdkState = getSdkState(tUserName);
            tUserName = NgccTextUtils.getNationalNumber(tUserName);
+           if (!isStateMissing(sdkState)) {
            SdkApi.getsmscode(sdkState, tUserName, new ActionCallback(sdkState, getBaseContext(), tPi,
                    "com.jalvezo.sdk.rongxin.broadcast.getsmscode_result", "GetSmsCallback"));
+           }
        }
 
        /**
@@ -469,8 +467,10 @@ public class RCSWorkingService extends Service {
        public void provision(String tUserName, String tCredential, PendingIntent tPi) {
            LogUtil.i("RCSWorkingService", "provision, user = " + tUserName);
            SdkState sdkState = getSdkState(tUserName);
+           if (!isStateMissing(sdkState)) {
            SdkApi.provision(sdkState, tUserName, tCredential, new ActionCallback<>(sdkState,
                    getBaseContext(), tPi, "com.jalvezo.sdk.rongxin.broadcast.provision_result", "ProvisionCallback"));
+           }
        }
 
        /**
@@ -488,8 +488,10 @@ public class RCSWorkingService extends Service {
        public void provisionOtp(String tUserName, String tImsi, String tImei, String tMac, String tTel, PendingIntent tPi) {
            LogUtil.i("RCSWorkingService", "provisionOtp" + ", user = " + tUserName);
            SdkState sdkState = getSdkState(tUserName);
+           if (!isStateMissing(sdkState)) {
            SdkApi.provisionOtp(sdkState, tMac, tImei, tTel, tImsi, new ActionCallback<>(sdkState,
                    getBaseContext(), tPi, "com.jalvezo.sdk.rongxin.broadcast.provision_result", "ProvisionCallback"));
+           }
        }
 
        /**
@@ -640,8 +642,10 @@ public class RCSWorkingService extends Service {
            SdkState sdkState = getSdkState(owner);
            // The result action here starts with com.obvalin.sdk.v3, while most calls in this binder
            // use com.jalvezo.sdk. Receivers must register for the exact string each call uses.
+           if (!isStateMissing(sdkState)) {
            SdkApi.getUserStates(sdkState, new ActionCallback<>(sdkState, getApplicationContext(), pi,
                    "com.obvalin.sdk.v3.rongxin.broadcast.get_userstates_result", "GetUserStatesCallback"));
+           }
        }
 
        /**
@@ -1251,8 +1255,10 @@ public class RCSWorkingService extends Service {
            LogUtil.i("RCSWorkingService", "msg2Shorturl ");
 
 		   SdkState sdkState = getSdkState(caller);
+		   if (!isStateMissing(sdkState)) {
 		   SdkApi.msg2Shorturl(sdkState, cpim, messageType, destType, destinationAddress,
 		   new ActionCallback<>(sdkState, getApplicationContext(), pi, "com.obvalin.sdk.v3.rongxin.broadcast.msg2shorturl_result", "Msg2ShorturlCallback"));
+		   }
         }
 
        /**
@@ -1608,9 +1614,11 @@ public class RCSWorkingService extends Service {
                int tGender, String param, String password, PendingIntent tPi) {
            LogUtil.i("RCSWorkingService", "userSetProfile, user = " + tUserName);
            SdkState sdkState = getSdkState(tUserName);
+           if (!isStateMissing(sdkState)) {
            SdkApi.userSetProfile(sdkState, tDisplayName, tBirth, tAddr, tCareer, tGender,password,param, new ActionCallback<>(sdkState,
                            getBaseContext(), tPi, "com.obvalin.sdk.v3.rongxin.broadcast.userprofile_result",
                            "UserProfileCallback"));
+           }
        }
 
        @Override
@@ -1858,14 +1866,8 @@ public class RCSWorkingService extends Service {
         tContext.sendBroadcast(i, "com.jalvezo.sdk.rongxin.broadcast.permission");
     }
 
-    @SuppressWarnings("deprecation")
     private void promoteToForeground() {
-        // The deprecated constructor and setLatestEventInfo explain the suppression.
-        // setLatestEventInfo was removed from the platform in API level 23, so this compiles only
-        // against older SDKs.
-        Notification notification = new Notification();
-        notification.setLatestEventInfo(this, null, null,
-                PendingIntent.getActivity(this, 0, new Intent(), 0));
+        Notification notification = RemoveNotificationService.notification(this);
         // startForeground and RemoveNotificationService get this same id, and the two must stay
         // equal.
         int id = 10086;
