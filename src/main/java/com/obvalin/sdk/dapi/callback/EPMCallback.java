@@ -48,6 +48,7 @@ public class EPMCallback implements Callback<EPManagerSession>
 			bundle.putString("owner", sdkState.getConf()
 					.getNumber());
 			intent.putExtras(bundle);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 		}
 		else

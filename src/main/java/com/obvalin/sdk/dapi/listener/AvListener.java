@@ -40,6 +40,7 @@ public class AvListener implements Listener<AvSession> {
 		bundle.putParcelable("session", session);
 		bundle.putString("owner", sdkState.getConf().getNumber());
 		intent.putExtras(bundle);
+		intent.setPackage(context.getPackageName());
 		this.context.sendBroadcast(intent);
 	}
 

@@ -38,6 +38,7 @@ public class GroupListener implements Listener<GroupSession> {
 		bundle.putParcelable("session", session);
 		bundle.putString("owner", sdkState.getConf().getNumber());
 		intent.putExtras(bundle);
+		intent.setPackage(context.getPackageName());
 		this.context.sendBroadcast(intent);
 	}
 

@@ -40,6 +40,7 @@ public class ProvisionListener implements Listener<ProvisionSession>
 		bundle.putParcelable("session", session);
 		bundle.putString("owner", sdkState.getConf().getNumber());
 		intent.putExtras(bundle);
+		intent.setPackage(context.getPackageName());
 		this.context.sendBroadcast(intent);
 	}
 
