@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -27,7 +28,12 @@ public class WorkingServiceProxy implements ServiceConnection {
     void bind(Context ctx) {
         context = ctx.getApplicationContext();
         Intent intent = new Intent(context, RCSWorkingService.class);
-        context.startService(intent);
+        // The service goes to the foreground as it starts, so from API 26 it may be started from the background.
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
         context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
