@@ -684,7 +684,7 @@ public class SdkApi {
         int code = me == null || !st.online ? -1 : g == null ? 404
                 : g.invited.remove(me) || g.members.containsKey(me) ? 200 : 403;
         cb.run(op(g, GroupOpEnum.JOIN_GROUP, code));
-        if (code == 200) {
+        if (code == 200 && !g.members.containsKey(me)) {
             g.members.put(me, member(me, GroupMemberInfo.ROLE_PARTICIPANT));
             pushInfo(g, v3(st));
         }
