@@ -118,7 +118,7 @@ public class GroupProviderUtils {
 	/**
 	 * 插入/更新群信息数据里面的数据表
 	 */
-	static String saveGroupSession(Context context, SQLiteDatabase sqLiteDatabase, GroupSession session, String owner) {
+	static String createOrUpdateGroup(Context context, SQLiteDatabase sqLiteDatabase, GroupSession session, String owner) {
 		if (context == null || session == null) {
 			return null;
 		}
