@@ -95,7 +95,11 @@ public class UCPUtils {
             } catch (Exception e) {
                 // print nothing
             } finally {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    // release() declares IOException since API 29
+                }
             }
         }
         return duration;
