@@ -97,8 +97,8 @@ public class UCPUtils {
             } finally {
                 try {
                     mmr.release();
-                } catch (Exception e) {
-                    // release() declares IOException since API 29
+                } catch (java.io.IOException e) {
+                    // print nothing
                 }
             }
         }
