@@ -642,7 +642,7 @@ public class Area {
             // This must be the same directory that SQLiteOpenHelper uses for dbName. Otherwise
             // getReadableDatabase opens a different file that has no ac table. The path ends in a
             // separator because unpackZip joins names by plain concatenation.
-            dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+            dbPath = context.getDatabasePath(dbName).getParent() + "/";
             this.context = context;
         }
 
