@@ -43,9 +43,9 @@ public class ContactsProvider extends ContentProvider {
                 // What the real provider derives: the data row id, the raw contact (one per
                 // contact here) and whether the contact has a phone row.
                 db.execSQL("CREATE VIEW view_data AS SELECT *, _id AS data_id,"
-                        + " contact_id AS raw_contact_id, EXISTS (SELECT 1 FROM data p"
+                        + " contact_id AS raw_contact_id, CAST(EXISTS (SELECT 1 FROM data p"
                         + " WHERE p.contact_id = data.contact_id AND p.mimetype = '"
-                        + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number FROM data");
+                        + Phone.CONTENT_ITEM_TYPE + "') AS INTEGER) AS has_phone_number FROM data");
             }
 
             @Override
