@@ -234,6 +234,7 @@ public class PagedMergeCursor implements Cursor {
                 cacheMap.put(i, cacheCursor);
             } catch (Exception e) {
                 NLog.e("PagedMergeCursor", e);
+                cacheMap.put(i, null);
             }
         }
 
@@ -245,8 +246,9 @@ public class PagedMergeCursor implements Cursor {
             for (int i = 0; i < segments.size(); i++) {
                 if (cacheMap.get(i) != null) {
                     segments.get(i).addCursor(cacheMap.get(i), updateCount);
-                } else {
-                    // no new cursor for this segment, mark it as having no more
+                } else if (cacheMap.containsKey(i)) {
+                    // the query of this segment failed, mark it as having no more; a segment not
+                    // queried this time keeps its state
                     segments.get(i).addCursor(null, -1);
                 }
             }
@@ -588,6 +590,10 @@ public class PagedMergeCursor implements Cursor {
     @Override
     public Bundle respond(Bundle extras) {
         return null;
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
     }
 
     /**

@@ -387,5 +387,8 @@ public class SegmentCursor implements Cursor {
 	public Bundle respond(Bundle extras) {
 		return null;
 	}
+	@Override
+	public void setExtras(Bundle extras) {
+	}
 
 }

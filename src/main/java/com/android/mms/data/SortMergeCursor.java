@@ -608,5 +608,8 @@ public class SortMergeCursor implements Cursor {
 	public Bundle respond(Bundle extras) {
 		return Bundle.EMPTY;
 	}
+	@Override
+	public void setExtras(Bundle extras) {
+	}
 
 }
