@@ -1048,7 +1048,7 @@ public class MessageUtil {
 			RcsConversation conv = RcsConversation.query(App.getContext(), threadId);
 			return needMute(conv);
 		} else {
-			MergeConversation conv = MergeConversation.getMmsConversation(threadId, true);
+			MmsConversation conv = MergeConversation.getMmsConversation(threadId, true);
 			return needMute(conv);
 		}
 	}
