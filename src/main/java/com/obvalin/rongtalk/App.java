@@ -7,7 +7,9 @@ import com.android.mms.MmsApp;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obvalin.rongtalk.cmcc.CMCCHelper;
+import com.obvalin.rongtalk.data.Area;
 import com.obvalin.rongtalk.data.CallLogCache;
+import com.obvalin.rongtalk.ui.emoji.EmojiconUtils;
 import com.quavora.ucp.data.BlackNumberCache;
 
 import org.acra.ACRA;
@@ -37,6 +39,8 @@ public class App extends MmsApp {
         initOnCreate();
         BlackNumberCache.initCache(app);
         CallLogCache.initCache(app);
+        Area.init(app);
+        EmojiconUtils.init();
         CMCCHelper.onApplicationCreated(app);
     }
 }
