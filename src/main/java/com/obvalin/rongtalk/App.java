@@ -8,6 +8,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obvalin.rongtalk.cmcc.CMCCHelper;
 import com.obvalin.rongtalk.data.CallLogCache;
+import com.obvalin.rongtalk.utils.uil.MyImageDecoder;
+import com.obvalin.rongtalk.utils.uil.MyImageDownloader;
+import com.obvalin.rongtalk.utils.uil.MyImageMemCache;
 import com.quavora.ucp.data.BlackNumberCache;
 
 import org.acra.ACRA;
@@ -33,7 +36,11 @@ public class App extends MmsApp {
         Application app = getApplication();
         // LoginState and LogCache add to crash reports, which ACRA allows only after init.
         ACRA.init(app, ACRA.getNewDefaultConfig(app));
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app)
+                .imageDownloader(new MyImageDownloader(app))
+                .imageDecoder(new MyImageDecoder(app))
+                .memoryCache(new MyImageMemCache(app))
+                .build());
         initOnCreate();
         BlackNumberCache.initCache(app);
         CallLogCache.initCache(app);
