@@ -3,7 +3,7 @@ package com.android.mms.transaction;
 import com.google.android.interrcsmms.MmsException;
 
 /**
- * Sends one prepared message (SMS, MMS or RCS); token is the sender's thread or message id.
+ * Sends the messages that wait in the stores; true when a send was started.
  */
 public interface MessageSender {
     boolean sendMessage(long token) throws MmsException;
