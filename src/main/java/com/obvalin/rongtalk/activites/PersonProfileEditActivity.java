@@ -109,7 +109,7 @@ public class PersonProfileEditActivity extends BaseFragment implements
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
-				int dindex = nameEdit.getText().length();
+				int dindex = dest.length() - (dend - dstart);
 				int sindex = source.length();
 				if(dindex > 25){
 					source = "";
@@ -275,8 +275,9 @@ public class PersonProfileEditActivity extends BaseFragment implements
 	private void uploadPortrait(){
 		Intent intent = new Intent();
 		intent.setAction("com.obvalin.sdk.v3.rongxin.broadcast.userportrait_result");
+		intent.setPackage(context.getPackageName());
 		PendingIntent pendingIntent = null;
-		pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		try {
 			String ownerV3 = LoginState.getOwnerV3(mobileNumber);
 			UserInfoManager.setPortrait(ownerV3, portraitPath, pendingIntent);

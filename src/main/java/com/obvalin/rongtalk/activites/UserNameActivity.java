@@ -134,9 +134,8 @@ public class UserNameActivity extends BaseFragment implements View.OnClickListen
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Uses the whole current length, not the range being replaced. Text that overwrites a
-            // selection is therefore still counted against the full length.
-            int dindex = nameEdit.getText().length();
+            // The length that stays: text that overwrites a selection does not count the selection.
+            int dindex = dest.length() - (dend - dstart);
             int dlen = source.length();
 
             // Once the text is already over the limit, as with a long existing nickname, all

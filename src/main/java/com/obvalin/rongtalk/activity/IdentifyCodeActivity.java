@@ -216,12 +216,14 @@ public class IdentifyCodeActivity extends BaseFragment implements
 		handler.postDelayed(countdownTask, 1000);
 	}
 
+	private TextWatcher textWatcher;
+
 	/**
 	 * 当输入内容变化的时候自动验证数据
 	 */
 	private void watchCodeInput() {
 		clearCodeInput();
-		TextWatcher textWatcher = new TextWatcher() {
+		textWatcher = new TextWatcher() {
 
 			int selectStart;
 
@@ -302,9 +304,10 @@ public class IdentifyCodeActivity extends BaseFragment implements
 					public void run() {
 						Intent intent = new Intent();
 						intent.setAction("com.jalvezo.sdk.rongxin.broadcast.provision_result");
+						intent.setPackage(context.getPackageName());
 						PendingIntent p = PendingIntent.getBroadcast(context,
 								1, intent,
-								PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 						try {
 							password = UUID.randomUUID().toString();
 							NLog.d("IdentifyCodeActivity",
@@ -509,9 +512,10 @@ public class IdentifyCodeActivity extends BaseFragment implements
 					Intent intent = new Intent();
 					NLog.i("IdentifyCodeActivity", "regainSMSCode()");
 					intent.setAction("com.jalvezo.sdk.rongxin.broadcast.getsmscode_result");
+					intent.setPackage(context.getPackageName());
 					PendingIntent mPendingIntent = PendingIntent.getBroadcast(context,
 							5, intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 					try {
 						ProvisionManager.getSMSCode(LoginState.getOwnerV3(mobileNumber), mPendingIntent);
 					} catch (Exception e) {
@@ -548,9 +552,10 @@ public class IdentifyCodeActivity extends BaseFragment implements
 				public void run() {
 					Intent intent = new Intent();
 					intent.setAction("com.jalvezo.sdk.rongxin.broadcast.login_result");
+					intent.setPackage(context.getPackageName());
 					PendingIntent mPendingIntent = PendingIntent.getBroadcast(context,
 							2, intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 					try {
 						NLog.d("IdentifyCodeActivity",
 								"verifyLoginState() mobileNumber == "
@@ -621,6 +626,6 @@ public class IdentifyCodeActivity extends BaseFragment implements
 	public void onFragmentDestroy() {
 		super.onFragmentDestroy();
 		verifying = true;
-		codeInput.addTextChangedListener(null);
+		codeInput.removeTextChangedListener(textWatcher);
 	}
 }

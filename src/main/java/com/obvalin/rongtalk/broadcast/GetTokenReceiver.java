@@ -38,7 +38,7 @@ public class GetTokenReceiver extends BroadcastReceiver {
                     tokenIntent.setPackage(App.getContext().getPackageName());
                     tokenIntent.putExtra("logintype", 3);
                     tokenIntent.putExtra("username", number);
-                    CMCCHelper.instance("00100537").getNewToken(
+                    CMCCHelper.instance(CMCCHelper.APPID_CLOUDFILE).getNewToken(
                             new com.obvalin.rongtalk.cmcc.CMCCHelper.TokenListener() {
                                 @Override
                                 public void onFailed(TokenResult result) {
@@ -65,7 +65,7 @@ public class GetTokenReceiver extends BroadcastReceiver {
             App.asyncHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    CMCCHelper.instance("00101049").invalidToken(invalidToken, new CMCCHelper.TokenListener() {
+                    CMCCHelper.instance(CMCCHelper.APPID_PROFILE).invalidToken(invalidToken, new CMCCHelper.TokenListener() {
                         @Override
                         public void onFailed(TokenResult result) {
                             pendingResult.setResultData(null);
@@ -89,7 +89,7 @@ public class GetTokenReceiver extends BroadcastReceiver {
             App.asyncHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    com.obvalin.rongtalk.cmcc.CMCCHelper.instance("00101408").invalidToken(invalidToken, new CMCCHelper.TokenListener() {
+                    com.obvalin.rongtalk.cmcc.CMCCHelper.instance(CMCCHelper.APPID_EMOTICON).invalidToken(invalidToken, new CMCCHelper.TokenListener() {
                         @Override
                         public void onFailed(TokenResult result) {
                             pendingResult.setResultData(null);
@@ -113,7 +113,7 @@ public class GetTokenReceiver extends BroadcastReceiver {
             App.asyncHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    com.obvalin.rongtalk.cmcc.CMCCHelper.instance("00101507").invalidToken(invalidToken, new CMCCHelper.TokenListener() {
+                    com.obvalin.rongtalk.cmcc.CMCCHelper.instance(CMCCHelper.APPID_ONLINE_HALL).invalidToken(invalidToken, new CMCCHelper.TokenListener() {
                         @Override
                         public void onFailed(TokenResult result) {
                             pendingResult.setResultData(null);

@@ -383,7 +383,7 @@ public class GBAHelper {
                 }
                 updating = false;
             }
-            notifyListeners(new GBAResult());
+            notifyListeners(null);
         }
     };
     

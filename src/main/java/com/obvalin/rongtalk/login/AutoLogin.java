@@ -40,6 +40,7 @@ import com.obvalin.sdk.result.ConfigResult;
 import com.obvalin.sdk.result.LoginResult;
 import com.obvalin.sdk.utils.LogUtil;
 import com.obvalin.sdk.utils.NgccTextUtils;
+import com.jalvezo.rongxin.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavora.ucmcccommon.dao.TokenResult;
 import com.quavora.ucp.provider.Urcs;
@@ -170,7 +171,7 @@ public class AutoLogin {
 					LogUtil.d(TAG, " imsi is equal oldImsi  ");
 					long validityTime = SharedPreferencesUtil.getDmValidityTime(context); // 换算成毫秒
 					long validity = SharedPreferencesUtil.getDmValidity(); // 单位为秒
-					String dm = SharedPreferencesUtil.getDm(context);
+					String dm = SharedPreferencesUtil.getDmVersion();
 					long currentTime = System.currentTimeMillis();
 					if(!TextUtils.isEmpty(dm) && currentTime <= validityTime - validity * 200){
 						//登录rcs
@@ -282,7 +283,7 @@ public class AutoLogin {
 			}
             
             if(isNorth){
-            	ConfigManager.setAddress(userName, "203.0.113.10", "80", "443");
+            	ConfigManager.setAddress(userName, context.getString(R.string.rcs_config_north_host), "80", "443");
             }else{
             	ConfigManager.setAddress(userName, "config.rcs.example", "80", "443");
             }
@@ -749,7 +750,7 @@ public class AutoLogin {
 				LoginState.setLocalIMSI(DoubleSimHelper.getIMSI());
 			}
 		}
-		CMCCHelper instance = CMCCHelper.instance("YOUR_CMCC_APP_ID");
+		CMCCHelper instance = CMCCHelper.instance(CMCCHelper.APPID_PROFILE);
 		instance.invalidToken(new TokenListener() {
 			@Override
 			public void onSucceed(String s, TokenResult tokenResult) {

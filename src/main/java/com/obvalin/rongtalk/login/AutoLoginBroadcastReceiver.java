@@ -29,7 +29,7 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
      * Set when a login thread starts. Cleared only when a login_result or login_state_session
      * arrives for the V3 owner. It stops a second thread from starting while one is pending.
      */
-    private boolean loginInProgress = false;
+    private static boolean loginInProgress = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -144,11 +144,11 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
                     LoginUtil.loginSuccessDataReload(context);
 
                     try {
-                        // On success the received intent is reused, so its extras travel with
-                        // ACTION_TRY_LOGIN to the service.
+                        // On success a copy of the received intent, so its extras travel with
+                        // ACTION_TRY_LOGIN to the service while the other receivers keep the result.
                         boolean registered = RCSManager.startUser(number);
                         if (registered) {
-                            intent.setClass(context, AutoLoginService.class);
+                            intent = new Intent(intent).setClass(context, AutoLoginService.class);
                             intent.setAction("com.jalvezo.action.service.ACTION_TRY_LOGIN");
                             context.startService(intent);
                         }

@@ -99,7 +99,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
                                 }
                                 if (retryCount < 8) {
                                     int delay = (int) Math.pow(2, retryCount++);
-                                    scheduleLogin(delay);
+                                    scheduleLogin(delay * 1000);
                                 }
                             }
                             return;
