@@ -566,7 +566,7 @@ public class AutoLogin {
 		AlarmManager am = LoginUtil.getAlarmManager(context);
 		PendingIntent pi = LoginUtil.getAlarmPendingIntent(context);
 		am.cancel(pi);
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= 19 && (android.os.Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, pi);
 		} else {
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, pi);
@@ -580,7 +580,11 @@ public class AutoLogin {
 			filter.addAction("com.jalvezo.sdk.rongxin.broadcast.config_result");
 			filter.addAction(ACTION_SMS_RECEIVED);
 			filter.addAction(ACTION_DATA_SMS_RECEIVED);
-			context.registerReceiver(loginReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 26) {
+				context.registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(loginReceiver, filter);
+			}
 		}
 	}
 
