@@ -1,9 +1,9 @@
 package com.obvalin.rongtalk.activity;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,7 +79,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener {
         
         // The adapter keeps this same array, not a copy. Replacements made in its destroyItem are
         // what onNavigationTabSelected later calls update() on.
-        pager.setAdapter(new LogPagerAdapter(getFragmentManager(), fragments));
+        pager.setAdapter(new LogPagerAdapter(getSupportFragmentManager(), fragments));
         pager.setOnPageChangeListener(new PageChangeListener());
         // Marks the crash tab as current so the UI matches the starting value of selectedTab. A
         // current tab is not clickable.

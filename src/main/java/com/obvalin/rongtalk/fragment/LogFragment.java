@@ -1,6 +1,6 @@
 package com.obvalin.rongtalk.fragment;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.obvalin.ngcc.utils.NLog;

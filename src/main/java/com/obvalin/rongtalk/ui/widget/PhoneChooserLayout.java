@@ -380,7 +380,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 			// The number list is built when the dialog opens, so selection changes made later are
 			// not in the result.
 			final List<String> numbers = new ArrayList<String>();
-			ConfirmListDialog dialog = new ConfirmListDialog(context);
+			RecipientsListDialog dialog = new RecipientsListDialog(context);
 
 			for (Recip item : checkedList) {
 				String num = item.getNumber();
