@@ -272,7 +272,7 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
     private void pullBatchUserInfo(List<MergeConversation> data) {
         // 首次登陆,需拉取用户信息，用于绑定nickname photo
         if (data.size() > 0 && !SharedPreferencesUtil.getV3LoginFirst(App.getContext())) {
-            List<String> numbers = new ArrayList<String>();
+            ArrayList<String> numbers = new ArrayList<String>();
             for (MergeConversation item : data) {
                 if (item.getRecipients() != null) {
 

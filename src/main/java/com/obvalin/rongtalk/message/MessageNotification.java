@@ -2,12 +2,12 @@ package com.obvalin.rongtalk.message;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.android.mms.MmsApp;
@@ -43,6 +43,17 @@ public class MessageNotification {
      */
     private static long lastNotifyTime;
 
+    /** The channel all of the app's message notifications are posted on. */
+    public static final String CHANNEL_ID = "messages";
+
+    private static String channel(Context context) {
+        // Creating a channel that exists already changes nothing.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                context.getString(R.string.rt_notification_channel_messages), NotificationManager.IMPORTANCE_HIGH);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        return CHANNEL_ID;
+    }
+
     @SuppressLint("NewApi")
     public static void updateNewMessageNotification(List<ChatInfoWrapper> chatInfoWrapperList, int unreadConversationCount) {
         Context context = MmsApp.getApplication();
@@ -70,7 +81,7 @@ public class MessageNotification {
                     break;
             }
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            Notification.Builder builder = new Notification.Builder(context, channel(context))
                     .setSmallIcon(R.drawable.ic_launcher_app)
                     .setTicker(tickerText);
 
@@ -116,13 +127,14 @@ public class MessageNotification {
             } else if (unreadConversationCount > 1) {
                 builder.setContentIntent(createConversationPendingIntent());
             }
-            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setDefaults(defaults);
             // Tells MessageService with ACTION_NOTIFICATION_DISMISSED when the user swipes the
             // notification away. FLAG_ONE_SHOT lets this PendingIntent fire once.
             builder.setDeleteIntent(PendingIntent.getService(context, 0,
-                    new Intent(ACTION_NOTIFICATION_DISMISSED, null, context, MessageService.class), PendingIntent.FLAG_ONE_SHOT));
+                    new Intent(ACTION_NOTIFICATION_DISMISSED, null, context, MessageService.class),
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
             notificationManager.notify(NEW_MESSAGE, builder.build());
         }
@@ -133,12 +145,6 @@ public class MessageNotification {
      * It always sounds and vibrates, ignoring the settings and the 5-second window.
      */
     public static void updateNewGroupMentionMessageNotification(Context context, ChatInfo chatInfo) {
-        Notification notification = new Notification();
-        notification.icon = R.drawable.icon_notification;
-        notification.tickerText = chatInfo.getContent();
-        notification.when = System.currentTimeMillis();
-        notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.defaults |= Notification.DEFAULT_VIBRATE;
         RcsConversation conversation;
         try {
             // Long.valueOf throws on a non-numeric id. That case, like a missing conversation,
@@ -155,9 +161,15 @@ public class MessageNotification {
                 R.layout.notification_msg_item);
         contentView.setTextViewText(R.id.notification_msg_title, conversation.getSubject());
         contentView.setTextViewText(R.id.notification_msg_content, sender.getName() + " : " + chatInfo.getContent());
-        notification.contentView = contentView;
-        notification.contentIntent = createChatPendingIntent(chatInfo.getMsgTo(), ChatType.GROUP.value());
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = new Notification.Builder(context, channel(context))
+                .setSmallIcon(R.drawable.icon_notification)
+                .setTicker(chatInfo.getContent())
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setCustomContentView(contentView)
+                .setContentIntent(createChatPendingIntent(chatInfo.getMsgTo(), ChatType.GROUP.value()))
+                .setAutoCancel(true)
+                .build();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 NEW_GROUP_MENTION_MESSAGE, notification);
     }
@@ -167,8 +179,8 @@ public class MessageNotification {
      * leave out the name; with several, each line is prefixed by it.
      */
     private static void applyMessageStyle(List<ChatInfoWrapper> chatInfoWrapperList, int unreadConversationCount,
-                                          NotificationCompat.Builder builder) {
-        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+                                          Notification.Builder builder) {
+        Notification.InboxStyle style = new Notification.InboxStyle();
         Context context = MmsApp.getApplication();
 
         if (unreadConversationCount == 1) {
@@ -257,7 +269,7 @@ public class MessageNotification {
         String notificationTitle = context.getString(R.string.rt_notification_error_msg_title);
         String notificationText = context.getString(R.string.rt_notification_error_msg_content);
 
-        Notification.Builder builder = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context, channel(context));
         builder.setSmallIcon(R.drawable.icon_notification);
         builder.setTicker(notificationText);
         builder.setWhen(System.currentTimeMillis());
@@ -274,7 +286,7 @@ public class MessageNotification {
     public void groupNotification(String number, String title, String text) {
         Context context = MmsApp.getApplication();
 
-        Notification.Builder builder = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context, channel(context));
         builder.setSmallIcon(R.drawable.icon_notification);
         builder.setTicker(text);
         builder.setWhen(System.currentTimeMillis());
@@ -294,9 +306,9 @@ public class MessageNotification {
         Intent intent = new Intent(context, ConversationsActivity.class);
         intent.setAction("com.obvalin.rongtalk.OPENCONVERSATION");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and no flags. FLAG_ACTIVITY_CLEAR_TOP brings back an existing
+        // Request code 0, immutable. FLAG_ACTIVITY_CLEAR_TOP brings back an existing
         // ConversationsActivity and drops activities above it.
-        return PendingIntent.getActivity(context, 0, intent, 0);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent createChatPendingIntent(String number, int chatType) {
@@ -311,7 +323,7 @@ public class MessageNotification {
         // Every chat intent has the same action and request code 0, so the system treats them as
         // one PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras, so each posted notification
         // built from it opens the most recently set number and chat type.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void cancelNotification(Context context, int notificationKey) {

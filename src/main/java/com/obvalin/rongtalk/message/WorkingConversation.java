@@ -474,7 +474,7 @@ public class WorkingConversation {
                 // message exists.
                 if (chatType != null) {
                     rcsConversation = new RcsConversation();
-                    rcsConversation.setId(-1);
+                    rcsConversation.setId(-1L);
                     rcsConversation.setUnReadCount(0);
                     rcsConversation.setChatType(chatType);
                     if (chatType.value() == ChatType.SINGLE.value()) {

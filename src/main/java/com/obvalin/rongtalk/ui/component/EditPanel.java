@@ -1,0 +1,488 @@
+package com.obvalin.rongtalk.ui.component;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.android.mms.transaction.DoubleSimHelper;
+import com.obvalin.ngcc.utils.NLog;
+import com.obvalin.rongtalk.activites.GroupMemberChooser;
+import com.obvalin.rongtalk.ui.emoji.EmojiconUtils;
+import com.obvalin.sdk.enums.ContentType;
+import com.obvalin.sdk.utils.JsonUtils;
+import com.jalvezo.rongxin.R;
+import com.quavora.ucp.data.ChatInfo;
+import com.quavora.ucp.data.ChatInfoExtension;
+
+import org.telegram.android.AndroidUtilities;
+import org.telegram.ui.ActionBar.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
+
+/**
+ * The chat's input bar: the text box with the emoji and function buttons beside it and the send
+ * button (two, one a SIM card, for SMS on a two-card phone), with the emoji panel and the
+ * function panel (MultiMediaPanel) under it. A send press emits the typed message as a list of
+ * ChatInfo, empty when nothing but blanks was typed; the chat screen fills in the rest and sends
+ * it. In a group chat, typing '@' picks a member, whose number goes with the text as a copy
+ * (ChatInfoExtension.groupCC) while "@name" stays in the text.
+ */
+public class EditPanel extends LinearLayout implements View.OnClickListener {
+    private static final String TAG = "EditPanel";
+    /** Request code of the group member chooser opened by '@'. */
+    static final int REQUEST_GROUP_MEMBER = 0x4d45;
+
+    public interface OnBurnModeChangeListener {
+        void onBurnModeChange(boolean burnMode);
+    }
+
+    /** A message to go out on a given SIM card (subscription id), for SMS on two-card phones. */
+    public static class SubChatInfo extends ChatInfo {
+        private int subId = DoubleSimHelper.INVALID_SUB_ID;
+
+        public int getSubId() {
+            return subId;
+        }
+
+        public void setSubId(int subId) {
+            this.subId = subId;
+        }
+    }
+
+    private final PublishSubject<List<ChatInfo>> subject = PublishSubject.create();
+    private final PublishSubject<Boolean> readySendSubject = PublishSubject.create();
+
+    private View divideLine;
+    private ImageView burnButton;
+    private ImageView emojiButton;
+    private EditText messageEdit;
+    private ImageView moreButton;
+    private Button sendButton;
+    private Button cardOneButton;
+    private Button cardTwoButton;
+    private FrameLayout panelLayout;
+    private EmojiPanel emojiPanel;
+    private MultiMediaPanel multiMediaPanel;
+
+    private Activity activity;
+    private BaseFragment baseFragment;
+    private DoubleSimHelper simMode;
+    private boolean register;
+    private boolean recipientReady;
+    private boolean canBurn;
+    private boolean burnMode;
+    private int chatMode;
+    private String groupUri;
+    private String number;
+    private OnBurnModeChangeListener burnModeChangeListener;
+    /** "@name" in the text, to the member number it stands for. */
+    private final Map<String, String> mentions = new LinkedHashMap<String, String>();
+    private int mentionStart = -1;
+
+    private final TextWatcher groupCCWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (count == 1 && s.charAt(start) == '@' && !TextUtils.isEmpty(groupUri) && activity != null) {
+                mentionStart = start + 1;
+                Intent intent = new Intent(activity, GroupMemberChooser.class);
+                intent.putExtra(GroupMemberChooser.EXTRA_GROUP_URI, groupUri);
+                activity.startActivityForResult(intent, REQUEST_GROUP_MEMBER);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    public EditPanel(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public EditPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
+        setOrientation(VERTICAL);
+        setBackgroundColor(context.getResources().getColor(R.color.activity_background));
+
+        divideLine = new View(context);
+        divideLine.setBackgroundColor(context.getResources().getColor(R.color.activity_divider_color));
+        addView(divideLine, LayoutParams.MATCH_PARENT, 1);
+
+        LinearLayout inputRow = new LinearLayout(context);
+        inputRow.setOrientation(HORIZONTAL);
+        inputRow.setGravity(Gravity.CENTER_VERTICAL);
+        inputRow.setMinimumHeight(AndroidUtilities.dp(50));
+        int pad = AndroidUtilities.dp(4);
+        inputRow.setPadding(pad, pad, pad, pad);
+
+        burnButton = newIconButton(context, R.drawable.send_icon_burn_text);
+        burnButton.setVisibility(GONE);
+        inputRow.addView(burnButton, iconParams());
+
+        emojiButton = newIconButton(context, R.drawable.emoji_1f604);
+        inputRow.addView(emojiButton, iconParams());
+
+        messageEdit = new EditText(context);
+        messageEdit.setMaxLines(4);
+        messageEdit.setTextSize(16);
+        messageEdit.setOnClickListener(this);
+        messageEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    hideAllPanel(false);
+                    readySendSubject.onNext(true);
+                }
+            }
+        });
+        LayoutParams editParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        editParams.weight = 1;
+        inputRow.addView(messageEdit, editParams);
+
+        moreButton = newIconButton(context, R.drawable.icon_add);
+        inputRow.addView(moreButton, iconParams());
+
+        sendButton = newSendButton(context, 0);
+        cardOneButton = newSendButton(context, R.drawable.dualcard_icon_one);
+        cardTwoButton = newSendButton(context, R.drawable.dualcard_icon_two);
+        inputRow.addView(sendButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputRow.addView(cardOneButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputRow.addView(cardTwoButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addView(inputRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+        panelLayout = new FrameLayout(context);
+        panelLayout.setVisibility(GONE);
+        emojiPanel = new EmojiPanel(context);
+        multiMediaPanel = new MultiMediaPanel(context);
+        panelLayout.addView(emojiPanel, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        panelLayout.addView(multiMediaPanel, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        addView(panelLayout, LayoutParams.MATCH_PARENT, AndroidUtilities.dp(220));
+
+        emojiPanel.getSubject().subscribe(new Action1<EmojiPanel.EmojiPanelEvent>() {
+            @Override
+            public void call(EmojiPanel.EmojiPanelEvent event) {
+                if (event.type == EmojiPanel.EmojiPanelEvent.TYPE_EMOJI) {
+                    insertEmoji(event.text);
+                }
+            }
+        });
+        multiMediaPanel.getSubject().subscribe(new Action1<Integer>() {
+            @Override
+            public void call(Integer id) {
+                NLog.i(TAG, "function " + id);
+                if (id == R.integer.chat_burn_exit) {
+                    setBurnMode(false);
+                }
+            }
+        });
+        updateButtons();
+    }
+
+    private ImageView newIconButton(Context context, int icon) {
+        ImageView button = new ImageView(context);
+        button.setImageResource(icon);
+        button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        button.setOnClickListener(this);
+        return button;
+    }
+
+    private LayoutParams iconParams() {
+        LayoutParams params = new LayoutParams(AndroidUtilities.dp(36), AndroidUtilities.dp(36));
+        params.leftMargin = AndroidUtilities.dp(2);
+        params.rightMargin = AndroidUtilities.dp(2);
+        return params;
+    }
+
+    private Button newSendButton(Context context, int icon) {
+        Button button = new Button(context);
+        button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        button.setOnClickListener(this);
+        return button;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == sendButton) {
+            send(DoubleSimHelper.INVALID_SUB_ID);
+        } else if (v == cardOneButton || v == cardTwoButton) {
+            DoubleSimHelper.SubInfo card = simMode == null ? null
+                    : simMode.getSubInfoBySlotIndex(v == cardOneButton ? 0 : 1);
+            send(card == null ? DoubleSimHelper.INVALID_SUB_ID : card.subId);
+        } else if (v == emojiButton) {
+            togglePanel(emojiPanel);
+        } else if (v == moreButton) {
+            togglePanel(multiMediaPanel);
+        } else if (v == burnButton) {
+            setBurnMode(!burnMode);
+        } else if (v == messageEdit) {
+            hideAllPanel(false);
+            readySendSubject.onNext(true);
+        }
+    }
+
+    /**
+     * Emits what is typed as one text message and empties the box; an empty or blank box emits an
+     * empty list. subId >= 0 sends on that SIM card.
+     */
+    private void send(int subId) {
+        String text = messageEdit.getText().toString();
+        List<ChatInfo> list = new ArrayList<ChatInfo>();
+        if (text.trim().length() > 0) {
+            ChatInfo info;
+            if (subId >= 0) {
+                SubChatInfo subInfo = new SubChatInfo();
+                subInfo.setSubId(subId);
+                info = subInfo;
+            } else {
+                info = new ChatInfo();
+            }
+            info.setContentType(ContentType.TEXT);
+            info.setContent(text);
+            String groupCC = buildGroupCC(text);
+            if (groupCC != null) {
+                ChatInfoExtension extension = new ChatInfoExtension();
+                extension.groupCC = groupCC;
+                info.setExtensions(JsonUtils.toJson(extension));
+            }
+            list.add(info);
+            mentions.clear();
+            messageEdit.setText("");
+        }
+        subject.onNext(list);
+    }
+
+    /** The ";"-joined numbers of the members still mentioned in the text, null for none. */
+    private String buildGroupCC(String text) {
+        List<String> numbers = new ArrayList<String>();
+        for (Map.Entry<String, String> mention : mentions.entrySet()) {
+            if (text.contains(mention.getKey()) && !numbers.contains(mention.getValue())) {
+                numbers.add(mention.getValue());
+            }
+        }
+        return numbers.isEmpty() ? null : TextUtils.join(";", numbers);
+    }
+
+    private void insertEmoji(String emoji) {
+        Editable text = messageEdit.getText();
+        int start = Math.max(messageEdit.getSelectionStart(), 0);
+        int end = Math.max(messageEdit.getSelectionEnd(), 0);
+        text.replace(Math.min(start, end), Math.max(start, end), EmojiconUtils.emojify(getContext(), emoji));
+    }
+
+    private void togglePanel(View panel) {
+        if (panelLayout.getVisibility() == VISIBLE && panel.getVisibility() == VISIBLE) {
+            hideAllPanel(false);
+            messageEdit.requestFocus();
+            AndroidUtilities.showKeyboard(messageEdit);
+            return;
+        }
+        AndroidUtilities.hideKeyboard(messageEdit);
+        emojiPanel.setVisibility(panel == emojiPanel ? VISIBLE : GONE);
+        multiMediaPanel.setVisibility(panel == multiMediaPanel ? VISIBLE : GONE);
+        panelLayout.setVisibility(VISIBLE);
+        emojiButton.setImageResource(panel == emojiPanel ? R.drawable.chat_editmessage_icon_unselected
+                : R.drawable.emoji_1f604);
+        readySendSubject.onNext(true);
+    }
+
+    public boolean isAnyPanelOpen() {
+        return panelLayout.getVisibility() == VISIBLE;
+    }
+
+    /** Closes the emoji and function panels, and the keyboard too when hideKeyboard is set. */
+    public void hideAllPanel(boolean hideKeyboard) {
+        panelLayout.setVisibility(GONE);
+        emojiButton.setImageResource(R.drawable.emoji_1f604);
+        if (hideKeyboard) {
+            AndroidUtilities.hideKeyboard(messageEdit);
+        }
+    }
+
+    /** The panels take the keyboard's height; an opened keyboard closes them. */
+    public void onSizeChange(int keyboardHeight, boolean keyboardShown) {
+        if (keyboardHeight > 0) {
+            ViewGroup.LayoutParams params = panelLayout.getLayoutParams();
+            params.height = keyboardHeight;
+            panelLayout.setLayoutParams(params);
+            multiMediaPanel.onSizeChange(keyboardHeight);
+        }
+        if (keyboardShown && isAnyPanelOpen()) {
+            hideAllPanel(false);
+        }
+    }
+
+    private void setBurnMode(boolean burnMode) {
+        if (this.burnMode != burnMode) {
+            this.burnMode = burnMode;
+            burnButton.setSelected(burnMode);
+            multiMediaPanel.changeModeByChatMode(chatMode, canBurn, burnMode);
+            if (burnModeChangeListener != null) {
+                burnModeChangeListener.onBurnModeChange(burnMode);
+            }
+        }
+    }
+
+    /** Chat modes 1 and 9 are SMS. */
+    private boolean isSmsMode() {
+        return chatMode == 1 || chatMode == 9;
+    }
+
+    private void updateButtons() {
+        boolean twoCards = isSmsMode() && simMode != null && simMode.isDoubleSimMode();
+        sendButton.setVisibility(twoCards ? GONE : VISIBLE);
+        cardOneButton.setVisibility(twoCards ? VISIBLE : GONE);
+        cardTwoButton.setVisibility(twoCards ? VISIBLE : GONE);
+        int label = register && !isSmsMode() ? R.string.rt_send : R.string.rx_sms_mms_send;
+        sendButton.setText(label);
+        cardOneButton.setText(label);
+        cardTwoButton.setText(label);
+        sendButton.setEnabled(recipientReady);
+        cardOneButton.setEnabled(recipientReady);
+        cardTwoButton.setEnabled(recipientReady);
+        burnButton.setVisibility(canBurn && chatMode == 3 ? VISIBLE : GONE);
+    }
+
+    public EditText getMessageEdit() {
+        return messageEdit;
+    }
+
+    /** Each send press: the messages typed, an empty list when the box was empty. */
+    public Observable<List<ChatInfo>> getSubject() {
+        return subject;
+    }
+
+    /** True each time the user turns to typing (the box or a panel opens). */
+    public Observable<Boolean> getReadySendSubject() {
+        return readySendSubject;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void setBaseFragment(BaseFragment baseFragment) {
+        this.baseFragment = baseFragment;
+    }
+
+    public void setSimMode(DoubleSimHelper simMode) {
+        this.simMode = simMode;
+        updateButtons();
+    }
+
+    public void setRegister(boolean register) {
+        this.register = register;
+        updateButtons();
+    }
+
+    public void setRecipientReady(boolean recipientReady) {
+        this.recipientReady = recipientReady;
+        updateButtons();
+    }
+
+    public void setCanBurn(boolean canBurn) {
+        this.canBurn = canBurn;
+        if (!canBurn) {
+            setBurnMode(false);
+        }
+        updateButtons();
+    }
+
+    public void setChatMode(int chatMode) {
+        this.chatMode = chatMode;
+        if (chatMode != 3) {
+            setBurnMode(false);
+        }
+        multiMediaPanel.changeModeByChatMode(chatMode, canBurn, burnMode);
+        updateButtons();
+    }
+
+    public void setGroupUri(String groupUri) {
+        this.groupUri = groupUri;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void showDevideLine(boolean show) {
+        divideLine.setVisibility(show ? VISIBLE : INVISIBLE);
+    }
+
+    public void addGroupCCWatcher() {
+        messageEdit.removeTextChangedListener(groupCCWatcher);
+        messageEdit.addTextChangedListener(groupCCWatcher);
+    }
+
+    public void removeGroupCCWatcher() {
+        messageEdit.removeTextChangedListener(groupCCWatcher);
+    }
+
+    public void setOnBurnModeChangeListener(OnBurnModeChangeListener listener) {
+        this.burnModeChangeListener = listener;
+    }
+
+    /** The member picked for an '@' goes in after it as "name ", and is copied on send. */
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_GROUP_MEMBER || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        String name = data.getStringExtra(GroupMemberChooser.RESULT_EXTRA_MEMBER_DISPLAY_NAME);
+        if (TextUtils.isEmpty(name)) {
+            name = data.getStringExtra(GroupMemberChooser.RESULT_EXTRA_MEMBER_NAME);
+        }
+        String memberNumber = data.getStringExtra(GroupMemberChooser.RESULT_EXTRA_MEMBER_NUMBER);
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(memberNumber)) {
+            return;
+        }
+        Editable text = messageEdit.getText();
+        int at = mentionStart < 0 || mentionStart > text.length() ? text.length() : mentionStart;
+        removeGroupCCWatcher();
+        text.insert(at, name + " ");
+        addGroupCCWatcher();
+        messageEdit.setSelection(at + name.length() + 1);
+        mentions.put("@" + name, memberNumber);
+        mentionStart = -1;
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+        AndroidUtilities.hideKeyboard(messageEdit);
+    }
+
+    public void onStop() {
+        hideAllPanel(false);
+    }
+}
