@@ -308,8 +308,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
         emojiPanel.setVisibility(panel == emojiPanel ? VISIBLE : GONE);
         multiMediaPanel.setVisibility(panel == multiMediaPanel ? VISIBLE : GONE);
         panelLayout.setVisibility(VISIBLE);
-        emojiButton.setImageResource(panel == emojiPanel ? R.drawable.chat_editmessage_icon_unselected
-                : R.drawable.emoji_1f604);
+        emojiButton.setSelected(panel == emojiPanel);
         readySendSubject.onNext(true);
     }
 
@@ -320,7 +319,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
     /** Closes the emoji and function panels, and the keyboard too when hideKeyboard is set. */
     public void hideAllPanel(boolean hideKeyboard) {
         panelLayout.setVisibility(GONE);
-        emojiButton.setImageResource(R.drawable.emoji_1f604);
+        emojiButton.setSelected(false);
         if (hideKeyboard) {
             AndroidUtilities.hideKeyboard(messageEdit);
         }
