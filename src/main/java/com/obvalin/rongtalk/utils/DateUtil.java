@@ -10,6 +10,14 @@ public class DateUtil {
      * A conversation's time as its list shows it: the time of day for today, the month and day
      * for earlier this year, the full date before that.
      */
+import java.util.Locale;
+
+/**
+ * Short times for lists: the clock time for today, month and day for earlier this year, the full
+ * date before that.
+ */
+public class DateUtil {
+
     public static String smartDuration(long time) {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
@@ -23,5 +31,6 @@ public class DateUtil {
             pattern = "HH:mm";
         }
         return new SimpleDateFormat(pattern).format(new Date(time));
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
     }
 }
