@@ -83,7 +83,7 @@ public class NLog {
                 json.put(TIME, System.currentTimeMillis());
                 json.put(MESSAGE, message);
 
-                SIPLogCache.instance().handleLog(json);
+                com.obvalin.rongtalk.utils.SIPLogCache.instance().handleLog(json);
             } catch (Exception e) {
                 Log.e(tag, message, e);
             }

@@ -3,13 +3,6 @@ package com.obvalin.rongtalk.utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-
-public class DateUtil {
-
-    /**
-     * A conversation's time as its list shows it: the time of day for today, the month and day
-     * for earlier this year, the full date before that.
-     */
 import java.util.Locale;
 
 /**
@@ -30,7 +23,6 @@ public class DateUtil {
         } else {
             pattern = "HH:mm";
         }
-        return new SimpleDateFormat(pattern).format(new Date(time));
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
     }
 }
