@@ -180,9 +180,9 @@ public class PhotoViewerActivity extends BaseFragment {
             bottomLayout.cardTwoButton.setVisibility(View.VISIBLE);
             bottomLayout.dividerView.setVisibility(View.VISIBLE);
             List<DoubleSimHelper.SubInfo> subInfoList = simHelper.getSubInfos();
-            NLog.d(logTag, "subInfo{0} is " + subInfoList.get(0).toString());
-            NLog.d(logTag, "subInfo{1} is " + subInfoList.get(1).toString());
             if (subInfoList.size() > 1) {
+                NLog.d(logTag, "subInfo{0} is " + subInfoList.get(0).toString());
+                NLog.d(logTag, "subInfo{1} is " + subInfoList.get(1).toString());
                 // Each card button carries its SubInfo as a tag, and that tag is handed to the
                 // delegate when the button is pressed.
                 bottomLayout.cardOneButton.setTag(subInfoList.get(0));

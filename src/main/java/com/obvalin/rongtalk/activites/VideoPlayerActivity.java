@@ -278,6 +278,7 @@ public class VideoPlayerActivity extends BaseFullScreenActivity implements Media
             lp.height = lHeight;
             lp.width = lHeight * vWidth / vHeight;
         }
+        surfaceView.setLayoutParams(lp);
 
     }
 

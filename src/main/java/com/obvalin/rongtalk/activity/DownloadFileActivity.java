@@ -462,7 +462,7 @@ public class DownloadFileActivity extends BaseActivity implements View.OnClickLi
                     NLog.e(TAG, "failed to open file :" + info.getContent());
                 }
             } else if (info.getContentType().value() == ContentType.CLOUDFILE.value()) {
-                if (TextUtils.isEmpty(info.getContent())) {
+                if (TextUtils.isEmpty(info.getFilepath())) {
                     return;
                 }
                 Intent intent = AndroidFileUtil.openFile(new File(info.getFilepath()), info.getFilename());

@@ -431,7 +431,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, F
     @Override
     public void onFailed(String id) {
         if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-            messageHandler.sendEmptyMessageAtTime(MSG_FETCH_FAILED, 500);
+            messageHandler.sendEmptyMessageDelayed(MSG_FETCH_FAILED, 500);
         }
     }
 

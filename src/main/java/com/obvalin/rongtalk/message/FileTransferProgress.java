@@ -293,7 +293,7 @@ public class FileTransferProgress
 		{
 			return null;
 		}
-		if(transfer.isStalled()) {
+		if(transfer.isStalled() && transfer.progress < 100) {
 			return FAILED;
 		}
 		return transfer.progress;

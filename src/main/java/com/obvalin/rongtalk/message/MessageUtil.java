@@ -1247,7 +1247,7 @@ public class MessageUtil {
 	    	{ 
 			  String path = com.obvalin.ngcc.utils.ThumbnailUtil.getThumbnail(chatInfo.getContent(), true, MmsConfig.getMaxImageWidth(), MmsConfig.getMaxImageWidth(), 200*1024);
 			  
-			  sendMms(to, chatInfo.getContent(), threadId);
+			  sendMms(to, path, threadId);
 				
 			}
     	}
@@ -1860,9 +1860,8 @@ public class MessageUtil {
     		context.startActivity(intent);
 		} else {
 			NLog.w(TAG, "is loaded");
-			if( !TextUtils.isEmpty(chatInfo.getContent()) ) {
-				// Once loaded, the file path is opened, not the content. Content only has to be
-				// non-empty.
+			if( !TextUtils.isEmpty(chatInfo.getFilepath()) ) {
+				// Once loaded, the file path is opened; the content is the cloud file's id.
 				Intent intent = AndroidFileUtil.openFile(new File(chatInfo.getFilepath()), chatInfo.getFilename());
 				try {
 					context.startActivity(intent);
@@ -1915,10 +1914,8 @@ public class MessageUtil {
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.putExtra("path", filePath);
         intent.putExtra("thumbnail", thumbPath);
-        // isIn is sent as extra "mType" (2 incoming, 1 outgoing), while the mType argument is sent
-        // as extra "direction".
-        intent.putExtra("mType", isIn ? 2 : 1);
-        intent.putExtra("direction", mType);
+        intent.putExtra("mType", mType);
+        intent.putExtra("direction", isIn ? Direction.In.getValue() : Direction.Out.getValue());
         try {
 			context.startActivity(intent);
 		} catch (Exception e) {

@@ -768,6 +768,7 @@ public class WorkingConversation {
                 int chatMode = this.chatMode;
                 chatMode = resolveChatMode(chatMode);
                 setOnLine(isOnLine);
+                setCanBurn(result.transientMsg);
                 NLog.d(TAG, "after onCapabilityChange, chat mode = " + chatMode);
                 needSave = setChatMode(chatMode);
             }
