@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A TextView with one part of its text as a link that runs an Action when tapped.
+ * A TextView one part of whose text is a link that runs an Action when tapped.
  */
 public class TextViewWithAutoLink extends TextView {
 
@@ -18,15 +18,13 @@ public class TextViewWithAutoLink extends TextView {
         void call(View view);
     }
 
-    public TextViewWithAutoLink(Context context) {
-        super(context);
-    }
-
     public TextViewWithAutoLink(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Shows text with the characters start to end (exclusive) as a link to action. */
+    /**
+     * Shows the text with the characters from start to end as the link.
+     */
     public void setText(CharSequence text, int start, int end, final Action action) {
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new ClickableSpan() {
