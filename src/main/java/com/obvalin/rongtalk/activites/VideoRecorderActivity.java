@@ -488,7 +488,6 @@ public class VideoRecorderActivity extends BaseFullScreenActivity implements Vie
         // edges.
         params1.topMargin = padding;
         params1.bottomMargin = padding;
-        recordSurfaceView.setBackgroundColor(0);
         timeIndicator.setElapsedSeconds(0);
         // The first autofocus runs one second after preview setup, at the preview centre.
         recorderLayout.postDelayed(new Runnable() {

@@ -25,14 +25,12 @@ public class NativeMediaRecoder {
     }
 
     /**
-     * Starts recording to path from camera cameraPosition (its id) at bitRate kbit/s and
-     * frameRate fps; false when the recorder cannot start.
+     * Starts recording to path at bitRate kbit/s and frameRate fps, the frames tagged to be turned
+     * by orientation degrees (the camera sensor's) when shown; false when the recorder cannot start.
      */
-    public boolean startRecoder(String path, int cameraPosition, int videoWidth, int videoHeight,
+    public boolean startRecoder(String path, int orientation, int videoWidth, int videoHeight,
             int bitRate, int frameRate) {
         NLog.d(TAG, "startRecoder " + path + " preview " + previewWidth + "x" + previewHeight);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraPosition, info);
         recorder = new MediaRecorder();
         try {
             // The camera must be unlocked before MediaRecorder can use it.
@@ -46,7 +44,7 @@ public class NativeMediaRecoder {
             recorder.setVideoEncodingBitRate(bitRate * 1000);
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setOrientationHint(info.orientation);
+            recorder.setOrientationHint(orientation);
             recorder.setMaxFileSize(SmartVideoRecorder.MAX_RECORD_FILE_SIZE);
             recorder.setOutputFile(path);
             recorder.prepare();
