@@ -40,6 +40,7 @@ import com.obvalin.sdk.result.ConfigResult;
 import com.obvalin.sdk.result.LoginResult;
 import com.obvalin.sdk.utils.LogUtil;
 import com.obvalin.sdk.utils.NgccTextUtils;
+import com.jalvezo.rongxin.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavora.ucmcccommon.dao.TokenResult;
 import com.quavora.ucp.provider.Urcs;
@@ -170,7 +171,7 @@ public class AutoLogin {
 					LogUtil.d(TAG, " imsi is equal oldImsi  ");
 					long validityTime = SharedPreferencesUtil.getDmValidityTime(context); // 换算成毫秒
 					long validity = SharedPreferencesUtil.getDmValidity(); // 单位为秒
-					String dm = SharedPreferencesUtil.getDm(context);
+					String dm = SharedPreferencesUtil.getDmVersion();
 					long currentTime = System.currentTimeMillis();
 					if(!TextUtils.isEmpty(dm) && currentTime <= validityTime - validity * 200){
 						//登录rcs
@@ -282,7 +283,7 @@ public class AutoLogin {
 			}
             
             if(isNorth){
-            	ConfigManager.setAddress(userName, "203.0.113.10", "80", "443");
+            	ConfigManager.setAddress(userName, context.getString(R.string.rcs_config_north_host), "80", "443");
             }else{
             	ConfigManager.setAddress(userName, "config.rcs.example", "80", "443");
             }
@@ -565,7 +566,7 @@ public class AutoLogin {
 		AlarmManager am = LoginUtil.getAlarmManager(context);
 		PendingIntent pi = LoginUtil.getAlarmPendingIntent(context);
 		am.cancel(pi);
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= 19 && (android.os.Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, pi);
 		} else {
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, pi);
@@ -579,7 +580,11 @@ public class AutoLogin {
 			filter.addAction("com.jalvezo.sdk.rongxin.broadcast.config_result");
 			filter.addAction(ACTION_SMS_RECEIVED);
 			filter.addAction(ACTION_DATA_SMS_RECEIVED);
-			context.registerReceiver(loginReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 26) {
+				context.registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(loginReceiver, filter);
+			}
 		}
 	}
 
@@ -749,7 +754,7 @@ public class AutoLogin {
 				LoginState.setLocalIMSI(DoubleSimHelper.getIMSI());
 			}
 		}
-		CMCCHelper instance = CMCCHelper.instance("YOUR_CMCC_APP_ID");
+		CMCCHelper instance = CMCCHelper.instance(CMCCHelper.APPID_PROFILE);
 		instance.invalidToken(new TokenListener() {
 			@Override
 			public void onSucceed(String s, TokenResult tokenResult) {
