@@ -1,6 +1,7 @@
 // Stand-in for the device's telephony provider (content://sms, content://mms, content://mms-sms),
 // which Robolectric doesn't have: the tables and queries the app uses, in an in-memory SQLite
-// database. Tests register it for the authorities "sms;mms;mms-sms"; the app never does.
+// database; MMS parts keep their data in files of the app's "parts" directory. Tests register it
+// for the authorities "sms;mms;mms-sms"; the app never does.
 package com.android.providers.telephony;
 
 import android.content.ContentProvider;
@@ -13,22 +14,35 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class TelephonyProvider extends ContentProvider {
     private static final int SMS = 1, SMS_ID = 2, MMS = 3, MMS_ID = 4, CONVERSATIONS = 5, CONVERSATION_ID = 6,
-            OBSOLETE = 7, THREAD_ID = 8, CANONICAL_ADDRESSES = 9;
+            OBSOLETE = 7, THREAD_ID = 8, CANONICAL_ADDRESSES = 9, MMS_BOX = 10, MMS_BOX_ID = 11, MMS_PARTS = 12,
+            PART_ID = 13, MMS_ADDR = 14;
+    /** MMS boxes by msg_box value. */
+    private static final List<String> BOXES = java.util.Arrays.asList("", "inbox", "sent", "drafts", "outbox");
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI("sms", null, SMS);
         MATCHER.addURI("sms", "#", SMS_ID);
         MATCHER.addURI("mms", null, MMS);
         MATCHER.addURI("mms", "#", MMS_ID);
+        MATCHER.addURI("mms", "part/#", PART_ID);
+        MATCHER.addURI("mms", "#/part", MMS_PARTS);
+        MATCHER.addURI("mms", "#/addr", MMS_ADDR);
+        for (String box : BOXES.subList(1, BOXES.size())) {
+            MATCHER.addURI("mms", box, MMS_BOX);
+            MATCHER.addURI("mms", box + "/#", MMS_BOX_ID);
+        }
         MATCHER.addURI("mms-sms", "conversations", CONVERSATIONS);
         MATCHER.addURI("mms-sms", "conversations/obsolete", OBSOLETE);
         MATCHER.addURI("mms-sms", "conversations/#", CONVERSATION_ID);
@@ -50,7 +64,14 @@ public class TelephonyProvider extends ContentProvider {
                 // MMS dates are in seconds.
                 db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER,"
                         + " msg_box INTEGER DEFAULT 1, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, m_type INTEGER,"
-                        + " locked INTEGER DEFAULT 0, sub TEXT, sub_cs INTEGER)");
+                        + " locked INTEGER DEFAULT 0, sub TEXT, sub_cs INTEGER, tr_id TEXT, ct_t TEXT, ct_l TEXT,"
+                        + " m_cls TEXT, v INTEGER, pri INTEGER, d_rpt INTEGER, exp INTEGER, m_size INTEGER, st INTEGER,"
+                        + " text_only INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, date_sent INTEGER DEFAULT 0)");
+                // A part's data is its text, or the file named by _data.
+                db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT,"
+                        + " name TEXT, chset INTEGER, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
+                db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER,"
+                        + " charset INTEGER)");
                 db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, date INTEGER DEFAULT 0,"
                         + " message_count INTEGER DEFAULT 0, recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0,"
                         + " read INTEGER DEFAULT 1, error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
@@ -66,37 +87,65 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (MATCHER.match(uri) != PART_ID) {
+            return null;
+        }
+        return DatabaseUtils.stringForQuery(db, "SELECT IFNULL((SELECT ct FROM part WHERE _id=?), '')",
+                new String[] {uri.getLastPathSegment()});
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    /** The table of uri and its selection narrowed to the rows uri names. */
+    private static Object[] rows(Uri uri, String selection, String[] selectionArgs) {
+        String column;
+        String value = uri.getPathSegments().isEmpty() ? null : uri.getLastPathSegment();
         switch (MATCHER.match(uri)) {
             case SMS:
             case MMS:
             case CONVERSATIONS:
             case CANONICAL_ADDRESSES:
-                return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+                return new Object[] {table(uri), selection, selectionArgs};
             case SMS_ID:
             case MMS_ID:
-                return db.query(table(uri), projection, DatabaseUtils.concatenateWhere(selection, "_id=?"),
-                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}),
-                        null, null, sortOrder);
-            case THREAD_ID:
-                MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
-                cursor.addRow(new Object[] {threadFor(uri.getQueryParameters("recipient"))});
-                return cursor;
+            case MMS_BOX_ID:
+            case PART_ID:
+                column = "_id";
+                break;
+            case MMS_BOX:
+                column = "msg_box";
+                value = String.valueOf(BOXES.indexOf(value));
+                break;
+            case MMS_PARTS:
+                column = "mid";
+                value = uri.getPathSegments().get(0);
+                break;
+            case MMS_ADDR:
+                column = "msg_id";
+                value = uri.getPathSegments().get(0);
+                break;
+            case CONVERSATION_ID:
+                column = "thread_id";
+                break;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
+        return new Object[] {table(uri), DatabaseUtils.concatenateWhere(selection, column + "=?"),
+                DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {value})};
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (MATCHER.match(uri) == THREAD_ID) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+            cursor.addRow(new Object[] {threadFor(uri.getQueryParameters("recipient"))});
+            return cursor;
+        }
+        Object[] rows = rows(uri, selection, selectionArgs);
+        return db.query((String) rows[0], projection, (String) rows[1], (String[]) rows[2], null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues initial) {
         int match = MATCHER.match(uri);
-        if (match != SMS && match != MMS) {
-            throw new IllegalArgumentException("Unknown uri " + uri);
-        }
         ContentValues values = new ContentValues(initial);
         if (match == SMS) {
             if (!values.containsKey("thread_id")) {
@@ -105,10 +154,33 @@ public class TelephonyProvider extends ContentProvider {
             if (!values.containsKey("date")) {
                 values.put("date", System.currentTimeMillis());
             }
-        } else if (!values.containsKey("date")) {
-            values.put("date", System.currentTimeMillis() / 1000);
+        } else if (match == MMS || match == MMS_BOX) {
+            if (match == MMS_BOX) {
+                values.put("msg_box", BOXES.indexOf(uri.getLastPathSegment()));
+            }
+            if (!values.containsKey("date")) {
+                values.put("date", System.currentTimeMillis() / 1000);
+            }
+            // The user's own messages are read.
+            Integer box = values.getAsInteger("msg_box");
+            if (box != null && box != 1 && !values.containsKey("read")) {
+                values.put("read", 1);
+                values.put("seen", 1);
+            }
+        } else if (match == MMS_PARTS) {
+            values.put("mid", Long.parseLong(uri.getPathSegments().get(0)));
+        } else if (match == MMS_ADDR) {
+            values.put("msg_id", Long.parseLong(uri.getPathSegments().get(0)));
+        } else {
+            throw new IllegalArgumentException("Unknown uri " + uri);
         }
         long id = db.insert(table(uri), null, values);
+        if (match == MMS_PARTS) {
+            ContentValues data = new ContentValues(1);
+            data.put("_data", new File(getContext().getDir("parts", 0), "PART_" + id).getPath());
+            db.update("part", data, "_id=?", new String[] {Long.toString(id)});
+            return Uri.parse("content://mms/part/" + id);
+        }
         refreshThreads(Collections.<Long>emptyList());
         notifyChange(uri);
         return ContentUris.withAppendedId(uri, id);
@@ -117,23 +189,12 @@ public class TelephonyProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count;
-        switch (MATCHER.match(uri)) {
-            case SMS:
-            case MMS:
-                count = db.update(table(uri), values, selection, selectionArgs);
-                break;
-            case SMS_ID:
-            case MMS_ID:
-                count = db.update(table(uri), values, DatabaseUtils.concatenateWhere(selection, "_id=?"),
-                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}));
-                break;
-            case CONVERSATION_ID:
-                String where = DatabaseUtils.concatenateWhere(selection, "thread_id=?");
-                String[] args = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
-                count = db.update("sms", values, where, args) + db.update("mms", values, where, args);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown uri " + uri);
+        Object[] rows = rows(uri, selection, selectionArgs);
+        if (MATCHER.match(uri) == CONVERSATION_ID) {
+            count = db.update("sms", values, (String) rows[1], (String[]) rows[2])
+                    + db.update("mms", values, (String) rows[1], (String[]) rows[2]);
+        } else {
+            count = db.update((String) rows[0], values, (String) rows[1], (String[]) rows[2]);
         }
         refreshThreads(Collections.<Long>emptyList());
         notifyChange(uri);
@@ -142,31 +203,23 @@ public class TelephonyProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String where = selection;
-        String[] args = selectionArgs;
         int match = MATCHER.match(uri);
-        if (match == SMS_ID || match == MMS_ID || match == CONVERSATION_ID) {
-            where = DatabaseUtils.concatenateWhere(selection, match == CONVERSATION_ID ? "thread_id=?" : "_id=?");
-            args = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+        if (match == OBSOLETE) {
+            return db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms UNION SELECT thread_id FROM mms)", null);
         }
-        String[] tables;
-        switch (match) {
-            case SMS:
-            case SMS_ID:
-            case MMS:
-            case MMS_ID:
-                tables = new String[] {table(uri)};
-                break;
-            case CONVERSATIONS:
-            case CONVERSATION_ID:
-                tables = new String[] {"sms", "mms"};
-                break;
-            case OBSOLETE:
-                return db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms UNION SELECT thread_id FROM mms)", null);
-            default:
-                throw new IllegalArgumentException("Unknown uri " + uri);
+        Object[] rows = rows(uri, selection, selectionArgs);
+        String where = (String) rows[1];
+        String[] args = (String[]) rows[2];
+        if (match == MMS_PARTS || match == PART_ID || match == MMS_ADDR) {
+            if (match != MMS_ADDR) {
+                deleteFiles("SELECT _data FROM part WHERE " + (where == null ? "1" : where), args);
+            }
+            return db.delete((String) rows[0], where, args);
         }
-        // Threads whose last message goes are removed with it.
+        String[] tables = match == CONVERSATIONS || match == CONVERSATION_ID
+                ? new String[] {"sms", "mms"} : new String[] {(String) rows[0]};
+        // Threads whose last message goes are removed with it, and a message's parts and
+        // addresses with it.
         List<Long> touched = new ArrayList<Long>();
         int count = 0;
         for (String table : tables) {
@@ -175,11 +228,41 @@ public class TelephonyProvider extends ContentProvider {
                 touched.add(cursor.getLong(0));
             }
             cursor.close();
+            if (table.equals("mms")) {
+                String ids = "SELECT _id FROM mms WHERE " + (where == null ? "1" : where);
+                deleteFiles("SELECT _data FROM part WHERE mid IN (" + ids + ")", args);
+                db.delete("part", "mid IN (" + ids + ")", args);
+                db.delete("addr", "msg_id IN (" + ids + ")", args);
+            }
             count += db.delete(table, where, args);
         }
         refreshThreads(touched);
         notifyChange(uri);
         return count;
+    }
+
+    private void deleteFiles(String query, String[] args) {
+        Cursor cursor = db.rawQuery(query, args);
+        while (cursor.moveToNext()) {
+            if (cursor.getString(0) != null) {
+                new File(cursor.getString(0)).delete();
+            }
+        }
+        cursor.close();
+    }
+
+    /** A part's file, for its data to be written or read. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != PART_ID) {
+            throw new FileNotFoundException("No file at " + uri);
+        }
+        String path = DatabaseUtils.stringForQuery(db, "SELECT IFNULL((SELECT _data FROM part WHERE _id=?), '')",
+                new String[] {uri.getLastPathSegment()});
+        if (path.isEmpty()) {
+            throw new FileNotFoundException("No part " + uri);
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     private static String table(Uri uri) {
@@ -189,7 +272,14 @@ public class TelephonyProvider extends ContentProvider {
                 return "sms";
             case MMS:
             case MMS_ID:
+            case MMS_BOX:
+            case MMS_BOX_ID:
                 return "mms";
+            case MMS_PARTS:
+            case PART_ID:
+                return "part";
+            case MMS_ADDR:
+                return "addr";
             case CONVERSATIONS:
                 return "threads";
             default:

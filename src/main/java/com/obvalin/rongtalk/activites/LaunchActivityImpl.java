@@ -353,7 +353,7 @@ public class LaunchActivityImpl implements
 	protected void handleSms(Intent intent) {
 		Uri data = intent.getData();
 		Bundle extras = intent.getExtras();
-		String address = data.getSchemeSpecificPart();
+		String address = data == null ? "" : data.getSchemeSpecificPart();
 		int index = address.indexOf('?');
 		if (index != -1)
 			address = address.substring(0, index);

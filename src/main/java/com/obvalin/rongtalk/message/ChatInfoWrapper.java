@@ -207,7 +207,7 @@ public class ChatInfoWrapper implements Cloneable {
             } else if (type == 3) {
                 state = Status.draft;
             } else if (type == 4) {
-                state = Status.draft;
+                state = Status.sending;
             }
             // Default to sent.
             else {

@@ -1560,7 +1560,7 @@ public class MessageUtil {
     	 dialog.setMessage(R.string.rt_confirm_deleting_mmssms_message);
          dialog.setPositiveButton(R.string.rt_ok, new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialogInterface, int which) {
-
+                 moveToDefaultSMSApplication(context, info);
              }
          });
          dialog.setNegativeButton(R.string.rt_cancel, null);
@@ -2006,9 +2006,9 @@ public class MessageUtil {
 				// default SIM.
 				SmsMessageSender smsMessageSender = subId > -1 ? 
 						new SmsMessageSender(subId ,App.getContext(),
-					            new String[]{number}, text, threadId) :
+					            TextUtils.split(number, ";"), text, threadId) :
 					new SmsMessageSender(App.getContext(),
-						            new String[]{number}, text, threadId);
+						            TextUtils.split(number, ";"), text, threadId);
 				try {
 					smsMessageSender.sendMessage(-1);
 				} catch (MmsException e) {

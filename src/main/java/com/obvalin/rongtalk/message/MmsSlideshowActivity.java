@@ -137,7 +137,7 @@ public class MmsSlideshowActivity extends BaseActivity implements View.OnClickLi
         
         listView = (ListView)findViewById(R.id.slide_listView);
         listView.addHeaderView(padding);
-        listView.addFooterView(padding);
+        listView.addFooterView(getLayoutInflater().inflate(R.layout.activity_mms_padding_view, null));
         
         Intent intent = getIntent();
         Uri uri = intent.getData();

@@ -308,8 +308,9 @@ public class WorkingConversation {
                     break;
                 case CHAT_MODE_SMS_MULTI_RECIPIENTS:
                     contactList = mergeConversation.getRecipients();
-                    // Only the first recipient's number is set as msgTo.
-                    chatInfo.setMsgTo(contactList.get(0).getNumber());
+                    // Every recipient's number, ";" between them.
+                    chatInfo.setMsgTo(contactList.serialize());
+                    chatInfo.setChatType(ChatType.BROADCAST);
                     MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
                     return;
                 default:

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.android.mms.transaction.SmsMessageSender;
 import com.obvalin.ngcc.utils.NLog;
-import com.obvalin.rongtalk.activity.MessageActivity;
+import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
 
 public class HeadlessSmsSendService extends IntentService {
 
@@ -79,10 +79,11 @@ public class HeadlessSmsSendService extends IntentService {
 
         final boolean showUI = extras.getBoolean("showUI", false);
 
-        // With showUI the same intent, extras included, is forwarded to the message screen.
+        // With showUI the same intent, extras included, is forwarded to the launcher, which opens
+        // the message screen with them.
         // NEW_TASK is needed because a service has no task to start an activity in.
         if (showUI) {
-            intent.setClass(this, MessageActivity.class);
+            intent.setClass(this, RongtalkLaunchActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
