@@ -24,6 +24,8 @@ import java.util.ArrayList;
  */
 public class SmsMessageSender implements MessageSender {
     public static final String MESSAGE_SENT_ACTION = "com.android.mms.transaction.MESSAGE_SENT";
+    /** The uri of the message that MESSAGE_SENT is the result of. */
+    public static final String EXTRA_URI = "uri";
 
     protected final Context mContext;
     protected final int mNumberOfDests;
@@ -76,7 +78,7 @@ public class SmsMessageSender implements MessageSender {
     /**
      * Hands every queued message to the SmsManager of its SIM, in one SMS or in parts, and moves
      * it to the outbox; its last part carries the sent result back, as a MESSAGE_SENT broadcast
-     * of its uri.
+     * naming its uri.
      */
     public static void sendQueuedMessages(Context context) {
         Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), Sms.CONTENT_URI,
@@ -90,7 +92,8 @@ public class SmsMessageSender implements MessageSender {
                 Uri uri = ContentUris.withAppendedId(Sms.CONTENT_URI, cursor.getLong(0));
                 SmsManager manager = cursor.getInt(3) >= 0
                         ? SmsManager.getSmsManagerForSubscriptionId(cursor.getInt(3)) : SmsManager.getDefault();
-                Intent sent = new Intent(MESSAGE_SENT_ACTION, uri).setPackage(context.getPackageName());
+                Intent sent = new Intent(MESSAGE_SENT_ACTION).setPackage(context.getPackageName())
+                        .putExtra(EXTRA_URI, uri.toString());
                 PendingIntent sentIntent = PendingIntent.getBroadcast(context, (int) cursor.getLong(0), sent,
                         PendingIntent.FLAG_IMMUTABLE);
                 Telephony_.Sms.moveMessageToFolder(context, uri, Sms.MESSAGE_TYPE_OUTBOX, 0);

@@ -45,7 +45,8 @@ public class SmsReceiver extends BroadcastReceiver {
         } else if (ACTION_SEND_MESSAGE.equals(action)) {
             SmsMessageSender.sendQueuedMessages(context);
         } else if (SmsMessageSender.MESSAGE_SENT_ACTION.equals(action)) {
-            messageSent(context, intent.getData(), getResultCode());
+            String uri = intent.getStringExtra(SmsMessageSender.EXTRA_URI);
+            messageSent(context, uri == null ? null : Uri.parse(uri), getResultCode());
         }
     }
 

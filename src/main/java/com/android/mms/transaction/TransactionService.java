@@ -81,7 +81,8 @@ public class TransactionService extends Service {
             SqliteWrapper.update(this, getContentResolver(), uri, values, null, null);
             return;
         }
-        Intent sent = new Intent(SmsMessageSender.MESSAGE_SENT_ACTION, uri).setPackage(getPackageName());
+        Intent sent = new Intent(SmsMessageSender.MESSAGE_SENT_ACTION).setPackage(getPackageName())
+                .putExtra(SmsMessageSender.EXTRA_URI, uri.toString());
         SmsManager manager = subId >= 0 ? SmsManager.getSmsManagerForSubscriptionId(subId) : SmsManager.getDefault();
         manager.sendMultimediaMessage(this, PduFileProvider.getUri(this, id), null, null,
                 PendingIntent.getBroadcast(this, (int) id, sent, PendingIntent.FLAG_IMMUTABLE));

@@ -1,25 +1,29 @@
-package com.android.mms.model;
+package com.obvalin.rongtalk.message;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.provider.Telephony.Mms;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
 
-import com.android.mms.transaction.MmsMessageSender;
+import com.android.mms.model.RegionModel;
+import com.android.mms.model.SlideshowModel;
 import com.android.mms.transaction.TransactionService;
 import com.android.providers.telephony.TelephonyProvider;
-import com.google.android.interrcsmms.pdu.EncodedStringValue;
+import com.jalvezo.rongxin.R;
+import com.obvalin.rongtalk.App;
 import com.google.android.interrcsmms.pdu.PduBody;
 import com.google.android.interrcsmms.pdu.PduPart;
 import com.google.android.interrcsmms.pdu.PduPersister;
@@ -32,16 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Image MMS: stored and sent as MMSStorer.sendImageMms does it, then opened as a slideshow. */
+import javax.imageio.ImageIO;
+
+/** Image MMS: sent from the chat, then opened as a slideshow; and the slides of a received one. */
 @RunWith(RobolectricTestRunner.class)
-public class MmsSendTest {
+public class MmsTest {
     private Application app;
     private ContentResolver resolver;
 
@@ -52,6 +59,8 @@ public class MmsSendTest {
         Robolectric.buildContentProvider(TelephonyProvider.class).create(info);
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
+        // What the manifest's Application makes at start.
+        new App(app);
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -65,31 +74,11 @@ public class MmsSendTest {
 
     @Test
     public void imageMmsIsSentThroughTheRadioAndOpensAsASlideshow() throws Exception {
-        byte[] picture = "picture bytes".getBytes(StandardCharsets.US_ASCII);
-        File file = new File(app.getFilesDir(), "IMG_1.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(picture);
-        out.close();
+        File file = new File(app.getFilesDir(), "IMG_1.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+        byte[] picture = read(new FileInputStream(file));
 
-        SlideshowModel slideshow = SlideshowModel.createNew(app);
-        SlideModel slide = new SlideModel(slideshow);
-        slideshow.add(slide);
-        slide.add(new ImageModel(app, Uri.fromFile(file), slideshow.getLayout().getImageRegion()));
-        SendReq req = new SendReq();
-        req.setTo(EncodedStringValue.encodeStrings(new String[] {"13800000001"}));
-        req.setDate(System.currentTimeMillis() / 1000);
-        long threadId = Telephony.Threads.getOrCreateThreadId(app, Collections.singleton("13800000001"));
-        ContentValues values = new ContentValues();
-        values.put("msg_box", 4);
-        values.put("thread_id", threadId);
-        values.put("m_type", 128);
-        Uri outbox = resolver.insert(Mms.Outbox.CONTENT_URI, values);
-        PduBody body = slideshow.toPduBody();
-        req.setBody(body);
-        Uri uri = PduPersister.getPduPersister(app).persist(req, outbox, true, true, null);
-        slideshow.sync(body);
-        slideshow.finalResize(uri);
-        new MmsMessageSender(app, uri, slideshow.getCurrentMessageSize()).sendMessage(threadId);
+        Uri uri = MMSStorer.sendImageMms(app, Collections.singleton("13800000001"), Uri.fromFile(file));
 
         Intent wake = shadowOf(app).getNextStartedService();
         assertEquals(TransactionService.class.getName(), wake.getComponent().getClassName());
@@ -99,23 +88,23 @@ public class MmsSendTest {
         assertEquals((char) 0x8C, pdu.charAt(0));
         assertEquals((char) 0x80, pdu.charAt(1));
         assertTrue(pdu.contains("13800000001/TYPE=PLMN"));
-        assertTrue(pdu.contains("<region id=\"Image\""));
-        assertTrue(pdu.endsWith("picture bytes"));
+        assertTrue(pdu.contains("<img src=\"IMG_1.png\" region=\"Image\"/>"));
+        assertTrue(pdu.endsWith(new String(picture, StandardCharsets.ISO_8859_1)));
         Cursor row = resolver.query(uri, new String[] {"msg_box", "thread_id", "m_size"}, null, null, null);
         row.moveToFirst();
         assertEquals(Mms.MESSAGE_BOX_OUTBOX, row.getInt(0));
-        assertEquals(threadId, row.getLong(1));
+        assertEquals(Telephony.Threads.getOrCreateThreadId(app, "13800000001"), row.getLong(1));
         assertEquals(picture.length, row.getInt(2));
         row.close();
 
-        SlideshowModel opened = SlideshowModel.createFromMessageUri(app, uri);
-        assertEquals(1, opened.size());
-        assertTrue(opened.isSimple());
-        ImageModel image = opened.get(0).getImage();
-        assertEquals("IMG_1.jpg", image.getSrc());
-        assertEquals("image/jpeg", image.getContentType());
-        assertEquals("Image", image.getRegion().getRegionId());
-        assertArrayEquals(picture, read(resolver.openInputStream(image.getUri())));
+        MmsSlideshowActivity slideshow = Robolectric.buildActivity(MmsSlideshowActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = slideshow.findViewById(R.id.slide_listView);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        MmsSlideView slide = (MmsSlideView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.VISIBLE, slide.getImageView().getVisibility());
+        assertEquals(64, ((BitmapDrawable) slide.getImageView().getDrawable()).getBitmap().getWidth());
     }
 
     @Test
