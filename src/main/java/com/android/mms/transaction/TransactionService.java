@@ -29,6 +29,8 @@ import java.util.Set;
  * Hands the MMS waiting in the outbox to the platform: each is encoded as an m-send.req PDU in
  * a file that PduFileProvider serves and given to the SmsManager of its SIM, whose sent result
  * comes back as MESSAGE_SENT (SmsReceiver files it). A message whose PDU can't be made fails.
+ * Each start, whatever its intent, takes up the outbox. Received MMS are never downloaded here:
+ * the app takes no WAP push, so no MMS notification reaches the store.
  */
 public class TransactionService extends Service {
     private static final String TAG = "TransactionService";

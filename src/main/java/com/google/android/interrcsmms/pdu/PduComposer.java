@@ -2,7 +2,6 @@ package com.google.android.interrcsmms.pdu;
 
 import android.content.Context;
 import android.content.ContentResolver;
-import android.net.Uri;
 import android.provider.Telephony.Mms;
 
 import java.io.ByteArrayOutputStream;
