@@ -141,12 +141,12 @@ public class SlideshowModel extends Model {
         return value == null || value.endsWith("%") ? missing : length(value, missing, missing);
     }
 
-    /** The part that src names, by its content location or, for "cid:" sources, its content id. */
+    /** The part that src names: by its content location, or by its content id ("cid:id" or "id"). */
     private static PduPart findPart(PduBody body, String src) {
+        String id = src.startsWith("cid:") ? src.substring(4) : src;
         for (int i = 0; i < body.getPartsNum(); i++) {
             PduPart part = body.getPart(i);
-            if (src.equals(string(part.getContentLocation()))
-                    || (src.startsWith("cid:") && src.substring(4).equals(stripBrackets(string(part.getContentId()))))) {
+            if (src.equals(string(part.getContentLocation())) || id.equals(stripBrackets(string(part.getContentId())))) {
                 return part;
             }
         }

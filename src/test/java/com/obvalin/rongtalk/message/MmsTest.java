@@ -135,6 +135,19 @@ public class MmsTest {
         assertEquals(10, slideshow.get(1).getImage().getRegion().getLeft());
         assertEquals(100, slideshow.get(1).getImage().getRegion().getTop());
         assertTrue(!slideshow.isSimple());
+
+        // Before a slideshow opens, its parts are stored again as the model has them; none is lost.
+        PduBody parts = slideshow.toPduBody();
+        PduPersister.getPduPersister(app).updateParts(uri, parts, null);
+        slideshow.sync(parts);
+        SlideshowModel reopened = SlideshowModel.createFromMessageUri(app, uri);
+        assertEquals(2, reopened.size());
+        assertEquals("hello", reopened.get(0).getText().getText());
+        assertEquals("png", new String(read(resolver.openInputStream(reopened.get(1).getImage().getUri())),
+                StandardCharsets.UTF_8));
+        Cursor stored = resolver.query(Uri.parse(uri.toString().replace("inbox/", "") + "/part"), null, null, null, null);
+        assertEquals(4, stored.getCount());
+        stored.close();
     }
 
     private static PduPart part(String type, String location, String id, String data) {
