@@ -23,7 +23,6 @@ import com.android.mms.model.SlideshowModel;
 import com.android.mms.transaction.TransactionService;
 import com.android.providers.telephony.TelephonyProvider;
 import com.jalvezo.rongxin.R;
-import com.obvalin.rongtalk.App;
 import com.google.android.interrcsmms.pdu.PduBody;
 import com.google.android.interrcsmms.pdu.PduPart;
 import com.google.android.interrcsmms.pdu.PduPersister;
@@ -59,8 +58,6 @@ public class MmsTest {
         Robolectric.buildContentProvider(TelephonyProvider.class).create(info);
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        // What the manifest's Application makes at start.
-        new App(app);
     }
 
     private static byte[] read(InputStream in) throws Exception {
