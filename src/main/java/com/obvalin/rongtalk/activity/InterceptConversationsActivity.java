@@ -122,9 +122,9 @@ public class InterceptConversationsActivity extends BaseFragment implements View
                         refreshTask.setList(list);
                         App.mainHandler().post(refreshTask);
                     }
-                }, new Action1<Object>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable o) {
                         showError((Throwable) o);
                     }
 

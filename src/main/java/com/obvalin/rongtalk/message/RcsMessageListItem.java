@@ -1248,7 +1248,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
         MessageHelper.changeStatus(getContext(), chatInfoWrapper.getChatInfo().getImdnId(), Status.pending);
         try {
             messageSender.sendMessage(0L);
-        } catch (MmsException ex) {
+        } catch (Exception ex) {
             NLog.e(TAG, ex);
             Toast.makeText(getContext(), "消息重发失败", Toast.LENGTH_SHORT).show();
         }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.android.mms.transaction.MessageSender;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.ngcc.utils.NLog;
+import com.obvalin.ngcc.utils.ThumbnailUtil;
 import com.obvalin.sdk.args.MessageArg;
 import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ContentType;

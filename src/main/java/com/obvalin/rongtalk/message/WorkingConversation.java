@@ -349,7 +349,7 @@ public class WorkingConversation {
             } else {
                 try {
                     messageSender.sendMessage(-1, handler);
-                } catch (MmsException e) {
+                } catch (Exception e) {
                     result = false;
                     NLog.e(TAG, e);
                 }
