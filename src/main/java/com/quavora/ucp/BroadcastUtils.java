@@ -61,6 +61,8 @@ public class BroadcastUtils {
 			conversation.setUnReadCount(0);
 			conversation.setExtensions(buildExtensions(System.currentTimeMillis(), recipients));
 			conversation.setSubject(subject);
+			// The recipient lookup finds a conversation by NUMBER and OWNER.
+			conversation.setOwner(number);
 
 			ContentValues value = conversation.toContentValues();
 			if (value == null) {

@@ -193,7 +193,7 @@ public class GroupProviderUtils {
 							// Only the first chairman entry in the list is checked. The loop stops
 							// there whether or not the chairman changed.
 							if (groupMember != null && groupMember.role == GroupMemberInfo.ROLE_CHAIRMAN && !TextUtils.isEmpty(groupMember.user)) {
-								if (!chairman.getUri().equals(groupMember.user)) {
+								if (!chairman.getUri().equals(NgccTextUtils.getInternationalNumber(groupMember.user))) {
 									List<String> list = new ArrayList<String>(1);
 									NotificationMessage msg = new NotificationMessage(4, groupMember.user);
 									list.add(JsonUtils.toJson(msg));
@@ -553,13 +553,13 @@ public class GroupProviderUtils {
 					Log.v(TAG, "getNotifyList() new member:<" + newMember.user + ">");
 				}
 
-				// Members are matched by the raw user string against stored uris, so a user stored
-				// in a different number form counts as new.
-				if (originMemberMap.containsKey(newMember.user)) {
+				// Stored member uris are international, so the user is matched in that form.
+				String user = NgccTextUtils.getInternationalNumber(newMember.user);
+				if (originMemberMap.containsKey(user)) {
 					if (newMember.status == GroupMemberInfo.STATUS_BOOTED || newMember.status == GroupMemberInfo.STATUS_DEPARTED) {
 						// When the owner is the one who left or was booted, the notice is the
 						// self-booted text rather than a per-user code.
-						if (!newMember.user.equals(selfUri)) {
+						if (!user.equals(selfUri)) {
 							if (newMember.status == GroupMemberInfo.STATUS_BOOTED) {
 								NotificationMessage msg = new NotificationMessage(7, newMember.user);
 								body = JsonUtils.toJson(msg);
@@ -573,7 +573,7 @@ public class GroupProviderUtils {
 							body = JsonUtils.toJson(msg);
 						}
 
-						deleteMemberList.add(newMember.user);
+						deleteMemberList.add(user);
 					}
 				} else {
 					if (newMember.status == GroupMemberInfo.STATUS_CONNECTED) {
@@ -594,7 +594,7 @@ public class GroupProviderUtils {
 				Set<String> fullList = new HashSet<String>(session.members.length); // 全量群成员列表
 				for (GroupMemberInfo newMember : session.members) {
 					if (newMember.status == GroupMemberInfo.STATUS_CONNECTED) {
-						fullList.add(newMember.user);
+						fullList.add(NgccTextUtils.getInternationalNumber(newMember.user));
 					}
 				}
 

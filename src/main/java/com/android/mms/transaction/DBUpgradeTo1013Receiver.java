@@ -33,7 +33,7 @@ public class DBUpgradeTo1013Receiver extends BroadcastReceiver {
                     final int newVersion = intent.getIntExtra("EXTRA_DB_NEW_VERSION", -1);
                     
                     NLog.v(TAG, "Upgrade db from " + oldVersion + " to " + newVersion);
-                    if (oldVersion <= 10012 && newVersion >= 1013) {
+                    if (oldVersion <= 1012 && newVersion >= 1013) {
                         if (LoginState.isRegistered() && 
                                 !TextUtils.isEmpty(LoginState.getNumber())) {
                             // Assign records without an owner to the logged-in number

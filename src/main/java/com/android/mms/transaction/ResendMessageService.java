@@ -81,7 +81,7 @@ public class ResendMessageService extends Service {
 	    intent.setAction(CHECK_RESEND_ACTION);
 	    // Request code 0, flags 0 and an equal intent give the same PendingIntent on every
 	    // onCreate, so cancel() also removes alarms set by an earlier instance.
-	    alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+	    alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
     @Override
@@ -351,8 +351,9 @@ public class ResendMessageService extends Service {
         NLog.i(TAG, "createChatPendingIntent " + from + ", chatType: " + chatType);
         Context context = MmsApp.getApplication();
         Intent notifyIntent = new Intent();
+        // The launcher opens the chat from OPENCHAT and its extras; an alias activity would drop them.
         notifyIntent.setComponent(new ComponentName(context.getPackageName(),
-                "com.obvalin.rongtalk.activity.ComposeMessageActivity"));
+                "com.obvalin.rongtalk.activites.RongtalkLaunchActivity"));
         notifyIntent.setAction("com.obvalin.rongtalk.OPENCHAT");
 
         Bundle bundle = new Bundle();
@@ -360,9 +361,10 @@ public class ResendMessageService extends Service {
         bundle.putInt("chat_type", chatType);
         notifyIntent.putExtras(bundle);
 
-        // PendingIntent identity ignores extras. With flags 0, an existing matching PendingIntent
-        // is returned and keeps the extras it was first created with.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
+        // PendingIntent identity ignores extras, so the latest failure's chat replaces the extras
+        // of an existing matching PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 }

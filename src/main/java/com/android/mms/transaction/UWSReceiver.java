@@ -72,7 +72,8 @@ public class UWSReceiver extends BroadcastReceiver {
             }
 
         } else if ("com.jalvezo.sdk.rongxin.broadcast.group_info_session".equals(action)) {
-
+            intent.setClass(context, UWSReceiverService.class);
+            beginStartingService(context, intent);
         } else if ("com.jalvezo.sdk.rongxin.broadcast.config_result".equals(action)) {
             intent.setClass(context, UWSReceiverService.class);
             beginStartingService(context, intent);
@@ -132,9 +133,11 @@ public class UWSReceiver extends BroadcastReceiver {
             beginStartingService(context, intent);
 
         } else if ("com.jalvezo.sdk.rongxin.broadcast.group_list_session".equals(action)) {
-
+            intent.setClass(context, UWSReceiverService.class);
+            beginStartingService(context, intent);
         } else if ("com.jalvezo.sdk.rongxin.broadcast.group_op_result".equals(action)) {
-
+            intent.setClass(context, UWSReceiverService.class);
+            beginStartingService(context, intent);
         } else if ("com.jalvezo.sdk.rongxin.broadcast.logout_result".equals(action)) {
             handleLogoutResult();
 
@@ -145,7 +148,8 @@ public class UWSReceiver extends BroadcastReceiver {
         } else if ("com.obvalin.sdk.v3.rongxin.broadcast.userportrait_result".equals(action)) {
             handlePortraitResult(context, intent);
         } else if ("com.jalvezo.sdk.rongxin.broadcast.group_event_session".equals(action)) {
-
+            intent.setClass(context, UWSReceiverService.class);
+            beginStartingService(context, intent);
         } else if ("com.obvalin.sdk.v3.rongxin.broadcast.msg2shorturl_result".equals(action)) {
             handleShorturlResult(context, intent);
         }

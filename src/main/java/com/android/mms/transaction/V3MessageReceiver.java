@@ -69,6 +69,8 @@ public class V3MessageReceiver extends BroadcastReceiver {
                         if(chatInfo != null && !TextUtils.isEmpty(chatInfo.getMsgFrom())){
                             NLog.i(TAG, " chatInfo == " + chatInfo.toString());
                             NLog.i(TAG, " chatInfo.getMsgFrom() == " + chatInfo.getMsgFrom());
+                            // The report goes to the sender's V3 user id, read before it is replaced.
+                            String reportTo = chatInfo.getMsgFrom();
         		        	// If the pending chat came from this user id, the sender is replaced
         		        	// with the username. Otherwise the recipient is replaced.
         		        	if (chatInfo.getMsgFrom().equals(String.valueOf(userInfo.userId))) {
@@ -81,7 +83,7 @@ public class V3MessageReceiver extends BroadcastReceiver {
         		        	// LoginState.getOwnerV3. Other types use the stored owner unchanged.
         		        	sendDeliveredReport((chatInfo.getMessageType() == MessageType.V3IP) 
         		        			? LoginState.getOwnerV3(chatInfo.getOwner()) 
-        		        			: chatInfo.getOwner(), chatInfo.getMsgFrom(), chatInfo.getImdnId(), DirectedType.fromInt(0));
+        		        			: chatInfo.getOwner(), reportTo, chatInfo.getImdnId(), DirectedType.fromInt(0));
                             
         		            // If the insert returned no Uri, sid is -1.
         		            long sid = messageUri == null ? -1 : ContentUris.parseId(messageUri);                    

@@ -74,7 +74,7 @@ public class V3UserInfoService extends Service {
 		intent.setAction(CHECK_PULL_BATCH_PENDING_ACTION);
 		// This is the alarm's target, a broadcast to V3MessageReceiver that starts this service
 		// again with the pending-pull action.
-		pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	@Override

@@ -195,6 +195,9 @@ public class LoginState {
     }
 
     public static void logout() {
+        // Logged in means both states online or offline (isRegistered); logging out clears both.
+        setRegistered(false);
+        setV3LoginState(NO_LOGIN);
     }
 
     public static void setSubId(int subId) {

@@ -414,6 +414,7 @@ public class RcsConversation {
         values.put("STATUS", conversation.getStatus() == null ? null : conversation.getStatus().getValue());
         values.put("EXTENSIONS", conversation.getExtensions());
         values.put("SUBJECT", conversation.getSubject());
+        values.put("OWNER", conversation.getOwner());
         return values;
     }
 	
