@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
+import com.obvalin.ngcc.logic.option.OptionUtils;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.args.ChatUri;
@@ -40,8 +41,12 @@ import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.enums.DirectedType;
 import com.obvalin.sdk.enums.ReportType;
 import com.obvalin.sdk.result.GetSmsResult;
+import com.obvalin.sdk.result.ProvisionResult;
 import com.obvalin.sdk.session.GroupEventSession;
+import com.obvalin.sdk.session.ReportMessageSession;
 import com.obvalin.sdk.session.TextMessageSession;
+import com.quavora.ucp.CapabilityContentProvider;
+import com.quavora.ucp.data.Capability;
 import com.quavora.ucp.data.ChatInfo;
 import com.quavora.ucp.data.Direction;
 import com.quavora.ucp.data.GroupMember;
@@ -95,6 +100,8 @@ public class SdkEventsStoredTest {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         filter.addAction(A + "getsmscode_result");
+        filter.addAction(A + "provision_result");
+        filter.addAction(A + "message_report_session");
         filter.addAction(A + "message_text_session");
         filter.addAction(A + "group_event_session");
         app.registerReceiver(new BroadcastReceiver() {
@@ -112,6 +119,7 @@ public class SdkEventsStoredTest {
 
     @After
     public void destroyService() {
+        LoginState.logout();
         host.destroy();
     }
 
@@ -238,6 +246,53 @@ public class SdkEventsStoredTest {
         assertTrue(notices.get(0), notices.get(0).contains("+86" + a) && notices.get(0).contains("+86" + b));
     }
 
+    @Test
+    public void v3TextWaitsForTheSendersUserInfoThenIsStoredUnderHisNumber() throws Exception {
+        String a = signUp(true);
+        String b = signUp(true);
+        String bNumber = b.replace("_v3", "");
+        ProvisionResult provisioned = BroadcastActions.getResult(last(A + "provision_result", b));
+        useDevice(b);
+        LoginState.setV3UserId(provisioned.userId);
+        RCSMessageManager.sendMessage(a, new TextMessageArg("v1", new ChatUri(ChatType.SINGLE, "+86" + bNumber),
+                "from v3", true), null);
+        deliver();
+        ChatInfo stored = MessageHelper.loadChatInfo(app, "v1");
+        assertNotNull(stored);
+        assertEquals("+86" + a.replace("_v3", ""), stored.getMsgFrom());
+        assertEquals(MessageType.V3IP, stored.getMessageType());
+        assertEquals(1, (int) RcsConversation.query(app, stored.getMsgFrom(), "+86" + bNumber).getUnReadCount());
+        ReportMessageSession report = BroadcastActions.getSession(last(A + "message_report_session", a));
+        assertEquals(ReportType.DELIVERED.value(), report.reportType);
+        assertEquals("v1", report.imdnId);
+    }
+
+    @Test
+    public void capsOfAContactAreStoredAndAnUnknownNumbersRemoved() throws Exception {
+        String a = signUp();
+        String b = signUp();
+        useDevice(a);
+        LoginState.setV3LoginState(LoginState.ON_LINE);
+        LoginState.setRegistered(true);
+        OptionUtils.optionExchange("+86" + b);
+        deliver();
+        long caps = capability("+86" + b);
+        assertTrue(OptionUtils.getCapability(caps, 0) && OptionUtils.getCapability(caps, 3));
+
+        Capability.insertOrUpdate(app, "+8613900000000", 1);
+        OptionUtils.optionExchange("13900000000");
+        deliver();
+        assertEquals(-1, capability("+8613900000000"));
+    }
+
+    private long capability(String number) {
+        Cursor cursor = app.getContentResolver().query(CapabilityContentProvider.CONTENT_URI,
+                new String[] {"CAPABILITY"}, "PHONE_NUMBER=?", new String[] {number}, null);
+        long caps = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        cursor.close();
+        return caps;
+    }
+
     private Status status(Uri message) {
         return ChatInfo.query(app, ContentUris.parseId(message)).getStatus();
     }
@@ -253,10 +308,10 @@ public class SdkEventsStoredTest {
         return contents;
     }
 
-    /** The app is logged in as this SDK user, as its login leaves LoginState. */
-    private void useDevice(String number) {
-        device = number;
-        LoginState.setNumber("+86" + number);
+    /** The app is logged in as this SDK user (a number, or number_v3), as its login leaves LoginState. */
+    private void useDevice(String owner) {
+        device = owner;
+        LoginState.setNumber("+86" + owner.replace("_v3", ""));
     }
 
     /**
@@ -294,15 +349,21 @@ public class SdkEventsStoredTest {
 
     /** Signs a new number up as RcsSdkTest does and logs its RCS user in; returns the number. */
     private String signUp() throws Exception {
+        return signUp(false);
+    }
+
+    /** Signs a new number up and logs in its V3 user (returned as number_v3) or its RCS user (the number). */
+    private String signUp(boolean v3) throws Exception {
         String number = String.valueOf(++lastNumber);
         RCSManager.startUser(number + "_v3", null);
         ProvisionManager.getSMSCode(number + "_v3", null);
         GetSmsResult sms = BroadcastActions.getResult(last(A + "getsmscode_result", number + "_v3"));
         ProvisionManager.provisionOtp(number + "_v3", sms.sessionId, "+86" + number, smsCode(), "pw" + number, null);
-        RCSManager.startUser(number, null);
-        LoginManager.login(number, "pw" + number, null);
+        String owner = v3 ? number + "_v3" : number;
+        RCSManager.startUser(owner, null);
+        LoginManager.login(owner, "pw" + number, null);
         deliver();
-        return number;
+        return owner;
     }
 
     private String smsCode() {

@@ -116,7 +116,7 @@ public class OptionUtils {
 			Intent intent = new Intent(app, UWSReceiver.class);
 			intent.setAction("com.jalvezo.sdk.rongxin.broadcast.caps_result");
 			// Request code 0 with an identical intent yields the same PendingIntent on every call.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(MmsApp.getAppContext(), 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(MmsApp.getAppContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
 			CapsManager.getCap(LoginState.getNumber(), newNumber, pendingIntent);
 			NLog.v(TAG, "update option, number:" + newNumber);
 		} catch (Exception e) {
