@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * does not have. It keeps data rows, each with its contact's columns, in an in-memory database and
- * answers the queries the app makes: data/phones, data, and contacts/lookup/KEY[/ID][/entities].
+ * answers the queries the app makes: data/phones, data, and contacts/lookup/KEY[/ID][/entities];
+ * a contact is deleted by its lookup uri.
  * Rows are inserted through ContactsContract.Data.CONTENT_URI with the column names of the
  * platform's contract. Registered by the tests, never by the app.
  */
@@ -112,9 +113,16 @@ public class ContactsProvider extends ContentProvider {
         throw new UnsupportedOperationException("The app does not change contacts");
     }
 
+    /** Deletes the contact a lookup uri names (contacts/lookup/KEY[/ID]), with all its data rows. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("The app does not change contacts");
+        List<String> path = uri.getPathSegments();
+        if (path.size() < 3 || !"contacts".equals(path.get(0)) || !"lookup".equals(path.get(1))) {
+            throw new UnsupportedOperationException("The app deletes contacts only by lookup uri");
+        }
+        int rows = helper.getWritableDatabase().delete("data", "lookup = ?", new String[] { path.get(2) });
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        return rows > 0 ? 1 : 0;
     }
 
     @Override
