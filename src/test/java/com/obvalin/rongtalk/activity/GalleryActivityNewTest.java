@@ -2,6 +2,7 @@ package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A received picture tapped in the chat opens in the conversation's gallery, where it is saved. */
@@ -45,6 +48,7 @@ public class GalleryActivityNewTest {
     @Test
     public void tappedPictureOpensAmongTheConversationsPicturesAndIsSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         receivePicture(app, "IMG_1.png", 1000);
         ChatInfo second = receivePicture(app, "IMG_2.png", 2000);
 
@@ -57,6 +61,7 @@ public class GalleryActivityNewTest {
 
         gallery.onContextItemSelected(new RoboMenuItem(0));
         File saved = FtUtil.getOutputFile("IMG_2.png", ContentType.PICTURE);
+        assertTrue(saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
         assertArrayEquals(Files.readAllBytes(new File(second.getContent()).toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(app.getString(R.string.rt_photo_already_saved), ShadowToast.getTextOfLatestToast());
     }
