@@ -403,7 +403,9 @@ public class DaoMaster extends AbstractDaoMaster {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    // Addressed to the app's package, so its manifest receiver gets it from API 26 on.
                     context.sendBroadcast(new Intent("com.jalvezo.sdk.rongxin.broadcast.ucp_db_upgraded")
+                            .setPackage(context.getPackageName())
                             .putExtra("EXTRA_DB_NAME", getDatabaseName())
                             .putExtra("EXTRA_DB_OLD_VERSION", oldVersion)
                             .putExtra("EXTRA_DB_NEW_VERSION", newVersion));
