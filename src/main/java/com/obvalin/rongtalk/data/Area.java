@@ -535,17 +535,19 @@ public class Area {
                 return;
             }
             // Each entry takes 4 bytes, so a 400-byte file gives 100 entries.
-            rangeTable = new int[inputStream.available() / 4];
+            // Filled aside and then published, so a search during a reload never sees a half-filled table.
+            int[] table = new int[inputStream.available() / 4];
             Log.e("AC", "file loaded");
             int i = 0;
             while (inputStream.available() > 0) {
                 // Bytes are combined little-endian. For example, the bytes 0x32 0xD1 0x55 0x00
                 // give 0x0055D132, which is 5624114. The four read() calls must stay in this
                 // order.
-                rangeTable[i++] = (inputStream.read()
+                table[i++] = (inputStream.read()
                         | (inputStream.read() << 8)
                         | (inputStream.read() << 16) | (inputStream.read() << 24));
             }
+            rangeTable = table;
             // This must remain the last step, after the fill loop; see the note on loaded.
             loaded = true;
             Log.i("AC", "area code init finish");
