@@ -8,31 +8,20 @@ package com.obvalin.rongtalk.message;
 public class ColumnsMap {
     public int mColumnMsgId = 0;
     public int mColumnMsgType = 1;
-    public int mColumnThreadId = 2;
 
     public int mColumnSmsAddress = 3;
     public int mColumnSmsBody = 4;
     public int mColumnSmsDate = 5;
-    public int mColumnSmsDateSent = 6;
-    public int mColumnSmsRead = 7;
     public int mColumnSmsType = 8;
     public int mColumnSmsStatus = 9;
-    public int mColumnSmsLocked = 10;
     public int mColumnSmsErrorCode = 11;
 
     public int mColumnMmsSubject = 12;
-    public int mColumnMmsSubjectCharset = 13;
     public int mColumnMmsDate = 14;
-    public int mColumnMmsDateSent = 15;
-    public int mColumnMmsRead = 16;
     public int mColumnMmsMessageType = 17;
     public int mColumnMmsMessageBox = 18;
-    public int mColumnMmsDeliveryReport = 19;
-    public int mColumnMmsReadReport = 20;
     public int mColumnMmsErrorType = 21;
-    public int mColumnMmsLocked = 22;
     public int mColumnMmsStatus = 23;
-    public int mColumnMmsTextOnly = 24;
 
     public int mColumnSubId = 25;
 }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 public class MessageItem {
 
     public enum DeliveryStatus {
-        NONE, INFO, FAILED, PENDING, RECEIVED
+        NONE, FAILED, PENDING, RECEIVED
     }
 
     public interface PduLoadedCallback {
@@ -32,11 +32,10 @@ public class MessageItem {
     }
 
     /** Attachment kinds of an MMS, as mAttachmentType holds them. */
-    public static final int TEXT = 0;
-    public static final int IMAGE = 1;
-    public static final int VIDEO = 2;
-    public static final int AUDIO = 3;
-    public static final int SLIDESHOW = 4;
+    private static final int TEXT = 0;
+    private static final int IMAGE = 1;
+    private static final int VIDEO = 2;
+    private static final int SLIDESHOW = 4;
 
     private static final int SMS_STATUS_NONE = -1;
     private static final int SMS_STATUS_PENDING = 32;

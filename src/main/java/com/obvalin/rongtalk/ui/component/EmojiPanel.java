@@ -21,7 +21,7 @@ import rx.subjects.PublishSubject;
  */
 public class EmojiPanel extends LinearLayout {
     /** Three rows of seven cells, one of them the grid's anchor cell. */
-    public static final int PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 20;
 
     public static class EmojiPanelEvent {
         /** The event carries the text of a tapped emoji. */

@@ -36,10 +36,6 @@ public class ChooseResult implements Parcelable {
         numbers.add(number);
     }
 
-    public int getSelectNum() {
-        return selectNum;
-    }
-
     public void setSelectNum(int selectNum) {
         this.selectNum = selectNum;
     }
