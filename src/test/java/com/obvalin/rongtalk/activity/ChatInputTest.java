@@ -70,8 +70,9 @@ public class ChatInputTest {
         GridView emojiGrid = find(chat.editPanel, EmojiPanel.class).findViewById(R.id.grid_view);
         emojiGrid.performItemClick(null, 0, 0);
         Button send = find(chat.editPanel, Button.class);
+        int before = count(app);
         send.performClick();
-        Cursor sent = waitForMessages(app, 1);
+        Cursor sent = waitForMessages(app, before + 1);
         sent.moveToLast();
         ChatInfo info = ChatInfo.readEntity(sent);
         sent.close();
@@ -86,9 +87,7 @@ public class ChatInputTest {
         send.performClick();
         idleFor(500);
         assertEquals(app.getString(R.string.rt_chat_please_input_content), ShadowToast.getTextOfLatestToast());
-        Cursor after = messages(app);
-        assertEquals(1, after.getCount());
-        after.close();
+        assertEquals(before + 1, count(app));
         // The screen's observers are static; closing it lets later tests start clean.
         layout.onPause();
         layout.removeAllFragments();
@@ -97,6 +96,13 @@ public class ChatInputTest {
     private static Cursor messages(Application app) {
         return app.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null,
                 ChatInfoDao.Properties.MsgTo.columnName + "=?", new String[]{PEER}, "_id");
+    }
+
+    private static int count(Application app) {
+        Cursor cursor = messages(app);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     private static Cursor waitForMessages(Application app, int count) throws InterruptedException {
