@@ -181,8 +181,9 @@ public class SdkApi {
         GetSmsResult r = new GetSmsResult();
         r.sessionId = UUID.randomUUID().toString();
         codes.put(r.sessionId, new String[] {bare(st), code});
-        sms(st.context, "【发自融信】" + code + "（动态验证码）");
+        // The reply comes first; the SMS is carried after it, as the operator's network does.
         cb.run(result(r, 200));
+        sms(st.context, "【发自融信】" + code + "（动态验证码）");
     }
 
     /** Checks the code against the latest one sent to this user's number. */
@@ -273,6 +274,13 @@ public class SdkApi {
     private static void connect(SdkState st, int code, Callback<LoginResult> cb) {
         cb.run(result(new LoginResult(), code));
         if (code == 200) {
+            // The same user logged in on another device before is dropped there.
+            for (SdkState o : states) {
+                if (o != st && o.online && o.conf.getNumber().equals(st.conf.getNumber())) {
+                    o.online = false;
+                    loginState(o, LoginStates.REPEATLOGIN, null);
+                }
+            }
             st.online = true;
             loginState(st, LoginStates.CONNECTED, null);
             List<Listener<SdkState>> waiting = held.remove(st.conf.getNumber());
