@@ -1,0 +1,256 @@
+package com.jalvezo.rongxin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.mms.util.ProfileUtil;
+import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.telephony.TelephonyProvider;
+import com.obvalin.ngcc.utils.LoginState;
+import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
+import com.obvalin.rongtalk.utils.LoginUtil;
+import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.dapi.LoginManager;
+import com.obvalin.sdk.dapi.ProvisionManager;
+import com.obvalin.sdk.dapi.RCSManager;
+import com.obvalin.sdk.dapi.RCSWorkingService;
+import com.obvalin.sdk.dapi.UserConfig;
+import com.obvalin.sdk.result.ActionResult;
+import com.obvalin.sdk.result.GetSmsResult;
+import com.obvalin.sdk.utils.NgccTextUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part for the app under Robolectric, which runs no service by itself: the device (its SIM and the
+ * permissions the user granted), the device's telephony and contacts providers (stand-ins from stubs/), the SDK's
+ * service bound as the app binds it, and each service that the app starts, created once and handed its intents as
+ * Android would. Users other than the app's own sign up on the same engine stand-in. The start and the tests use it.
+ */
+public final class Host {
+    /** The device's own number, the one its SIM gives. */
+    public static final String ME = "+8613800138000";
+    private static final String A = "com.jalvezo.sdk.rongxin.broadcast.";
+
+    private static Application app;
+    private static final Map<String, Service> running = new HashMap<>();
+    private static final List<Intent> received = new ArrayList<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** The device as the app finds it when it starts: SIM ready, permissions granted, providers there, SDK bound. */
+    public static Application start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId("460001380013800");
+        shadowOf(tm).setDeviceId("861234567890123");
+        shadowOf(tm).setLine1Number(ME);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ProviderInfo telephony = new ProviderInfo();
+        telephony.authority = "sms;mms;mms-sms";
+        Robolectric.buildContentProvider(TelephonyProvider.class).create(telephony);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(A + "getsmscode_result");
+        filter.addAction(A + "provision_result");
+        filter.addAction(A + "login_result");
+        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        RCSWorkingService sdk = Robolectric.buildService(RCSWorkingService.class).create().get();
+        running.put(RCSWorkingService.class.getName(), sdk);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RCSWorkingService.class),
+                sdk.onBind(new Intent(app, RCSWorkingService.class)));
+        // The app bound it from its onCreate, before the service was there to connect; it binds again now.
+        RCSManager.startSvc(app);
+        idle();
+        return app;
+    }
+
+    /** Android launching the app from its launcher icon, or with the given intent for the launcher activity. */
+    public static ActivityController<RongtalkLaunchActivity> launch(Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        intent.setComponent(new ComponentName(app, RongtalkLaunchActivity.class));
+        ActivityController<RongtalkLaunchActivity> launcher = Robolectric.buildActivity(RongtalkLaunchActivity.class,
+                intent).setup();
+        idle();
+        return launcher;
+    }
+
+    /** Runs the main thread's queue and the services the app started until neither has more to do. */
+    public static void idle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+            if (resolved == null) {
+                continue;
+            }
+            Service service = running.get(resolved.serviceInfo.name);
+            try {
+                if (service == null) {
+                    Class<? extends Service> type = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+                    service = Robolectric.buildService(type, intent).create().get();
+                    running.put(resolved.serviceInfo.name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Lets the app's threads and services work until done holds; fails after some seconds. */
+    public static void until(String what, BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("never came: " + what);
+    }
+
+    /**
+     * The state that signing up on this device leaves (as IdentifyCodeActivity and PersonProfileEditActivity store
+     * it): the number provisioned on the engine with the code of its SMS, its V3 login kept, its nickname; then the
+     * SDK's service binds again, as at the app's next start, and the app logs that user in.
+     */
+    public static void signedUp(String number, String nickname) throws RemoteException {
+        provision(number, "secret", LoginUtil.getDefaultUserConfigV3());
+        LoginState.setNumber(number);
+        LoginState.setV3Password("secret");
+        LoginState.setV3LoginState(2);
+        ProfileUtil.uploadAndModifyNickName(app, number, nickname);
+        RCSManager.startSvc(app);
+        idle();
+    }
+
+    /** Another user, on a device of his own: signed up and logged in on the engine, his V3 and RCS owners online. */
+    public static String peer(String number) throws RemoteException {
+        provision(number, "pw", null);
+        for (String owner : new String[] {LoginState.getOwnerV3(number), number}) {
+            RCSManager.startUser(owner, null);
+            LoginManager.login(owner, "pw", null);
+            result(A + "login_result", owner);
+        }
+        return number;
+    }
+
+    private static void provision(String number, String password, UserConfig config) throws RemoteException {
+        String owner = LoginState.getOwnerV3(number);
+        RCSManager.startUser(owner, config);
+        ProvisionManager.getSMSCode(owner, null);
+        GetSmsResult sms = result(A + "getsmscode_result", owner);
+        Intent smsIntent = take("android.provider.Telephony.SMS_RECEIVED", null);
+        String code = SmsMessage.createFromPdu((byte[]) ((Object[]) smsIntent.getExtras().get("pdus"))[0])
+                .getDisplayMessageBody().substring(6, 10);
+        ProvisionManager.provisionOtp(owner, sms.sessionId, number, code, password, null);
+        result(A + "provision_result", owner);
+    }
+
+    private static <T extends ActionResult> T result(String action, String owner) {
+        T result = BroadcastActions.getResult(take(action, owner));
+        if (result.errorCode != 200) {
+            throw new AssertionError(action + " of " + owner + ": " + result.errorCode);
+        }
+        return result;
+    }
+
+    private static Intent take(String action, String owner) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            for (int k = received.size() - 1; k >= 0; k--) {
+                Intent intent = received.get(k);
+                // The engine names its users by the national number, keeping the V3 suffix.
+                if (action.equals(intent.getAction())
+                        && (owner == null || engineName(owner).equals(BroadcastActions.getOwner(intent)))) {
+                    return received.remove(k);
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no " + action + " for " + owner);
+    }
+
+    private static String engineName(String owner) {
+        boolean v3 = LoginState.isV3Number(owner);
+        return NgccTextUtils.getNationalNumber(v3 ? owner.substring(0, owner.length() - 3) : owner) + (v3 ? "_v3" : "");
+    }
+
+    /** The texts that a screen shows, in the order of its views. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
