@@ -290,10 +290,10 @@ public class SdkApi {
         }
     }
 
+    /** Answered by its result alone: DISCONNECTED tells of a lost connection, which the app keeps as offline. */
     public static synchronized void logout(SdkState st, Callback<LogoutResult> cb) {
         st.online = false;
         cb.run(result(new LogoutResult(), 200));
-        loginState(st, LoginStates.DISCONNECTED, null);
     }
 
     public static synchronized void getUserStates(SdkState st, Callback<UserStateResult> cb) {
