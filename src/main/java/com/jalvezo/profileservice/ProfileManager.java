@@ -122,13 +122,15 @@ public class ProfileManager {
     }
 
     /**
-     * The first caller's context decides the instance, and contexts passed later are ignored.
+     * The first caller's context decides the instance, and contexts passed later are ignored. The
+     * new instance starts binding the service, so that later requests find it connected.
      */
     public static ProfileManager getInstance(Context context) {
         if (instance == null) {
             synchronized (ProfileManager.class) {
                 if (instance == null) {
                     instance = new ProfileManager(context);
+                    instance.bindService();
                 }
             }
         }

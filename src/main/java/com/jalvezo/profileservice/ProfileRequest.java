@@ -33,7 +33,7 @@ public class ProfileRequest {
     private boolean accessNetwork;
     /**
      * Starts at 1, and getAndDecrement returns 1, 0, -1 and so on. The two retry checks share this
-     * counter, return false on the first two calls combined and true from the third onward.
+     * counter, so a request is retried once, for a new token or a new ETag.
      */
     private AtomicInteger retryCounter = new AtomicInteger(1);
     protected int requestCode;
@@ -41,6 +41,10 @@ public class ProfileRequest {
     protected String target;
     protected String token;
     protected Map<String, Object> value;
+    /**
+     * Shared by the requests of one getPhotos call: how many of them have not finished yet.
+     */
+    AtomicInteger unfinished;
 
     /**
      * An own-number request: the target is the caller, and network access is always on.
@@ -89,11 +93,11 @@ public class ProfileRequest {
     }
 
     public boolean retryIfInvalidToken() {
-        return this.retryCounter.getAndDecrement() < 0;
+        return this.retryCounter.getAndDecrement() > 0;
     }
 
     public boolean retryIfInvalidETag() {
-        return this.retryCounter.getAndDecrement() < 0;
+        return this.retryCounter.getAndDecrement() > 0;
     }
 
     public boolean validateETag() {
@@ -171,6 +175,20 @@ public class ProfileRequest {
                 this.friendPhotosCallback.onGetFriendPhoto(this.target, photo);
             } catch (RemoteException e2) {
                 LogUtil.e("ProfileRequest", "requestCallback", e2, new Object[0]);
+            }
+        }
+    }
+
+    /**
+     * Called when the task of this request has finished: the last request of a getPhotos call
+     * tells its callback that the friends' photos are done.
+     */
+    public void requestFinished() {
+        if (this.friendPhotosCallback != null && this.unfinished != null && this.unfinished.decrementAndGet() == 0) {
+            try {
+                this.friendPhotosCallback.onGetFriendPhotosFinished(1);
+            } catch (RemoteException e) {
+                LogUtil.e("ProfileRequest", "requestFinished", e, new Object[0]);
             }
         }
     }

@@ -57,6 +57,9 @@ public class ProfileTask implements Comparable<ProfileTask>, Runnable {
     @Override
     public void run() {
         runInternal();
+        if (request != null) {
+            request.requestFinished();
+        }
     }
 
 
@@ -478,7 +481,7 @@ public class ProfileTask implements Comparable<ProfileTask>, Runnable {
     }
 
     private String getNewToken(Context context, String invalidToken) {
-        Intent intent = new Intent(ACTION_GET_PROFILE_TOKEN);
+        Intent intent = new Intent(ACTION_GET_PROFILE_TOKEN).setPackage(context.getPackageName());
         intent.putExtra(EXTRA_INVALID_TOKEN, invalidToken);
         final String[] token = new String[1];
         final Semaphore semaphore = new Semaphore(0);

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bound service that exposes profile operations over binder. Every request is wrapped in a
@@ -307,14 +308,17 @@ public class RCSProfileService extends Service {
         public void getPhotos(String userName, String remoteServer, boolean isAccessNetwork,
                               List<String> targets, ProfileFriendPhotosCallback callback) {
             LogUtil.d(TAG, "getPhotos, userName:" + userName + ", targets:" + targets);
-            // Builds one type 1 request per target, all sharing the same callback. An empty list
-            // creates no request, so the callback is never called from here.
+            // Builds one type 1 request per target, all sharing the same callback, which hears
+            // when the last of them has finished. An empty list creates no request, so the
+            // callback is never called from here.
+            AtomicInteger unfinished = new AtomicInteger(targets.size());
             ProfileRequest[] requests = new ProfileRequest[targets.size()];
             for (int i = 0; i < targets.size(); i ++) {
                 String target = targets.get(i);
                 ProfileRequest request = new ProfileRequest(userName, remoteServer,
                         1, target, callback);
                 request.setAccessNetwork(isAccessNetwork);
+                request.unfinished = unfinished;
                 requests[i] = request;
             }
             dispatchPhotoRequests(requests);

@@ -6,6 +6,7 @@ import com.obvalin.gba.GBAAuth;
 import com.obvalin.gba.HttpAuthHeader;
 import com.obvalin.sdk.utils.LogUtil;
 import com.obvalin.sdk.utils.NgccTextUtils;
+import com.jalvezo.profileservice.common.Configure;
 import com.jalvezo.profileservice.model.PersonDetails;
 import com.jalvezo.profileservice.model.Photo;
 import com.jalvezo.profileservice.model.QRCode;
@@ -523,21 +524,21 @@ public class ProfileNetHelper {
 	private static String buildProfileUrl(String number) {
 		return String
 				.format("http://%s:%s/services/org.openmobilealliance.cab-pcc/users/%s/PCC.xml",
-						"203.0.113.13", "80",
+						Configure.PROFILE_HOST, Configure.PROFILE_PORT,
 						toTelUri(number));
 	}
 
 	private static String buildQRCodeUrl(String number) {
 		return String
 				.format("http://%s:%s/services/pcc-TwoDimensionCodeCard/users/%s/pcc_twodimensioncode_card",
-						"203.0.113.2", "80",
+						Configure.QR_HOST, Configure.QR_PORT,
 						toTelUri(number));
 	}
 
 	private static String buildPhotoUrl(String number) {
 		return String.format(
 				"http://%s:%s/org.openmobilealliance.pres-content/users/%s/oma_status-icon/rcs_status_icon",
-				"203.0.113.13", "80",
+				Configure.PROFILE_HOST, Configure.PROFILE_PORT,
 				toTelUri(number));
 	}
 

@@ -362,7 +362,7 @@ public class PersonProfileEditActivity extends BaseFragment implements
 				if (result.errorCode == 200) {
 					ProfileUtil.uploadAndModifyNickName(context, mobileNumber, nickName);
 					finishRegistration();
-					UserInfoHelper.updateUser(context, String.valueOf(LoginState.getV3UserId()));
+					UserInfoHelper.updateUser(context, mobileNumber);
 				} else {
 					NLog.i(TAG, "UserInfoResult result.errorCode == " + result.errorCode);
 					showToast(R.string.rt_network_abnormal);

@@ -24,6 +24,7 @@ import com.obvalin.rongtalk.utils.uil.MyImageDownloader;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.result.v3.UserPortraitResult;
+import com.obvalin.sdk.utils.NgccTextUtils;
 import com.jalvezo.rongxin.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -212,6 +213,14 @@ public class PortraitViewActivity extends BaseFragment implements View.OnClickLi
 	
 	
 	
+	@Override
+	public void onFragmentDestroy() {
+		super.onFragmentDestroy();
+		if (portraitReceiver != null) {
+			context.unregisterReceiver(portraitReceiver);
+		}
+	}
+
 	private class PortraitUpdateReceiver extends BroadcastReceiver{
 
 		@Override
@@ -221,6 +230,7 @@ public class PortraitViewActivity extends BaseFragment implements View.OnClickLi
 			// update is applied.
 			if(result.errorCode == 200){
 				context.unregisterReceiver(portraitReceiver) ;
+				portraitReceiver = null ;
 				updateUI() ;
 			}
 		}
@@ -233,7 +243,7 @@ public class PortraitViewActivity extends BaseFragment implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.portrait:
 			List<ListDialog.Item> items = new ArrayList<ListDialog.Item>();
-			if(number == LoginState.getNumber()){
+			if(NgccTextUtils.isSameNumber(number, LoginState.getNumber())){
 				items.add(new ListDialog.Item(0, context.getString(R.string.rt_modify_portrait)));
 				items.add(new ListDialog.Item(1, context.getString(R.string.rt_save_to_storage)));
 				final ListDialog listDialog = new ListDialog(context) ;

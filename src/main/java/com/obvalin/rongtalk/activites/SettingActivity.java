@@ -37,7 +37,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import org.telegram.android.AndroidUtilities;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 /**
@@ -253,7 +252,7 @@ public class SettingActivity extends BaseFragment implements View.OnClickListene
             nickNameView.setVisibility(View.GONE);
             nameView.setTextColor(getParentActivity().getResources().getColor(R.color.no_login_text_color));
             nameView.setText(R.string.rt_setting_click_login);
-            nameView.setTextSize(AndroidUtilities.dp(16.0F));
+            nameView.setTextSize(16.0F);
             nameView.setOnClickListener(this);
             logoutView.setVisibility(View.GONE);
             return;
@@ -295,6 +294,7 @@ public class SettingActivity extends BaseFragment implements View.OnClickListene
                     }
                 });
         nameView.setTextColor(getParentActivity().getResources().getColor(R.color.user_nick_name));
+        nameView.setOnClickListener(null);
         nameView.setText(MessageUtil.getFormat344Number(LoginState.getNumber()));
         logoutView.setVisibility(View.VISIBLE);
     }

@@ -130,6 +130,7 @@ public class UserInfoActivity extends BaseFragment implements View.OnClickListen
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         context.unregisterReceiver(receiver);
+        UserInfoCache.unregisterObserver(userInfoObserver);
         // Evicts the small "tel" portrait from the memory cache so the next screen showing this
         // number loads it again.
         ImageLoader.getInstance().getMemoryCache().remove(MyImageDownloader.createUri("tel", number));

@@ -38,8 +38,8 @@ public class UserNameActivity extends BaseFragment implements View.OnClickListen
     @Override
     public View createView(Context context, LayoutInflater mInflater) {
         this.context = context;
-        // Registered before the view exists. NickNameReceiver unregisters only after a successful
-        // save, so a failed save keeps it listening for the next attempt.
+        // Registered before the view exists. NickNameReceiver unregisters after a successful save,
+        // so a failed save keeps it listening for the next attempt; else it goes with the page.
         registerResultReceiver();
         fragmentView = mInflater.inflate(R.layout.activity_username, null, false);
         fragmentView.setOnTouchListener(new View.OnTouchListener() {
@@ -171,6 +171,14 @@ public class UserNameActivity extends BaseFragment implements View.OnClickListen
         context.registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    public void onFragmentDestroy() {
+        super.onFragmentDestroy();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
+    }
+
     class NickNameReceiver extends BroadcastReceiver {
 
         @Override
@@ -180,6 +188,7 @@ public class UserNameActivity extends BaseFragment implements View.OnClickListen
             // stays open with the text intact so the user can retry.
             if (result.errorCode == 200) {
                 context.unregisterReceiver(receiver);
+                receiver = null;
 
                 // The stored name is read from the field when the result arrives, not the value
                 // that was sent.

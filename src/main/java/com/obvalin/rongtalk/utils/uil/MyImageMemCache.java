@@ -282,7 +282,7 @@ public class MyImageMemCache extends LRULimitedMemoryCache {
                         App.asyncHandler().postDelayed(clearRunnable, 500);
                     }
                     // 系统用户
-                    else if (Contacts.CONTENT_URI.toString().startsWith(changedUri)) {
+                    else if (changedUri.startsWith(Contacts.CONTENT_URI.toString())) {
                         App.asyncHandler().removeCallbacks(clearRunnable);
                         App.asyncHandler().postDelayed(clearRunnable, 500);
                     }
