@@ -25,6 +25,9 @@ import android.widget.TextView;
 import com.android.mms.util.ProfileUtil;
 import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.telephony.TelephonyProvider;
+import com.jalvezo.profileservice.ProfileManager;
+import com.jalvezo.profileservice.RCSProfileService;
+import com.jalvezo.profileservice.common.Configure;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
 import com.obvalin.rongtalk.utils.LoginUtil;
@@ -41,7 +44,9 @@ import com.obvalin.sdk.utils.NgccTextUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import profileserver.ProfileServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +107,21 @@ public final class Host {
         // The app bound it from its onCreate, before the service was there to connect; it binds again now.
         RCSManager.startSvc(app);
         idle();
+        profileService();
         return app;
+    }
+
+    /** The profile service bound as ProfileManager binds it, and the profile servers' stand-in that Configure points at. */
+    private static void profileService() {
+        try {
+            Configure.PROFILE_PORT = Configure.QR_PORT = String.valueOf(new ProfileServer().getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent bind = new Intent(ProfileManager.ACTION_RCS_PROFILE_SERVICE).setPackage(app.getPackageName());
+        RCSProfileService profile = Robolectric.buildService(RCSProfileService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, RCSProfileService.class), profile.onBind(bind));
     }
 
     /** Android launching the app from its launcher icon, or with the given intent for the launcher activity. */
