@@ -308,11 +308,14 @@ public class SdkApi {
         cb.run(endpoints(st));
     }
 
-    /** Logs the named endpoint of the same user off. */
+    /**
+     * Logs the same user's endpoint off on the device that the last argument names (the epid of getEPStatus); the
+     * token and the endpoint's type and version come before it.
+     */
     public static synchronized void kickEndPoint(SdkState st, String user, String deviceId, String reason,
             String ifRenew, String mo, Callback<EPManagerSession> cb) {
         for (SdkState o : states) {
-            if (st.online && o != st && o.online && o.conf.getNumber().equals(deviceId) && bare(o).equals(bare(st))) {
+            if (st.online && otherDevice(st, o) && o.online && String.valueOf(o.conf.imei).equals(mo)) {
                 o.online = false;
                 loginState(o, LoginStates.FORCEOFFLINE, reason);
             }
@@ -325,14 +328,19 @@ public class SdkApi {
         cb.run(endpoints(st));
     }
 
+    /** A state of the same user on another device: the V3 and RCS states of one device share its IMEI. */
+    private static boolean otherDevice(SdkState st, SdkState o) {
+        return o != st && bare(o).equals(bare(st)) && !TextUtils.equals(o.conf.imei, st.conf.imei);
+    }
+
     private static EPManagerSession endpoints(SdkState st) {
         EPManagerSession s = new EPManagerSession();
         s.code = (self(st) == null || !st.online ? EPManagerStates.InvalidIdentity : EPManagerStates.OK).value();
         List<EndPoint> list = new ArrayList<>();
         for (SdkState o : states) {
-            if (o != st && o.online && st.online && bare(o).equals(bare(st))) {
+            if (otherDevice(st, o) && o.online && st.online) {
                 EndPoint e = new EndPoint();
-                e.epid = o.conf.getNumber();
+                e.epid = String.valueOf(o.conf.imei);
                 e.clientType = o.conf.clientVendor;
                 e.clientVersion = o.conf.clientVersion;
                 list.add(e);

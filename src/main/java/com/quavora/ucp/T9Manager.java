@@ -174,8 +174,7 @@ public class T9Manager implements Handler.Callback {
                         String displayString = cc.getString(2).trim();
                         if (TextUtils.isEmpty(key)
                                 || TextUtils.isEmpty(displayString)
-                                || (displayString.length() != key.length()
-                                    && !lookUps.add(id))) {
+                                || !lookUps.add(id)) {
                             continue;
                         }
 

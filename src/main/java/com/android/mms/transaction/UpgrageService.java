@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 
 import com.android.mms.model.UpdateModel;
+import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.utils.NLog;
 import com.google.gson.Gson;
 
@@ -124,7 +125,7 @@ public class UpgrageService extends IntentService {
                         return;
                     }
 
-                    URL url = new URL("http://203.0.113.10:8099/check_update?"
+                    URL url = new URL("http://" + getString(R.string.upgrade_server) + "/check_update?"
                             + "client_type=android&client_version_code="
                             + UpgrageService.getVersionCode(getBaseContext()));
 

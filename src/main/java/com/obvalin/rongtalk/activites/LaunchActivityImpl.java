@@ -607,7 +607,7 @@ public class LaunchActivityImpl implements
 			upgradeDialig.show();
 		} else {
 			upgradeDialig = new ConfirmDialog(mActivity);
-			upgradeDialig.setMessage(updateModel.getUpdateInfoModel()
+			upgradeDialig.setTitle(updateModel.getUpdateInfoModel()
 					.getTitle());
 			upgradeDialig.setMessage(updateModel
 					.getUpdateInfoModel().getContent());

@@ -558,7 +558,6 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
     @Override
     public void onStop() {
         super.onStop();
-        UserInfoCache.unregisterObserver(userInfoObserver);
 
     }
 
@@ -574,6 +573,7 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
             this.subscription.unsubscribe();
         }
         ContactsDataGlobal.instance().unRegisterObserver(TAG);
+        UserInfoCache.unregisterObserver(userInfoObserver);
         MergeConversation.unregisterObserver(conversationController);
         getParentActivity().getContentResolver().unregisterContentObserver(contentObserver);
         Contact.removeListener(contactUpdateListener);

@@ -225,7 +225,7 @@ public class ContactChooserActivity extends BaseFragmentActivity implements
                     transaction.show(searchFragment);
                 }
             } else {
-                if (contactFragment.isVisible()) {
+                if (searchFragment.isVisible()) {
                     transaction.hide(searchFragment);
                 }
             }

@@ -61,12 +61,12 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
             }
 
             case R.id.clear_crash_logs_button: {
-                clearCrashLogs();
+                clearLogs();
                 break;
             }
 
             case R.id.clear_sip_logs_button: {
-                clearLogs();
+                clearCrashLogs();
                 break;
             }
 

@@ -315,6 +315,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 	public void unregisterReceiver(android.content.Context context) {
 		if (presenceCapsReceiver != null) {
 			context.unregisterReceiver(presenceCapsReceiver);
+			presenceCapsReceiver = null;
 		}
 	}
     

@@ -457,8 +457,7 @@ public class ContactsDataGlobal {
 	}
 
 	/**
-	 * Lookups convert to the national form, but setIsOnline stores the key as given, so only
-	 * entries stored in national form are found.
+	 * Lookups and setIsOnline both key the number in its national form.
 	 */
 	public Boolean getIsOnline(String number) {
 		Boolean status;
@@ -471,7 +470,7 @@ public class ContactsDataGlobal {
 	}
 
 	public void setIsOnline(String number, boolean online) {
-		onlineStatus.put(number, online);
+		onlineStatus.put(NgccTextUtils.getNationalNumber(number), online);
 	}
 
 	private void notifyDataChanged() {

@@ -2,6 +2,7 @@ package com.obvalin.rongtalk.utils;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -72,6 +73,9 @@ public class ContactOperationUtil {
         } else {
             lookupUri =Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
         }
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.STARRED, favorite ? 1 : 0);
+        context.getContentResolver().update(lookupUri, values, null, null);
     }
     
     /**

@@ -253,10 +253,10 @@ public class IndexScroller extends DataSetObserver {
                 float textX = (mIndexbarWidth  - textWidth)/ 2;
                 if( i== mCurrentSection) {
                 	indexPaint.setColor(mActiveColor);
-                	indexPaint.setAlpha(1);
+                	indexPaint.setAlpha((int) (255 * mAlphaRate));
                 }else {
                 	indexPaint.setColor(mTextColor);
-                	indexPaint.setAlpha(1);
+                	indexPaint.setAlpha((int) (255 * mAlphaRate));
                 }
                 
                 

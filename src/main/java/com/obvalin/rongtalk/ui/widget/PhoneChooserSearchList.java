@@ -212,7 +212,7 @@ public class PhoneChooserSearchList extends ListView implements AdapterView.OnIt
                                 c.setLookUpKey(contact.getLookUpKey());
                                 c.setName(contact.getName());
                                 c.setIndexPinyin(contact.getIndexPinyin());
-                                c.setPinyinN(contact.getPinyinS());
+                                c.setPinyinN(contact.getPinyinN());
                                 c.setPinyinS(contact.getPinyinS());
                                 c.setPhotoUri(contact.getPhotoUri());
                                 c.setLargePhoto(contact.getLargePhoto());

@@ -109,6 +109,7 @@ public class RecipientsListDialog {
 	public RecipientsListDialog setTitle(int titleId) {
 		if (titleId < 0) {
 			titleView.setVisibility(View.GONE);
+			return this;
 		}
 		String title = context.getString(titleId);
 		titleView.setVisibility(View.VISIBLE);
