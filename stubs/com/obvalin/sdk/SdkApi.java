@@ -328,9 +328,12 @@ public class SdkApi {
         cb.run(endpoints(st));
     }
 
-    /** A state of the same user on another device: the V3 and RCS states of one device share its IMEI. */
+    /**
+     * A state of the same user on another device: one device's SDK holds a user once, so another V3 or RCS state of
+     * the same number is on another device; its IMEI names that device.
+     */
     private static boolean otherDevice(SdkState st, SdkState o) {
-        return o != st && bare(o).equals(bare(st)) && !TextUtils.equals(o.conf.imei, st.conf.imei);
+        return o != st && o.conf.getNumber().equals(st.conf.getNumber());
     }
 
     private static EPManagerSession endpoints(SdkState st) {
