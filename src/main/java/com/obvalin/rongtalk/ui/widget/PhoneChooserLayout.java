@@ -199,6 +199,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 			searchLayout.setTipsText(hintText);
 		}
 
+		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		chooserList.setOnSelectItemListener(this);
