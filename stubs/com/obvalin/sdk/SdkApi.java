@@ -70,6 +70,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -274,9 +275,9 @@ public class SdkApi {
     private static void connect(SdkState st, int code, Callback<LoginResult> cb) {
         cb.run(result(new LoginResult(), code));
         if (code == 200) {
-            // The same user logged in on another device before is dropped there.
+            // The same user logged in before on another device of the same kind (a phone, a PC) is dropped there.
             for (SdkState o : states) {
-                if (o != st && o.online && o.conf.getNumber().equals(st.conf.getNumber())) {
+                if (otherDevice(st, o) && o.online && Objects.equals(o.conf.clientVendor, st.conf.clientVendor)) {
                     o.online = false;
                     loginState(o, LoginStates.REPEATLOGIN, null);
                 }
