@@ -60,7 +60,8 @@ public class TelephonyProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT,"
                         + " date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
                         + " type INTEGER DEFAULT 1, status INTEGER DEFAULT -1, locked INTEGER DEFAULT 0,"
-                        + " error_code INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1)");
+                        + " error_code INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, person INTEGER, protocol INTEGER,"
+                        + " reply_path_present INTEGER, subject TEXT, service_center TEXT)");
                 // MMS dates are in seconds.
                 db.execSQL("CREATE TABLE mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER,"
                         + " msg_box INTEGER DEFAULT 1, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, m_type INTEGER,"

@@ -394,12 +394,15 @@ public class MessageService extends Service{
         
         MergeConversation mergeConv = (MergeConversation) conv;
         long mThreadId = mergeConv == null ? -1 : mergeConv.getMThreadId();
+        // Unread, unseen SMS outside the foreground thread, newest first.
+        Cursor smsCursor = SqliteWrapper.query(context, resolver, Telephony.Sms.CONTENT_URI,
+                ChatInfoWrapper.SMS_PROJECTION_ALL, "type = 1 AND read = 0 AND seen = 0 AND thread_id <> ?",
+                new String[] {String.valueOf(mThreadId)}, "date DESC");
         SortMergeCursor mergeCursor = null;
         if (cursor != null) {
-        	// The single cursor is wrapped with ReceiveTime and _id as sort keys so that
-        	// ChatInfoWrapper can read rows through a SortMergeCursor.
-        	mergeCursor = new SortMergeCursor(new Cursor[] {cursor},
-                    new String[][] { {ChatInfoDao.Properties.ReceiveTime.columnName,"_id"} }, false);
+        	// Both cursors are merged newest first, so ChatInfoWrapper reads each row by its store.
+        	mergeCursor = new SortMergeCursor(new Cursor[] {cursor, smsCursor},
+                    new String[][] { {ChatInfoDao.Properties.ReceiveTime.columnName,"_id"}, {"date", "_id"} }, false);
         }
         
         

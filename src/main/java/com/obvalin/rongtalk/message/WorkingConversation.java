@@ -342,6 +342,17 @@ public class WorkingConversation {
                 fillChatInfo(chatInfo);
                 reportSendEvent(context, chatInfo);
             }
+            if (!isChatModeRCS()) {
+                // SMS modes go out through the radio: text as SMS, a picture as an MMS
+                for (ChatInfo chatInfo : chatInfoList) {
+                    long threadId = mergeConversation.getMThreadId();
+                    result &= chatInfo.getContentType() == ContentType.PICTURE
+                            ? MessageUtil.prepareForMMSMessage(context, chatInfo, threadId,
+                                    Arrays.asList(mergeConversation.getRecipients().getNumbers()))
+                            : MessageUtil.prepareForSMSMessage(context, chatInfo, threadId);
+                }
+                return result;
+            }
             RcsMessageSender messageSender = RcsMessageSender.getMessageSender(context,
                     chatInfoList);
             if (messageSender == null) {
@@ -385,8 +396,8 @@ public class WorkingConversation {
             this.mergeConversation = mergeConversation;
             ContactList contactList = this.mergeConversation.getRecipients();
             // The mode comes from the RCS chat type only for a pure RCS conversation. Group,
-            // public-account and directed keep the current mode. Merged or MMS-only conversations
-            // start as RCS_SINGLE before resolveChatMode.
+            // public-account and directed keep the current mode. Merged conversations start as
+            // RCS_SINGLE, an SMS/MMS thread alone as SMS, before resolveChatMode.
             if (!this.mergeConversation.isMerged() && this.mergeConversation.hasRcs()) {
                 ChatType chatType = this.mergeConversation.getRConversation().getChatType();
                 switch (chatType) {
@@ -403,6 +414,9 @@ public class WorkingConversation {
                         chatMode = this.chatMode;
                         break;
                 }
+            } else if (!this.mergeConversation.hasRcs()) {
+                chatMode = contactList != null && contactList.size() > 1
+                        ? CHAT_MODE_SMS_MULTI_RECIPIENTS : CHAT_MODE_SMS;
             }
 
             chatMode = resolveChatMode(chatMode);
