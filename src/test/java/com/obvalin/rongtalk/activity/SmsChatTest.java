@@ -11,11 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,8 +27,10 @@ import android.widget.TextView;
 
 import com.android.mms.data.MergeConversation;
 import com.android.providers.telephony.TelephonyProvider;
+import com.obvalin.ngcc.ui.widget.RecipientsEditor;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.activites.MainInterfaceActivity;
+import com.obvalin.rongtalk.service.HeadlessSmsSendService;
 import com.obvalin.sdk.enums.ChatType;
 import com.jalvezo.rongxin.R;
 
@@ -119,6 +124,51 @@ public class SmsChatTest {
         sent.close();
         layout.onPause();
         layout.removeAllFragments();
+    }
+
+    @Test
+    public void newChatToTwoNumbersSendsTheTextToEach() throws Exception {
+        MessageActivity chat = new MessageActivity(new Bundle());
+        show(chat);
+        RecipientsEditor recipients = find(layout, RecipientsEditor.class);
+        recipients.append("13800000001;");
+        recipients.append("13800000002;");
+        idleFor(100);
+
+        chat.editPanel.getMessageEdit().setText("dinner at 8");
+        find(chat.editPanel, Button.class).performClick();
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 100 && radio.getLastSentTextMessageParams() == null; i++) {
+            idleFor(50);
+        }
+        assertEquals("dinner at 8", radio.getLastSentTextMessageParams().getText());
+        Cursor sent = app.getContentResolver().query(Sms.CONTENT_URI, new String[] {Sms.ADDRESS, Sms.BODY},
+                null, null, Sms.ADDRESS);
+        assertEquals(2, sent.getCount());
+        sent.moveToFirst();
+        assertEquals("13800000001", sent.getString(0));
+        assertEquals("dinner at 8", sent.getString(1));
+        sent.moveToNext();
+        assertEquals("13800000002", sent.getString(0));
+        sent.close();
+        layout.onPause();
+        layout.removeAllFragments();
+    }
+
+    @Test
+    public void quickReplyToACallGoesOutAsSms() throws Exception {
+        Intent reply = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:" + PEER))
+                .putExtra(Intent.EXTRA_TEXT, "can't talk now");
+        ResolveInfo service = app.getPackageManager().resolveService(reply, 0);
+        assertEquals(HeadlessSmsSendService.class.getName(), service.serviceInfo.name);
+        Robolectric.buildService(HeadlessSmsSendService.class, reply).create().startCommand(0, 1);
+
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 100 && radio.getLastSentTextMessageParams() == null; i++) {
+            idleFor(50);
+        }
+        assertEquals(PEER, radio.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("can't talk now", radio.getLastSentTextMessageParams().getText());
     }
 
     private void show(BaseFragment fragment) throws InterruptedException {
