@@ -123,6 +123,8 @@ public class SdkApi {
     /** Uploaded files by transfer id, and short links to what they stand for. */
     private static final Map<String, File> files = new HashMap<>();
     private static final Map<String, String> links = new HashMap<>();
+    /** The texts that RCS users sent to numbers with no account, as SMS: {number, text}. */
+    public static final List<String[]> SMS_OUT = new ArrayList<>();
     private static final List<Group> groups = new ArrayList<>();
     /** Pushes waiting for a user (number, with "_v3" for V3) to log in. */
     private static final Map<String, List<Listener<SdkState>>> held = new HashMap<>();
@@ -388,6 +390,12 @@ public class SdkApi {
 
     public static synchronized void msgSendText(SdkState st, String dest, String msgId, String text,
             boolean isTextSms, boolean sensitive, int msgType, boolean spam, String extra, Callback<MessageResult> cb) {
+        if (self(st) != null && st.online && !v3(st) && dest != null && !dest.contains(";") && account(dest) == null) {
+            // A number with no account gets the text as an SMS, as the operator's server hands it to the SMS centre.
+            SMS_OUT.add(new String[] {NgccTextUtils.getNationalNumber(dest), text});
+            cb.run(result(message(msgId), 200));
+            return;
+        }
         send(st, dest, false, msgId, cb, text(text));
     }
 

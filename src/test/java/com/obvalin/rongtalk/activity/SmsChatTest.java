@@ -62,7 +62,6 @@ public class SmsChatTest {
         info.authority = "sms;mms;mms-sms";
         Robolectric.buildContentProvider(TelephonyProvider.class).create(info);
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         // Signed up, but RCS is not online.
         LoginState.setNumber(ME);
