@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -157,6 +159,25 @@ public final class Host {
             }
         }
         throw new AssertionError("never came: " + what);
+    }
+
+    /** An SMS "hi" from 13800000009 arriving: the radio's SMS-DELIVER (GSM 7-bit) to the default SMS app. */
+    public static void smsArrives() {
+        byte[] pdu = {0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x08, 0x00, 0x00, 0x00, (byte) 0xF9, 0x00, 0x00,
+                0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, 0x02, (byte) 0xE8, 0x34};
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        intent.putExtra("pdus", new Object[] {pdu});
+        intent.putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(intent, null);
+        idle();
+    }
+
+    /** As until, with the device's clock running too, so that work the app posted with a delay comes due. */
+    public static void untilLater(String what, BooleanSupplier done) {
+        until(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            return done.getAsBoolean();
+        });
     }
 
     /**
