@@ -394,13 +394,13 @@ public class MessageService extends Service{
         
         MergeConversation mergeConv = (MergeConversation) conv;
         long mThreadId = mergeConv == null ? -1 : mergeConv.getMThreadId();
-        // Unread, unseen SMS outside the foreground thread, newest first.
-        Cursor smsCursor = SqliteWrapper.query(context, resolver, Telephony.Sms.CONTENT_URI,
-                ChatInfoWrapper.SMS_PROJECTION_ALL, "type = 1 AND read = 0 AND seen = 0 AND thread_id <> ?",
-                new String[] {String.valueOf(mThreadId)}, "date DESC");
         SortMergeCursor mergeCursor = null;
         if (cursor != null) {
-        	// Both cursors are merged newest first, so ChatInfoWrapper reads each row by its store.
+        	// Unread, unseen SMS outside the foreground thread join the RCS rows, newest first;
+        	// ChatInfoWrapper reads each row by its store.
+        	Cursor smsCursor = SqliteWrapper.query(context, resolver, Telephony.Sms.CONTENT_URI,
+                    ChatInfoWrapper.SMS_PROJECTION_ALL, "type = 1 AND read = 0 AND seen = 0 AND thread_id <> ?",
+                    new String[] {String.valueOf(mThreadId)}, "date DESC");
         	mergeCursor = new SortMergeCursor(new Cursor[] {cursor, smsCursor},
                     new String[][] { {ChatInfoDao.Properties.ReceiveTime.columnName,"_id"}, {"date", "_id"} }, false);
         }

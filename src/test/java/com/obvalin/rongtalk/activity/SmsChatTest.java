@@ -1,19 +1,17 @@
 package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony.Mms;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -21,16 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.mms.data.MergeConversation;
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.ui.widget.RecipientsEditor;
 import com.obvalin.ngcc.utils.LoginState;
-import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
+import com.obvalin.rongtalk.message.MmsSlideView;
+import com.obvalin.rongtalk.message.MmsSlideshowActivity;
 import com.obvalin.rongtalk.service.HeadlessSmsSendService;
-import com.obvalin.sdk.enums.ChatType;
+import com.obvalin.sdk.enums.ContentType;
+import com.quavora.ucp.data.ChatInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +40,19 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import rx.subjects.PublishSubject;
+
 /**
- * The app as the phone's SMS app, signed up with RCS not online: a new chat to two numbers and a quick reply to a
- * call go out through the radio.
+ * The app as the phone's SMS app, signed up with RCS not online: a new chat to two numbers (a text, a picture) and a
+ * quick reply to a call go out through the radio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsChatTest {
@@ -85,6 +90,40 @@ public class SmsChatTest {
         sent.close();
         assertEquals("[13800000001, 13800000002]", to.toString());
         close(layout);
+    }
+
+    /** A picture in an SMS chat goes out as an image MMS, which opens as a slideshow. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void pictureToTwoNumbersGoesAsMmsAndOpensAsASlideshow() throws Exception {
+        LoginState.setNumber(Host.ME);
+        MessageActivity chat = new MessageActivity(new Bundle());
+        ActionBarLayout layout = show(chat);
+        RecipientsEditor recipients = find(layout, RecipientsEditor.class);
+        recipients.append("13800000001;");
+        recipients.append("13800000002;");
+        Host.idle();
+        File file = new File(app.getFilesDir(), "IMG_2.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+
+        // What the picture button hands on once a picture is chosen.
+        ChatInfo picture = new ChatInfo();
+        picture.setContentType(ContentType.PICTURE);
+        picture.setContent(file.getPath());
+        ((PublishSubject<List<ChatInfo>>) chat.editPanel.getSubject()).onNext(Collections.singletonList(picture));
+        Host.untilLater("the MMS sent", () -> radio.getLastSentMultimediaMessageParams() != null);
+        Cursor mms = app.getContentResolver().query(Mms.CONTENT_URI, new String[] {Mms._ID}, null, null, null);
+        mms.moveToFirst();
+        Uri uri = ContentUris.withAppendedId(Mms.CONTENT_URI, mms.getLong(0));
+        mms.close();
+        close(layout);
+
+        MmsSlideshowActivity slideshow = Robolectric.buildActivity(MmsSlideshowActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        Host.idle();
+        ListView list = slideshow.findViewById(R.id.slide_listView);
+        MmsSlideView slide = (MmsSlideView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.VISIBLE, slide.getImageView().getVisibility());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class ShortUrlTest {
                 .putExtra("number", PEER).putExtra("chat_type", ChatType.SINGLE.value())).get();
         Host.until("RCS and V3 online", () -> LoginState.getOnlineState() == 2 && LoginState.getV3LoginState() == 2);
 
+        // A text of 900 bytes or more to a mobile number without RCS goes by short link.
         StringBuilder text = new StringBuilder();
         while (text.length() < 900) {
             text.append("Let's meet at the station at eight. ");
