@@ -105,6 +105,8 @@ public class ContactShareService extends IntentService {
             if (LoginState.isRegistered()) {
                 message.setMsgFrom(LoginState.getNumber());
                 message.setIsNeedReport(true);
+                MessageUtil.updateChatInfoByLoginStatus(message, false, WorkingConversation.oppsiteStatusV3,
+                        WorkingConversation.oppsiteStatus);
                 RcsMessageSender sender = RcsMessageSender.getMessageSender(App.getContext(), message);
                 sender.sendMessage(0L);
                 result = R.string.rt_share_contact_success;

@@ -3,11 +3,16 @@ package com.obvalin.rongtalk.ui.component;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +24,12 @@ import android.widget.LinearLayout;
 import com.android.mms.transaction.DoubleSimHelper;
 import com.obvalin.ngcc.utils.NLog;
 import com.obvalin.rongtalk.activites.GroupMemberChooser;
+import com.obvalin.rongtalk.activites.VideoRecorderActivity;
+import com.obvalin.rongtalk.activity.PhotoCameraActivity;
+import com.obvalin.rongtalk.message.FileTransfer;
+import com.obvalin.ngcc.utils.FtUtil;
+import com.obvalin.ngcc.utils.LoginState;
+import com.obvalin.rongtalk.ui.widget.RecordAudioPopupWindow;
 import com.obvalin.rongtalk.ui.emoji.EmojiconUtils;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.utils.JsonUtils;
@@ -28,7 +39,9 @@ import com.quavora.ucp.data.ChatInfoExtension;
 
 import org.telegram.android.AndroidUtilities;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.PhotoPickerActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +63,11 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
     private static final String TAG = "EditPanel";
     /** Request code of the group member chooser opened by '@'. */
     static final int REQUEST_GROUP_MEMBER = 0x4d45;
+    /** Request codes of the device's camera and of the video recorder. */
+    static final int REQUEST_CAMERA = 0x4d46;
+    static final int REQUEST_VIDEO = 0x4d47;
+    /** A voice note shorter than this is not sent. */
+    private static final long MIN_VOICE_MS = 1000;
 
     public interface OnBurnModeChangeListener {
         void onBurnModeChange(boolean burnMode);
@@ -76,6 +94,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
     private ImageView emojiButton;
     private EditText messageEdit;
     private ImageView moreButton;
+    private ImageView voiceButton;
     private Button sendButton;
     private Button cardOneButton;
     private Button cardTwoButton;
@@ -167,6 +186,10 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
         editParams.weight = 1;
         inputRow.addView(messageEdit, editParams);
 
+        voiceButton = newIconButton(context, R.drawable.chat_sound_right_sound4);
+        voiceButton.setOnTouchListener(voiceTouchListener);
+        inputRow.addView(voiceButton, iconParams());
+
         moreButton = newIconButton(context, R.drawable.icon_add);
         inputRow.addView(moreButton, iconParams());
 
@@ -200,6 +223,8 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
                 NLog.i(TAG, "function " + id);
                 if (id == R.integer.chat_burn_exit) {
                     setBurnMode(false);
+                } else {
+                    onMediaFunction(id);
                 }
             }
         });
@@ -450,6 +475,10 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
 
     /** The member picked for an '@' goes in after it as "name ", and is copied on send. */
     public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_VIDEO) {
+            onMediaResult(requestCode, resultCode);
+            return;
+        }
         if (requestCode != REQUEST_GROUP_MEMBER || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
@@ -483,5 +512,179 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
 
     public void onStop() {
         hideAllPanel(false);
+    }
+
+    // Pictures, the camera, video and voice notes: each goes out as the send button's list does.
+
+    private String mediaPath;
+    private MediaRecorder recorder;
+    private File voiceFile;
+    private long voiceStart;
+    private RecordAudioPopupWindow recordWindow;
+
+    private void onMediaFunction(int id) {
+        if (id == R.integer.chat_picture || id == R.integer.chat_picture_burn) {
+            final PhotoPickerActivity picker = new PhotoPickerActivity();
+            picker.setDelegate(new PhotoPickerActivity.PhotoPickerActivityDelegate() {
+                @Override
+                public void actionButtonPressed(boolean canceled, DoubleSimHelper.SubInfo subInfo) {
+                    List<ChatInfo> list = new ArrayList<ChatInfo>();
+                    for (String path : canceled ? new ArrayList<String>() : picker.getSelectedPhotos()) {
+                        list.add(newMediaInfo(ContentType.PICTURE, path, subInfo));
+                    }
+                    if (!list.isEmpty()) {
+                        subject.onNext(list);
+                    }
+                }
+            });
+            hideAllPanel(true);
+            baseFragment.presentFragment(picker);
+        } else if (id == R.integer.chat_camera_burn || id == R.integer.chat_video_burn) {
+            boolean camera = id == R.integer.chat_camera_burn;
+            ContentType type = camera ? ContentType.PICTURE : ContentType.VIDEO;
+            File file = FileTransfer.getOutputFile(FtUtil.getFileName(type), type);
+            if (file == null || activity == null) {
+                return;
+            }
+            mediaPath = file.getAbsolutePath();
+            Intent intent;
+            if (camera) {
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            } else {
+                intent = new Intent(activity, VideoRecorderActivity.class);
+                intent.putExtra(VideoRecorderActivity.KEY_FILEPATH, mediaPath);
+            }
+            hideAllPanel(true);
+            activity.startActivityForResult(intent, camera ? REQUEST_CAMERA : REQUEST_VIDEO);
+        }
+    }
+
+    /** A camera shot is previewed in PhotoCameraActivity before it is sent; a recorded video goes at once. */
+    private void onMediaResult(int requestCode, int resultCode) {
+        if (resultCode != Activity.RESULT_OK || mediaPath == null || !new File(mediaPath).exists()) {
+            return;
+        }
+        if (requestCode == REQUEST_VIDEO) {
+            List<ChatInfo> list = new ArrayList<ChatInfo>();
+            list.add(newMediaInfo(ContentType.VIDEO, mediaPath, null));
+            subject.onNext(list);
+            return;
+        }
+        PhotoCameraActivity preview = new PhotoCameraActivity(mediaPath);
+        preview.setDelegate(new PhotoCameraActivity.PhotoCameraActivityDelegate() {
+            @Override
+            public void didSelectPhoto(ChatInfo chatInfo) {
+                List<ChatInfo> list = new ArrayList<ChatInfo>();
+                list.add(chatInfo);
+                subject.onNext(list);
+            }
+        });
+        baseFragment.presentFragment(preview);
+    }
+
+    /** On a card other than the one RCS is registered on, the message goes as SMS/MMS on that card. */
+    private ChatInfo newMediaInfo(ContentType type, String path, DoubleSimHelper.SubInfo subInfo) {
+        ChatInfo info;
+        if (subInfo != null && !(LoginState.isRegistered() && subInfo.subId == LoginState.getSubId())) {
+            SubChatInfo subChatInfo = new SubChatInfo();
+            subChatInfo.setSubId(subInfo.subId);
+            info = subChatInfo;
+        } else {
+            info = new ChatInfo();
+        }
+        info.setContentType(type);
+        info.setContent(path);
+        return info;
+    }
+
+    /** Held down, the voice button records from the microphone; let go, the note is sent, or dropped when
+     * the finger left the button or it was under a second. */
+    private final OnTouchListener voiceTouchListener = new OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            boolean inside = event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0
+                    && event.getY() <= v.getHeight();
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    startVoice();
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (recordWindow != null) {
+                        if (inside) {
+                            recordWindow.stopAlertingReleaseAndCancel();
+                        } else {
+                            recordWindow.alertReleaseAndCancel();
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    stopVoice(inside);
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    stopVoice(false);
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+    };
+
+    private void startVoice() {
+        voiceFile = FileTransfer.getOutputFile(FtUtil.getFileName(ContentType.AUDIO), ContentType.AUDIO);
+        if (voiceFile == null || activity == null) {
+            return;
+        }
+        recorder = new MediaRecorder();
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(voiceFile.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception e) {
+            NLog.e(TAG, e);
+            recorder.release();
+            recorder = null;
+            return;
+        }
+        voiceStart = SystemClock.elapsedRealtime();
+        recordWindow = RecordAudioPopupWindow.newEmoticonPreviewPopupWindow(activity);
+        recordWindow.showPopupWindow();
+        recordWindow.recordAudio();
+    }
+
+    private void stopVoice(boolean send) {
+        if (recorder == null) {
+            return;
+        }
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            send = false;
+        }
+        recorder.release();
+        recorder = null;
+        if (SystemClock.elapsedRealtime() - voiceStart < MIN_VOICE_MS) {
+            send = false;
+            recordWindow.alertShortTime();
+        }
+        final RecordAudioPopupWindow window = recordWindow;
+        recordWindow = null;
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                window.dismiss();
+            }
+        }, send ? 0 : 500);
+        if (send && voiceFile.exists()) {
+            List<ChatInfo> list = new ArrayList<ChatInfo>();
+            list.add(newMediaInfo(ContentType.AUDIO, voiceFile.getAbsolutePath(), null));
+            subject.onNext(list);
+        } else {
+            voiceFile.delete();
+        }
     }
 }
