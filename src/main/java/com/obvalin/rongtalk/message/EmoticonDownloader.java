@@ -2,15 +2,18 @@ package com.obvalin.rongtalk.message;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.obvalin.ngcc.utils.NLog;
+import com.obvalin.rongtalk.App;
 import com.obvalin.rongtalk.cmcc.CMCCHelper;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.jalvezo.rongxin.R;
 import com.quavora.ucmcccommon.dao.TokenResult;
 import com.quavora.ucp.provider.Urcs;
 
@@ -31,7 +34,9 @@ public class EmoticonDownloader {
     public static final String TAG = "EmoticonDownloader";
     private static EmoticonDownloader instance;
     private static final Object LOCK = new Object();
-    private String downloadUrlFormat = "http://203.0.113.11/rcshds/rcs/android/getEmotion.action?id=%s&token=%s&cversion=1.0&sdkversion=1.0&s=1";
+    /** The sticker server's host[:port] is the setting emoticon_download_host; a run may set another in the preferences. */
+    public static final String PREF_DOWNLOAD_HOST = "emoticon_download_host";
+    private String downloadUrlFormat = "http://%s/rcshds/rcs/android/getEmotion.action?id=%s&token=%s&cversion=1.0&sdkversion=1.0&s=1";
     private OkHttpClient httpClient;
 
     public interface ResultCallback {
@@ -56,6 +61,12 @@ public class EmoticonDownloader {
     private EmoticonDownloader() {
         this.httpClient = new OkHttpClient();
         httpClient.setCookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER));
+    }
+
+    private static String downloadHost() {
+        Context context = App.getContext();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_DOWNLOAD_HOST,
+                context.getString(R.string.emoticon_download_host));
     }
 
     private static File resolveEmoticonFile(String path, String fileName) throws IOException {
@@ -184,7 +195,7 @@ public class EmoticonDownloader {
 
                 @Override
                 public void onSucceed(String token, TokenResult result) {
-                    String url = String.format(downloadUrlFormat, fileName, token);
+                    String url = String.format(downloadUrlFormat, downloadHost(), fileName, token);
                     try {
                         download(url, new ResultCallback() {
 
@@ -268,7 +279,7 @@ public class EmoticonDownloader {
 
             @Override
             public void onSucceed(String token, TokenResult result) {
-                String url = String.format(downloadUrlFormat, fileName, token);
+                String url = String.format(downloadUrlFormat, downloadHost(), fileName, token);
                 try {
                     download(url, callback);
                 } catch (Exception e) {
