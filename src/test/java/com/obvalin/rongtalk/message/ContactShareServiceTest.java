@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
+import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.activity.MessageActivity;
 import com.quavora.ucp.data.OppsiteStatus;
 import com.obvalin.sdk.BroadcastActions;
@@ -46,6 +47,7 @@ public class ContactShareServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.signedUp(Host.ME, "Me");
         String peer = Host.peer("+8613900139000");
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
         final List<FTMessageSession> cards = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
