@@ -188,7 +188,7 @@ public class EmoticonDownloader {
             NLog.e(TAG, e);
         }
 
-        CMCCHelper helper = CMCCHelper.instance("YOUR_CMCC_APP_ID");
+        CMCCHelper helper = CMCCHelper.instance(CMCCHelper.APPID_EMOTICON);
         if (null != helper) {
             // download
             helper.getValidToken(new CMCCHelper.TokenListener() {
@@ -268,7 +268,7 @@ public class EmoticonDownloader {
             }
             return -1;
         }
-        CMCCHelper helper = CMCCHelper.instance("YOUR_CMCC_APP_ID");
+        CMCCHelper helper = CMCCHelper.instance(CMCCHelper.APPID_EMOTICON);
         if (null == helper) {
             if (callback != null) {
                 callback.onFailure(-1);

@@ -546,7 +546,7 @@ public class MessageService extends Service{
             NLog.e("MessageService", e);
         }
         
-        CMCCHelper  mHurray = CMCCHelper.instance("YOUR_CMCC_APP_ID");
+        CMCCHelper  mHurray = CMCCHelper.instance(CMCCHelper.APPID_EMOTICON);
         if (!mHurray.isLogin()) {
             NLog.i("MessageService", "receive emoticon message but please execute cmcc login first");
             return;

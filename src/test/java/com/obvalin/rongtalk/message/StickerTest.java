@@ -1,0 +1,75 @@
+package com.obvalin.rongtalk.message;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.jalvezo.rongxin.Host;
+import com.obvalin.ngcc.utils.LoginState;
+import com.obvalin.rongtalk.cmcc.CMCCHelper;
+import com.obvalin.sdk.args.ChatUri;
+import com.obvalin.sdk.args.VemoticonMessageArg;
+import com.obvalin.sdk.dapi.RCSMessageManager;
+import com.obvalin.sdk.enums.ChatType;
+import com.quavora.ucmcccommon.CmccSsoHelper;
+import com.quavora.ucp.data.ChatInfo;
+import com.quavora.ucp.provider.Urcs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import rcshds.EmoticonServer;
+
+/**
+ * A sticker from another user is fetched from the sticker server (the stand-in on this machine that the setting
+ * points at) and stored with its message, ready to be shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StickerTest {
+    private static final String PEER = "+8613900139000";
+
+    @Test
+    public void receivedStickerIsFetchedFromTheStickerServer() throws Exception {
+        Application app = Host.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.signedUp(Host.ME, "Me");
+        Host.peer(PEER);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        byte[] sticker = "GIF89a sticker".getBytes("UTF-8");
+        File file = new File(app.getCacheDir(), "smile.gif");
+        Files.write(file.toPath(), sticker);
+        EmoticonServer server = new EmoticonServer(0);
+        server.addSticker("smile", file);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(EmoticonDownloader.PREF_DOWNLOAD_HOST, server.getHost()).commit();
+        // The user is signed in to the operator's sign-on, whose stand-in hands out the token given here.
+        CmccSsoHelper.setToken("token-1");
+        CMCCHelper helper = CMCCHelper.instance(CMCCHelper.APPID_EMOTICON);
+        helper.login("13800138000", "pw", null);
+        Host.until("signed in to the sign-on", helper::isLogin);
+
+        RCSMessageManager.sendMessage(PEER, new VemoticonMessageArg("sticker-1", new ChatUri(ChatType.SINGLE, Host.ME),
+                "Smile", "smile", true, false), null);
+        Host.until("the sticker fetched", () -> {
+            ChatInfo info = stored(app);
+            return info != null && info.getIsfinish() != null && info.getIsfinish();
+        });
+        assertArrayEquals(sticker, Files.readAllBytes(new File(stored(app).getFilepath()).toPath()));
+        server.close();
+    }
+
+    private static ChatInfo stored(Application app) {
+        try (Cursor cursor = app.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null, "IMDN_ID=?",
+                new String[] {"sticker-1"}, null)) {
+            return cursor.moveToFirst() ? ChatInfo.readEntity(cursor) : null;
+        }
+    }
+}
