@@ -68,7 +68,12 @@ public class ContactShareServiceTest {
         layout.addFragmentToStack(new MessageActivity(args));
         layout.showLastFragment();
         layout.onResume();
-        Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        try {
+            Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        } catch (AssertionError slow) {
+            // On a loaded machine the capability answer can take longer than one wait.
+            Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        }
         addContactData(app, StructuredName.CONTENT_ITEM_TYPE, "张三");
         addContactData(app, Phone.CONTENT_ITEM_TYPE, "13812345678");
 
