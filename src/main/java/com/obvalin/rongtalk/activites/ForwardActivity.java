@@ -358,6 +358,7 @@ public class ForwardActivity extends Activity
 
                     // Setting oppsiteStatusV3 is what allows completion in the check at the end of
                     // onReceive.
+                    isV3User = result.errorCode != 404;
                     oppsiteStatusV3 = PresenceEnum.fromInt(result.presence);
                 }
             }

@@ -328,7 +328,7 @@ public class ForwardFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			NLog.i(TAG, "option receiver : on receive");
-			if (intent.getAction() == "com.jalvezo.sdk.rongxin.broadcast.get_presence_result") {
+			if ("com.jalvezo.sdk.rongxin.broadcast.get_presence_result".equals(intent.getAction())) {
 				GetPresenceResult result = (GetPresenceResult) BroadcastActions
 						.getResult(intent);
 				// The presence result is applied only when no user info is cached for the target,
@@ -349,6 +349,7 @@ public class ForwardFragment extends BaseFragment {
 						resetStatus();
 						return;
 					}
+					isV3User = result.errorCode != 404;
 					oppsiteStatusV3 = PresenceEnum.fromInt(result.presence);
 				}
 			} else {

@@ -361,9 +361,12 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 			}
 		}else{
 			NLog.d(TAG,"result number is "+result.getNumbers().size());
-			// Outside forward mode, a chat opens only when a listener is set and exactly one
-			// number was chosen. With several numbers, nothing happens here.
-			if (chooserListener != null && result.getNumbers() != null && result.getNumbers().size() == 1) {
+			// Outside forward mode, a multiple choice goes back to the listener; a single choice
+			// opens a chat with the number when a listener is set.
+			if (chooseMode == CHOOSE_MODE_MULTIPLE && chooserListener != null) {
+				finishFragment(false);
+				chooserListener.onCompleted(result);
+			} else if (chooserListener != null && result.getNumbers() != null && result.getNumbers().size() == 1) {
 				try {
 					MessageActivity.showMessageActivity(activity, result.getNumbers().get(0),ChatType.SINGLE);
 					removeSelfFromStack(300);
@@ -382,7 +385,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			NLog.i(TAG, "option receiver : on receive");
-			if(intent.getAction() == "com.jalvezo.sdk.rongxin.broadcast.get_presence_result"){
+			if("com.jalvezo.sdk.rongxin.broadcast.get_presence_result".equals(intent.getAction())){
 				GetPresenceResult deactivateResult = (GetPresenceResult) BroadcastActions.getResult(intent);
 				//判断收到的号码是否是所查询的号码
 				if(UserInfoCache.getUserInfoByNumber(oppsiteNumber)==null||UserInfoCache.getUserInfoByNumber(oppsiteNumber).getUserId() == deactivateResult.userId){
@@ -400,6 +403,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 						resetStatus();
 						return ;
 					}
+					isV3User = deactivateResult.errorCode != 404;
 					oppsiteStatusV3 = PresenceEnum.fromInt(deactivateResult.presence);
 				}
 			}else{//RCS

@@ -609,7 +609,7 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
                                 rcsConversation.setDescription(conversation.getDescription());
                                 rcsConversation.setStatus(conversation.getStatus());
                                 rcsConversation.setId(MESSAGE_MULTI_RECIPIENTS_CONVERSATION_ID);
-                                rcsConversation.setUnReadCount(0);
+                                rcsConversation.setUnReadCount(mergeConversation.hasUnread() ? 1 : 0);
                                 multiRecipientsConversation = new MergeConversation(rcsConversation, null);
                                 newData.add(multiRecipientsConversation);
                             }
@@ -629,7 +629,7 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
                                       rcsConversation.setTime(new Date(0));
                                       rcsConversation.setNumber(mergeConversation.getRecipients().get(0).getNumber());
                                       rcsConversation.setId(MESSAGE_MULTI_RECIPIENTS_CONVERSATION_ID);
-                                      rcsConversation.setUnReadCount(0);
+                                      rcsConversation.setUnReadCount(mergeConversation.hasUnread() ? 1 : 0);
                                       multiRecipientsConversation = new MergeConversation(rcsConversation, mmsConversation);
                                       newData.add(multiRecipientsConversation);
                                   } else {
@@ -652,7 +652,7 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
                                                 rcsConversation.setTime(new Date(0));
                                                 rcsConversation.setNumber(number);
                                                 rcsConversation.setId(MESSAGE_NOTIFICATION_CONVERSATION_ID);
-                                                rcsConversation.setUnReadCount(0);
+                                                rcsConversation.setUnReadCount(mergeConversation.hasUnread() ? 1 : 0);
                                                 notificationConversation = new MergeConversation(rcsConversation, mmsConversation);
                                                 newData.add(notificationConversation);
                                             } else {

@@ -431,7 +431,7 @@ public class DeleteConversationsActivity extends BaseFragment implements View.On
                                             MmsConversation mms = conv.getMmsConversation();
                                             if (mms != null) {
                                                 ContactList contactList = mms.getRecipients();
-                                                if (contactList.size() <=1 && !RongTalkUtils.isNormalNumber(contactList.get(0).getNumber())) {
+                                                if (contactList.size() == 1 && !RongTalkUtils.isNormalNumber(contactList.get(0).getNumber())) {
                                                     conv.blockingDelete(false);
                                                 }
                                             }

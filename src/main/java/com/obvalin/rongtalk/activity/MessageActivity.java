@@ -826,7 +826,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
         mainLayout.addView(editPanel, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // The pending text is used at most once and is cleared after being set.
-        if (!TextUtils.isEmpty(pendingMessageContent) && !TextUtils.isEmpty(editPanel.getMessageEdit().getText().toString())) {
+        if (!TextUtils.isEmpty(pendingMessageContent) && TextUtils.isEmpty(editPanel.getMessageEdit().getText().toString())) {
             editPanel.getMessageEdit().setText(pendingMessageContent);
             pendingMessageContent = null;
         }

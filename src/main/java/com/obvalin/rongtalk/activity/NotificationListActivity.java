@@ -226,7 +226,6 @@ public class NotificationListActivity extends BaseFragment implements AdapterVie
         LinearLayout.LayoutParams selectAllLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         selectAllLp.setMargins(margin, 0, margin, 0);
         headLayout.addView(selectAllView, selectAllLp);
-        selectAllView.setVisibility(View.GONE);
         contentView.addView(headLayout, LayoutParams.MATCH_PARENT, AndroidUtilities.dp(56));
 
         LinearLayout.LayoutParams mainContentLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
@@ -548,7 +547,7 @@ public class NotificationListActivity extends BaseFragment implements AdapterVie
         titleView.setText(getParentActivity().getString(R.string.rt_delete_noti_msg_title));
         selectAllView.setBackgroundResource(0);
         selectAllView.setText(selectAllText);
-        deleteButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.VISIBLE);
         updateTitleBarStatus();
     }
 

@@ -261,6 +261,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
             			resetStatus();
             			return;
             		}
+	            	isV3User = presenceResult.errorCode != 404;
 	            	oppsiteStatusV3 = PresenceEnum.fromInt(presenceResult.presence);
 				}
 			} else {

@@ -265,10 +265,14 @@ public class MessageAdapter extends CursorAdapter implements AbsListView.OnScrol
 
         switch (type) {
             case 0:
+            case 9:
                 view = layoutInflater.inflate(R.layout.chat_item_left, null, false);
                 NLog.i("MessageAdapter", "new in rcs view item = " + view);
                 break;
             case 1:
+            case 10:
+            case 12:
+                // Red envelopes and outgoing cards are RCS bubbles too.
                 view = layoutInflater.inflate(R.layout.chat_item_right, null, false);
                 NLog.i("MessageAdapter", "new out rcs view item = " + view);
                 break;
@@ -287,16 +291,8 @@ public class MessageAdapter extends CursorAdapter implements AbsListView.OnScrol
                 break;
             case 8:
                 break;
-            case 9:
-                break;
-            case 10:
-                view = null;
-                NLog.i("MessageAdapter", "new out red envelope view item = " + view);
-                break;
             case 11:
                 view = layoutInflater.inflate(R.layout.chat_item_card_left, null, false);
-                break;
-            case 12:
                 break;
         }
         // The view is recorded before it is returned, so even recycled rows stay reachable through

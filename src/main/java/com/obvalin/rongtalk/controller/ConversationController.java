@@ -142,7 +142,9 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
     }
 
     private static MergeConversation buildInvitationConversation() {
-        final Cursor cursor = null;
+        // The newest group invitation stands for them all.
+        final Cursor cursor = App.getContext().getContentResolver().query(Urcs.NotifyMsg.CONTENT_URI, null, null, null,
+                Urcs.NotifyMsg.DATE + " DESC");
         MergeConversation conversation = null;
         if (cursor != null && cursor.moveToFirst()) {
             final long invitationTime = cursor.getLong(cursor.getColumnIndex("date"));

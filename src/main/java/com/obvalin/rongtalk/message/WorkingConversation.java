@@ -1839,7 +1839,7 @@ public class WorkingConversation {
             }
 
             private void handleResult(Intent intent) {
-                if(intent.getAction() == "com.jalvezo.sdk.rongxin.broadcast.get_presence_result"){
+                if("com.jalvezo.sdk.rongxin.broadcast.get_presence_result".equals(intent.getAction())){
                     GetPresenceResult result =
                             (GetPresenceResult) BroadcastActions.getResult(intent);
                     NLog.i(TAG,"result.presence is "+result.presence);

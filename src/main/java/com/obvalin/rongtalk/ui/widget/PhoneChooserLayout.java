@@ -498,7 +498,10 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 	@Override
 	public void onItemSelect(Recip item, boolean isSelected) {
 		NLog.i(TAG, "onItemSelect" + item.toString() + " isSelected" + isSelected);
-		selectNumber(item.getNumber(), 1);
+		// A tap completes a single choice; in multiple mode the list only keeps the check.
+		if (chooseMode == CHOOSE_MODE_SINGLE && isSelected) {
+			selectNumber(item.getNumber(), 1);
+		}
 	}
 
 	private void selectNumber(String number, int selectNum) {

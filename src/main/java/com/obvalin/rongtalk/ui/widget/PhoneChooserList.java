@@ -229,8 +229,8 @@ public class PhoneChooserList extends IndexableListView implements AdapterView.O
             // 更新同号码其他条目的勾选状态
             for (String name : hashPosition.keySet()) {
                 int position = hashPosition.get(name);
-                if (adapter.getContactName(this.getChildAt(position)) == null) {
-                    adapter.updateCheckStatus(getChildAt(position), nw);
+                if (adapter.getContactName(this.getChildAt(position - this.getFirstVisiblePosition())) == null) {
+                    adapter.updateCheckStatus(getChildAt(position - this.getFirstVisiblePosition()), nw);
                 }
                 // 按可见位置更新
                 adapter.updateCheckStatus(getChildAt(position
