@@ -254,7 +254,9 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
                 final ContactList recipients = conversation.getRecipients();
                 if (recipients != null && !recipients.isEmpty()) {
                     deleteConversationLabel = activity.getString(R.string.rt_delete_conversation);
+                    items.add(new ListDialog.Item(0, activity.getString(muteLabelRes)));
                     items.add(new ListDialog.Item(1, deleteConversationLabel));
+                    items.add(new ListDialog.Item(2, activity.getString(blacklistLabelRes)));
                 }
                 break;
             case GROUP:

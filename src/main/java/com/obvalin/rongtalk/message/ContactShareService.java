@@ -105,7 +105,6 @@ public class ContactShareService extends IntentService {
             if (LoginState.isRegistered()) {
                 message.setMsgFrom(LoginState.getNumber());
                 message.setIsNeedReport(true);
-                MessageUtil.updateChatInfoByLoginStatus(message, false, null, null);
                 RcsMessageSender sender = RcsMessageSender.getMessageSender(App.getContext(), message);
                 sender.sendMessage(0L);
                 result = R.string.rt_share_contact_success;
