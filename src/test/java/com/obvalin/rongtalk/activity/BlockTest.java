@@ -1,15 +1,14 @@
 package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertTrue;
-import android.app.Dialog;
-import android.view.View;
+
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import java.util.List;
 
 /** B blocked from the main screen: his conversation leaves the list, and his next text is kept in the intercepted list. */
 @RunWith(RobolectricTestRunner.class)

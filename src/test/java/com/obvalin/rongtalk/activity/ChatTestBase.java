@@ -1,13 +1,8 @@
 package com.obvalin.rongtalk.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,26 +18,18 @@ import com.android.common.widget.dialog.ListDialog;
 import com.android.mms.data.MergeConversation;
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
-import com.obvalin.ngcc.ui.widget.SearchLayout;
 import com.obvalin.ngcc.utils.LoginState;
-import com.obvalin.rongtalk.activites.MainInterfaceActivity;
 import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
 import com.obvalin.rongtalk.controller.ConversationController;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.args.ChatUri;
-import com.obvalin.sdk.args.ReportMessageArg;
 import com.obvalin.sdk.args.TextMessageArg;
 import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ChatType;
-import com.obvalin.sdk.enums.DirectedType;
-import com.obvalin.sdk.enums.ReportType;
 import com.obvalin.sdk.session.TextMessageSession;
 import com.obvalin.sdk.utils.NgccTextUtils;
 
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.ui.ActionBar.ActionBarLayout;
@@ -51,10 +38,12 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * Set-up and steps of the conversation tests, as their users have them: the app is one user's device (Host.ME), signed up and started; the other
- * users are on the same engine stand-in and act through the SDK, as their own devices would.
+ * Set-up and steps of the conversation tests: the app is one user's device (Host.ME), signed up and started; the
+ * other users (B, C) are on the same engine stand-in and act through the SDK, as their own devices would. The
+ * launcher keeps its screens in a static stack, so each test is a class of its own (each class runs in its own JVM).
  */
 public abstract class ChatTestBase {
     String b;
@@ -102,7 +91,6 @@ public abstract class ChatTestBase {
     View messageRow(String text) {
         ListView list = ((MessageActivity) top()).messageList;
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
             if (text.equals(textOf(list.getChildAt(i)))) {
                 return list.getChildAt(i);
             }
@@ -180,36 +168,15 @@ public abstract class ChatTestBase {
         return (MergeConversation) list.getAdapter().getItem(row(number));
     }
 
-    static String logs() {
-        String r = "";
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-            String m = item.msg == null ? "" : item.msg;
-            if (m.contains("xception") || m.contains("count") || m.contains("loaded") || m.contains("swap") || m.contains("query")) {
-                r += "\n" + item.tag + ": " + m + (item.throwable != null ? " " + item.throwable : "");
-            }
-        }
-        return r;
-    }
-
-    static String dump(View v) {
-        String r = " " + v.getClass().getSimpleName() + "/" + v.getVisibility() + "/" + v.getHeight() + (v instanceof TextView ? "'" + ((TextView) v).getText() + "'" : "");
-        if (v instanceof ViewGroup) {
-            r += "(";
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r += dump(((ViewGroup) v).getChildAt(i));
-            r += ")";
-        }
-        return r;
-    }
-
     /** Host.until with the clock going on, as the app's delayed reloads need. */
-    void until(String what, java.util.function.BooleanSupplier done) {
+    void until(String what, BooleanSupplier done) {
         try {
             Host.until(what, () -> {
                 idleFor(50);
                 return done.getAsBoolean();
             });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; shown: " + Host.texts(screen) + " " + layout.fragmentsStack + (top() instanceof MessageActivity ? " list " + ((MessageActivity) top()).messageList.getCount() + " " + ((MessageActivity) top()).messageList.getChildCount() + " " + ((MessageActivity) top()).messageList.isShown() + " " + ((MessageActivity) top()).messageList.getHeight() + dump(((MessageActivity) top()).messageList) + logs() + " rows " + android.database.DatabaseUtils.dumpCursorToString(app.getContentResolver().query(com.quavora.ucp.provider.Urcs.ChatInfo.CONTENT_URI, new String[]{"CONVERSATION_ID", "OWNER", "CONTENT", "RECEIVE_TIME"}, null, null, null)): ""));
+            throw new AssertionError(e.getMessage() + "; the screen shows " + Host.texts(screen));
         }
     }
 

@@ -1,10 +1,10 @@
 package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertTrue;
-import android.app.Dialog;
-import android.view.View;
+
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

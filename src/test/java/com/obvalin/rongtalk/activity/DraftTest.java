@@ -1,8 +1,9 @@
 package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertEquals;
+
 import com.jalvezo.rongxin.Host;
-import com.jalvezo.rongxin.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

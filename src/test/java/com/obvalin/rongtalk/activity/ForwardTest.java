@@ -1,19 +1,16 @@
 package com.obvalin.rongtalk.activity;
 
-import static org.junit.Assert.assertEquals;
-import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
+
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.ui.widget.SearchLayout;
-import com.obvalin.sdk.session.TextMessageSession;
 import com.obvalin.sdk.utils.NgccTextUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import java.util.List;
 
 /** A message forwarded from the chat to a number typed in the phone chooser reaches that user. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,9 @@
 package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertTrue;
+
 import com.jalvezo.rongxin.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -2,9 +2,12 @@ package com.obvalin.rongtalk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
 import android.app.NotificationManager;
+
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

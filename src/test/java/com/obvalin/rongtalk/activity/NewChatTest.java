@@ -1,6 +1,5 @@
 package com.obvalin.rongtalk.activity;
 
-import android.view.View;
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.ui.widget.SearchLayout;
@@ -11,10 +10,10 @@ import com.obvalin.sdk.enums.DirectedType;
 import com.obvalin.sdk.enums.ReportType;
 import com.obvalin.sdk.session.TextMessageSession;
 import com.obvalin.sdk.utils.NgccTextUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import java.util.List;
 
 /** A new chat opened from the main screen's new-chat button and the phone chooser: the text reaches B, the row shows delivered once B's report comes, and the main screen lists the chat. */
 @RunWith(RobolectricTestRunner.class)
