@@ -20,7 +20,7 @@ public class MuteTest extends ChatTestBase {
     public void mutedConversationRaisesNoNotification() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         peerSends(b, "ring");
-        until("notified", () -> shadowOf(notifications).size() > 0);
+        until("notified and listed", () -> shadowOf(notifications).size() > 0 && listed(b));
         notifications.cancelAll();
         longPressRow(b);
         choose(app.getString(R.string.rt_mute_conversation));
