@@ -142,7 +142,9 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
     }
 
     private static MergeConversation buildInvitationConversation() {
-        final Cursor cursor = null;
+        // The newest group invitation stands for them all.
+        final Cursor cursor = App.getContext().getContentResolver().query(Urcs.NotifyMsg.CONTENT_URI, null, null, null,
+                Urcs.NotifyMsg.DATE + " DESC");
         MergeConversation conversation = null;
         if (cursor != null && cursor.moveToFirst()) {
             final long invitationTime = cursor.getLong(cursor.getColumnIndex("date"));
@@ -252,7 +254,9 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
                 final ContactList recipients = conversation.getRecipients();
                 if (recipients != null && !recipients.isEmpty()) {
                     deleteConversationLabel = activity.getString(R.string.rt_delete_conversation);
+                    items.add(new ListDialog.Item(0, activity.getString(muteLabelRes)));
                     items.add(new ListDialog.Item(1, deleteConversationLabel));
+                    items.add(new ListDialog.Item(2, activity.getString(blacklistLabelRes)));
                 }
                 break;
             case GROUP:
