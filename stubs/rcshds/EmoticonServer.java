@@ -22,6 +22,7 @@ public class EmoticonServer implements Runnable {
 
     private final ServerSocket socket;
     private final Map<String, File> stickers = new HashMap<String, File>();
+    private boolean held;
 
     /** Listens on 127.0.0.1 at port, or at a free port for 0. */
     public EmoticonServer(int port) throws IOException {
@@ -34,6 +35,12 @@ public class EmoticonServer implements Runnable {
     /** host:port, as the setting takes it. */
     public String getHost() {
         return "127.0.0.1:" + socket.getLocalPort();
+    }
+
+    /** While held, requests wait for release(), as over a slow network. */
+    public synchronized void hold(boolean held) {
+        this.held = held;
+        notifyAll();
     }
 
     public synchronized void addSticker(String id, File file) {
@@ -76,6 +83,13 @@ public class EmoticonServer implements Runnable {
         }
         File file;
         synchronized (this) {
+            while (held) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             file = stickers.get(params.get("id"));
         }
         OutputStream out = client.getOutputStream();

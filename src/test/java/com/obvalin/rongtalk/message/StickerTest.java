@@ -53,8 +53,12 @@ public class StickerTest {
         helper.login("13800138000", "pw", null);
         Host.until("signed in to the sign-on", helper::isLogin);
 
+        // The download is answered once the message is stored, as over the network it takes longer than storing.
+        server.hold(true);
         RCSMessageManager.sendMessage(PEER, new VemoticonMessageArg("sticker-1", new ChatUri(ChatType.SINGLE, Host.ME),
                 "Smile", "smile", true, false), null);
+        Host.until("the sticker stored", () -> stored(app) != null);
+        server.hold(false);
         Host.until("the sticker fetched", () -> {
             ChatInfo info = stored(app);
             return info != null && info.getIsfinish() != null && info.getIsfinish();
