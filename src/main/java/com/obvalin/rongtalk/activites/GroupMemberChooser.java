@@ -189,16 +189,14 @@ public class GroupMemberChooser extends BaseFragmentActivity implements View.OnC
             String name = member.getName();
             String nickName = member.getNickName();
             // Display name fallback is nickname, then name. With nickname "" and name "Li", both
-            // extras are "Li". If both are empty, name comes from Contact while displayName keeps
-            // the empty nickname.
+            // extras are "Li". If both are empty, both come from Contact.
             String displayName = nickName;
             if (TextUtils.isEmpty(displayName)) {
                 if (TextUtils.isEmpty(name)) {
                     Contact contact = Contact.get(uri, false);
                     name = contact.getName();
-                } else {
-                    displayName = name;
                 }
+                displayName = name;
             }
             Intent result = new Intent();
             result.putExtra(RESULT_EXTRA_MEMBER_DISPLAY_NAME, displayName);

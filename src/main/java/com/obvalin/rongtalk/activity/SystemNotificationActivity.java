@@ -27,7 +27,9 @@ import android.widget.TextView;
 import com.android.common.widget.ActivityPopUpMenu;
 import com.android.common.widget.dialog.ConfirmDialog;
 import com.android.mms.util.Utils;
+import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.ngcc.utils.NLog;
+import com.obvalin.sdk.utils.NgccTextUtils;
 import com.obvalin.rongtalk.App;
 import com.obvalin.rongtalk.adapter.SystemNotificationAdapter;
 import com.obvalin.rongtalk.data.ContactsDataGlobal;
@@ -223,6 +225,8 @@ public class SystemNotificationActivity extends BaseFragment implements View.OnC
         contentLayout.addView(listView, param);
 
         if (null == adapter) {
+            adapter = new SystemNotificationAdapter(getParentActivity(), (Cursor) null, false);
+            adapter.setHandler(handler);
         }
 
         listView.setOnItemClickListener(this);
@@ -386,24 +390,27 @@ public class SystemNotificationActivity extends BaseFragment implements View.OnC
     }
 
     /**
-     * The adapter is created on the first call. Later calls swap its cursor. That work is posted
-     * to handler so it runs on the handler's thread, not the worker thread.
+     * Reads the logged-in number's notifications, newest first, on a worker thread; the adapter
+     * takes the cursor on the handler's thread.
      */
     private void reloadAdapter() {
         Thread reloadThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                getParentActivity();
+                final Cursor cursor = getParentActivity().getContentResolver().query(
+                        NotifyMsgContentProvider.CONTENT_URI, SystemNotificationAdapter.NOTIFICATION_PROJECTION,
+                        "OWNER=?", new String[] {NgccTextUtils.getInternationalNumber(LoginState.getNumber())},
+                        "date DESC");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (null == adapter) {
-                            adapter = new SystemNotificationAdapter(getParentActivity(), (Cursor) null, false);
+                            adapter = new SystemNotificationAdapter(getParentActivity(), cursor, false);
                             adapter.setHandler(handler);
                             listView.setAdapter(adapter);
                         } else {
-                            adapter.changeCursor((Cursor) null);
+                            adapter.changeCursor(cursor);
                         }
                     }
                 });

@@ -45,6 +45,12 @@ public class GroupCache
 
         if (TextUtils.isEmpty(iMSIName) && TextUtils.isEmpty(displayName))
         {
+            GroupMember member = GroupMember.query(context, groupUri, memberUri);
+            if (member != null)
+            {
+                iMSIName = member.getName();
+                displayName = member.getNickName();
+            }
         }
         String name;
         if (!TextUtils.isEmpty(displayName))

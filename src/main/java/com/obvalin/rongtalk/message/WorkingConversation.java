@@ -291,6 +291,10 @@ public class WorkingConversation {
                     chatInfo.setConversationId(String.valueOf(threadId));
                     MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
                     return;
+                case CHAT_MODE_RCS_GROUP:
+                    chatInfo.setMsgTo(getChatUri());
+                    chatInfo.setChatType(ChatType.GROUP);
+                    break;
                 // SMS falls through so it also gets ChatType SINGLE and the first recipient's
                 // number.
                 case CHAT_MODE_SMS:
@@ -384,9 +388,8 @@ public class WorkingConversation {
             }
             this.mergeConversation = mergeConversation;
             ContactList contactList = this.mergeConversation.getRecipients();
-            // The mode comes from the RCS chat type only for a pure RCS conversation. Group,
-            // public-account and directed keep the current mode. Merged or MMS-only conversations
-            // start as RCS_SINGLE before resolveChatMode.
+            // The mode comes from the RCS chat type only for a pure RCS conversation. Merged or
+            // MMS-only conversations start as RCS_SINGLE before resolveChatMode.
             if (!this.mergeConversation.isMerged() && this.mergeConversation.hasRcs()) {
                 ChatType chatType = this.mergeConversation.getRConversation().getChatType();
                 switch (chatType) {
@@ -397,8 +400,14 @@ public class WorkingConversation {
                         chatMode = CHAT_MODE_RCS_SINGLE;
                         break;
                     case PUBLICACCOUNT:
+                        chatMode = CHAT_MODE_RCS_PUBLIC_ACCOUNT;
+                        break;
                     case DIRECTED:
+                        chatMode = CHAT_MODE_RCS_DIRECTED;
+                        break;
                     case GROUP:
+                        chatMode = CHAT_MODE_RCS_GROUP;
+                        break;
                     default:
                         chatMode = this.chatMode;
                         break;

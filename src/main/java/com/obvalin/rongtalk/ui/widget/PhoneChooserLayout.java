@@ -200,6 +200,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 		}
 
 		cancelButton.setOnClickListener(this);
+		okButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		chooserList.setOnSelectItemListener(this);
 		searchList.setOnSearchItemListener(this);
