@@ -53,7 +53,7 @@ public class GroupProviderUtils {
 		if (conversation != null) {
 			Log.w("GroupProviderUtils", "createGroup() conversation exist!");
 		} else {
-			insertConversation(context, groupUri, groupSubject);
+			insertConversation(context, groupUri, groupSubject, owner);
 
 			// insertConversation returns no id, so the row is queried again. If it still cannot be
 			// found, the creation notice is skipped.
@@ -85,7 +85,7 @@ public class GroupProviderUtils {
 			// conversation is created.
 			NotifyMsg notifyMsg = NotifyMsg.query(context, groupUri);
 			if (notifyMsg != null) {
-				insertConversation(context, groupUri, notifyMsg.getSubject());
+				insertConversation(context, groupUri, notifyMsg.getSubject(), notifyMsg.getOwner());
 			}
 		}
 	}
@@ -715,7 +715,7 @@ public class GroupProviderUtils {
 		return row;
 	}
 
-	private static void insertConversation(Context context, String groupUri, String groupSubject) {
+	private static void insertConversation(Context context, String groupUri, String groupSubject, String owner) {
 		if (PRINT_LOG) {
 			Log.v(TAG, "insertConversation() groupUri:" + groupUri + ", subject:" + groupSubject);
 		}
@@ -737,6 +737,8 @@ public class GroupProviderUtils {
 		Status status = Status.received;
 		values.put("STATUS", status.getValue());
 		values.put("SUBJECT", groupSubject);
+		// The group's messages find their conversation by NUMBER and OWNER.
+		values.put("OWNER", owner);
 		context.getContentResolver().insert(Urcs.Conversation.CONTENT_URI, values);
 	}
 }

@@ -414,11 +414,11 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
             // parse chatType and number
             createFromExistConversation = args.getBoolean(ARG_CREATE_FROM_EXIST_CONVERSATION, false);
             number = args.getString(ARG_NUMBER);
-            // When a number is given, the chat type from the arguments is replaced. A number
-            // containing ";" is a broadcast and any other number is a single chat. Without a
-            // number, the argument value is kept, and it defaults to 0 when the key is absent.
+            // When a number is given with no chat type or a single one, the type follows the
+            // number: one containing ";" is a broadcast and any other is a single chat. A group
+            // or other chat type given in the arguments is kept; it defaults to 0 when absent.
             int typeValue = args.getInt(ARG_CHAT_TYPE);
-            if (!TextUtils.isEmpty(number)) {
+            if (!TextUtils.isEmpty(number) && (typeValue == 0 || typeValue == ChatType.SINGLE.value())) {
                 if (number.contains(";")) {
                     typeValue = ChatType.BROADCAST.value();
                 } else {

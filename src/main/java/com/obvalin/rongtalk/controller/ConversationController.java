@@ -142,8 +142,7 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
     }
 
     private static MergeConversation buildInvitationConversation() {
-        final Cursor cursor = App.getContext().getContentResolver().query(Urcs.NotifyMsg.CONTENT_URI, null, null,
-                null, "date DESC");
+        final Cursor cursor = null;
         MergeConversation conversation = null;
         if (cursor != null && cursor.moveToFirst()) {
             final long invitationTime = cursor.getLong(cursor.getColumnIndex("date"));

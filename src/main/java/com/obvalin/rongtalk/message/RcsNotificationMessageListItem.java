@@ -1,12 +1,16 @@
 package com.obvalin.rongtalk.message;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.mms.ui.MessageUtils;
 import com.jalvezo.rongxin.R;
+import com.obvalin.rongtalk.controller.ConversationController;
+import com.obvalin.sdk.utils.JsonUtils;
+import com.quavora.ucp.data.NotificationMessage;
 
 /**
  * A notice in the chat (someone joined, left, a red envelope was taken): one centred line of text
@@ -33,9 +37,19 @@ public class RcsNotificationMessageListItem extends MessageListItem {
         notificationText = (TextView) findViewById(R.id.chat_item_notification);
     }
 
+    /** A group's or list's notice is stored as a NotificationMessage and shown as its text. */
     public void bind(ChatInfoWrapper wrapper) {
         if (wrapper != null) {
-            notificationText.setText(MessageUtil.getMessageDescription(getContext(), wrapper));
+            String text = MessageUtil.getMessageDescription(getContext(), wrapper);
+            String notice = null;
+            try {
+                NotificationMessage message = JsonUtils.fromJson(text, NotificationMessage.class);
+                notice = ConversationController.notificationMessageToString(message, getContext(),
+                        wrapper.getChatInfo().getMsgFrom());
+            } catch (Exception e) {
+                // Not a notification message: the text shows as it is.
+            }
+            notificationText.setText(TextUtils.isEmpty(notice) ? text : notice);
         }
     }
 

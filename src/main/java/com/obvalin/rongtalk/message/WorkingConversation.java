@@ -1113,9 +1113,10 @@ public class WorkingConversation {
                     try {
                         final PagedMergeCursor cursor = buildCursor(oldCursor);
                         NLog.i(TAG, "MessageActivity.isHaveSendReport() is " + MessageActivity.isHaveSendReport());
-                        // No V3 cursor is built when MessageActivity reports a send report. The
-                        // listener then gets null for it.
-                        final PagedMergeCursor v3Cursor = MessageActivity.isHaveSendReport() ? null :buildV3Cursor();
+                        // No V3 cursor is built when MessageActivity reports a send report, nor
+                        // outside a single chat, whose peer alone gets that report. The listener
+                        // then gets null for it.
+                        final PagedMergeCursor v3Cursor = MessageActivity.isHaveSendReport() || !isSingle() ? null :buildV3Cursor();
                         App.mainHandler().post(new Runnable() {
                             @Override
                             public void run() {

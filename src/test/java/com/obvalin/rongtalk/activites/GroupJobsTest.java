@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,11 @@ import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.rongtalk.activity.SystemNotificationActivity;
 import com.obvalin.sdk.dapi.GroupManager;
 import com.obvalin.sdk.dapi.IRCSWorkingService;
+import com.obvalin.rongtalk.activity.MessageActivity;
+import com.obvalin.sdk.args.ChatUri;
+import com.obvalin.sdk.args.TextMessageArg;
 import com.obvalin.sdk.dapi.LoginManager;
+import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.dapi.ProvisionManager;
 import com.obvalin.sdk.dapi.RCSManager;
 import com.obvalin.sdk.dapi.RCSWorkingService;
@@ -39,6 +44,7 @@ import com.obvalin.sdk.enums.GroupEventType;
 import com.obvalin.sdk.result.GetSmsResult;
 import com.obvalin.sdk.session.GroupEventSession;
 import com.obvalin.sdk.session.GroupSession;
+import com.obvalin.sdk.session.TextMessageSession;
 import com.quavora.ucp.data.Groups;
 
 import org.junit.After;
@@ -115,22 +121,22 @@ public class GroupJobsTest {
         deliver();
         String groupUri = BroadcastActions.<GroupEventSession>getSession(last(A + "group_event_session", b)).groupUri;
         Activity activity = present(new SystemNotificationActivity());
-        View row = awaitRow(activity, "friends", app.getString(R.string.rt_agree));
+        View row = awaitRow(activity, R.id.group_name, "friends", R.id.left, app.getString(R.string.rt_agree));
         assertEquals(app.getString(R.string.rt_somebody_is_inviting_you, "+86" + a),
                 ((TextView) row.findViewById(R.id.group_notification)).getText().toString());
         row.findViewById(R.id.left).performClick();
         deliver();
         assertNotNull(Groups.query(app, groupUri));
-        awaitRow(activity, "friends", app.getString(R.string.rt_agreed));
+        awaitRow(activity, R.id.group_name, "friends", R.id.left, app.getString(R.string.rt_agreed));
 
         useDevice(c);
         engine.gpInviteMember(a, groupUri, groupUri, "+86" + c, null);
         deliver();
         activity = present(new SystemNotificationActivity());
-        row = awaitRow(activity, "friends", app.getString(R.string.rt_agree));
+        row = awaitRow(activity, R.id.group_name, "friends", R.id.left, app.getString(R.string.rt_agree));
         row.findViewById(R.id.right).performClick();
         deliver();
-        awaitRow(activity, "friends", app.getString(R.string.rt_refused));
+        awaitRow(activity, R.id.group_name, "friends", R.id.left, app.getString(R.string.rt_refused));
         // B joined and C did not: the group's members as A's engine tells them.
         engine.gpSubInfo(a, groupUri, null);
         GroupSession info = BroadcastActions.getSession(last(A + "group_info_session", a));
@@ -138,22 +144,107 @@ public class GroupJobsTest {
         assertEquals("+86" + b, info.members[1].user);
     }
 
-    /** The row of the list on screen whose name and first button read these, once the list shows it. */
-    private static View awaitRow(Activity activity, String name, String button) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    @Test
+    public void aGroupTextReachesBUnderAsName() throws Exception {
+        String a = signUp();
+        String b = signUp();
+        useDevice(b);
+        String groupUri = groupOf(a, b);
+        engine.gpModifyNickName(a, groupUri, groupUri, "Alice", null);
+        RCSMessageManager.sendMessage(a, new TextMessageArg("g1", new ChatUri(ChatType.GROUP, groupUri),
+                "hello all", true), null);
+        deliver();
+        awaitRow(openChat(groupUri), R.id.chat_content, "hello all", R.id.chat_name, "Alice");
+    }
+
+    @Test
+    public void aWritesToTheGroupThenSeesBLeave() throws Exception {
+        String a = signUp();
+        String b = signUp();
+        useDevice(a);
+        String groupUri = groupOf(a, b);
+        Activity activity = openChat(groupUri);
+        EditText box = visible(activity.getWindow().getDecorView(), EditText.class);
+        box.setText("hello B");
+        visible(activity.getWindow().getDecorView(), Button.class).performClick();
+        awaitRow(activity, R.id.chat_content, "hello B");
+        deliver();
+        TextMessageSession text = BroadcastActions.getSession(last(A + "message_text_session", b));
+        assertEquals("hello B", text.content);
+        assertEquals(ChatType.GROUP.value(), text.chatType);
+        assertEquals("+86" + a, text.from);
+
+        engine.gpExit(b, groupUri, groupUri, null);
+        deliver();
+        awaitRow(activity, R.id.chat_item_notification, "+86" + b + app.getString(R.string.rt_group_left));
+    }
+
+    @Test
+    public void aRenamesTheGroup() throws Exception {
+        String a = signUp();
+        String b = signUp();
+        useDevice(a);
+        String groupUri = groupOf(a, b);
+        Activity activity = openChat(groupUri);
+        engine.gpSetSubject(a, groupUri, groupUri, "best friends", null);
+        deliver();
+        awaitRow(activity, R.id.chat_item_notification, app.getString(R.string.ucp_group_name_modified, "best friends"));
+        assertEquals("best friends", Groups.query(app, groupUri).getName());
+    }
+
+    /** The group's chat as the launcher opens it for the group's uri. */
+    private Activity openChat(String groupUri) {
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, groupUri);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.GROUP.value());
+        return present(new MessageActivity(args));
+    }
+
+    /** A group that a made and b joined, as b's engine tells it; returns its uri. */
+    private String groupOf(String a, String b) throws Exception {
+        GroupManager.createGroup(a, new String[] {"+86" + b}, "friends", null);
+        deliver();
+        String groupUri = BroadcastActions.<GroupEventSession>getSession(last(A + "group_event_session", b)).groupUri;
+        GroupManager.joinGroup(b, groupUri, null);
+        deliver();
+        return groupUri;
+    }
+
+    /** The row of the list on screen whose views read these texts (an id, its text, ...), once it shows. */
+    private static View awaitRow(Activity activity, Object... idsAndTexts) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
             idle();
             ListView list = find(activity.getWindow().getDecorView(), ListView.class);
-            for (int p = 0; list != null && p < list.getAdapter().getCount(); p++) {
+            for (int p = 0; list != null && list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
                 View row = list.getAdapter().getView(p, null, list);
-                TextView text = row == null ? null : (TextView) row.findViewById(R.id.group_name);
-                if (text != null && name.equals(text.getText().toString())
-                        && button.equals(((TextView) row.findViewById(R.id.left)).getText().toString())) {
+                boolean match = row != null;
+                for (int k = 0; match && k < idsAndTexts.length; k += 2) {
+                    TextView text = (TextView) row.findViewById((Integer) idsAndTexts[k]);
+                    match = text != null && idsAndTexts[k + 1].equals(text.getText().toString());
+                }
+                if (match) {
                     return row;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no row " + name + " " + button);
+        throw new AssertionError("no row " + java.util.Arrays.toString(idsAndTexts));
+    }
+
+    private static <T extends View> T visible(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = visible(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -193,6 +284,7 @@ public class GroupJobsTest {
         filter.addAction(A + "getsmscode_result");
         filter.addAction(A + "group_event_session");
         filter.addAction(A + "group_info_session");
+        filter.addAction(A + "message_text_session");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
