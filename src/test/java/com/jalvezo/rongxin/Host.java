@@ -44,8 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +64,8 @@ public final class Host {
     private static Application app;
     private static final Map<String, Service> running = new HashMap<>();
     private static final List<Intent> received = new ArrayList<>();
+    /** The engine names of the users on other devices: what the engine tells them is not this device's. */
+    private static final Set<String> peers = new HashSet<>();
     private static int startId;
 
     private Host() {
@@ -125,6 +129,9 @@ public final class Host {
             if (intent == null) {
                 return;
             }
+            if (peers.contains(BroadcastActions.getOwner(intent))) {
+                continue;
+            }
             ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
             if (resolved == null) {
                 continue;
@@ -177,12 +184,24 @@ public final class Host {
     /** Another user, on a device of his own: signed up and logged in on the engine, his V3 and RCS owners online. */
     public static String peer(String number) throws RemoteException {
         provision(number, "pw", null);
+        peers.add(engineName(number));
+        peers.add(engineName(LoginState.getOwnerV3(number)));
         for (String owner : new String[] {LoginState.getOwnerV3(number), number}) {
             RCSManager.startUser(owner, null);
             LoginManager.login(owner, "pw", null);
             result(A + "login_result", owner);
         }
         return number;
+    }
+
+    /** The device's user changes to this peer, signed in on it with the same SIM; the one before becomes a peer. */
+    public static void switchTo(String number) {
+        for (String owner : new String[] {LoginState.getNumber(), LoginState.getOwnerV3(LoginState.getNumber())}) {
+            peers.add(engineName(owner));
+        }
+        peers.remove(engineName(number));
+        peers.remove(engineName(LoginState.getOwnerV3(number)));
+        LoginState.setNumber(number);
     }
 
     private static void provision(String number, String password, UserConfig config) throws RemoteException {
