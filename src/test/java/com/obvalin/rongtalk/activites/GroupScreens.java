@@ -66,12 +66,13 @@ final class GroupScreens {
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    /** The session of the last such broadcast for this user (a number), null for none. */
+    /** The session of the last such broadcast for this user (a number, as RCS or V3 user), null for none. */
     static <T> T last(String action, String number) {
         Host.idle();
         String owner = number.replace("+86", "");
         for (int i = heard.size() - 1; i >= 0; i--) {
-            if ((SDK + action).equals(heard.get(i).getAction()) && owner.equals(BroadcastActions.getOwner(heard.get(i)))) {
+            String to = BroadcastActions.getOwner(heard.get(i));
+            if ((SDK + action).equals(heard.get(i).getAction()) && to != null && owner.equals(to.replace("_v3", ""))) {
                 return BroadcastActions.getSession(heard.get(i));
             }
         }
