@@ -644,6 +644,7 @@ public class MessageAdapter extends CursorAdapter implements AbsListView.OnScrol
 
             if (contentTypeValue == ContentType.NOTIFICATION.value()) {
                 ret = ChatViewType.NOTIFICATION;
+                return ret;
             } else if (contentTypeValue == ContentType.REDBAG.value()) {
                 try {
                     int jsonVal = cursor.getColumnIndex(ChatInfoDao.Properties.Content.columnName);
