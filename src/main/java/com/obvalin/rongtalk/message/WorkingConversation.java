@@ -247,6 +247,14 @@ public class WorkingConversation {
                     mergeConversation = new MergeConversation(null, mmsConversation);
                 }
             }
+        } else if (CHAT_MODE_RCS_BROADCAST == chatMode && mergeConversation.getRThreadId() <= 0
+                && mergeConversation.getRConversation() != null) {
+            // A broadcast opened for numbers (";" between them) gets its list at its first send.
+            String numbers = mergeConversation.getRConversation().getNumber();
+            RcsConversation conversation = MergeConversation.getRcsConversation(BroadcastHelper
+                    .getOrCreateBroadcastList(context, MessageUtil.formatNames(ContactList.getByNumbers(numbers,
+                            false, false)), numbers, LoginState.getNumber()), LoginState.getNumber(), true);
+            mergeConversation = new MergeConversation(conversation, null);
         } else if ((CHAT_MODE_SMS == chatMode || CHAT_MODE_SMS_MULTI_RECIPIENTS == chatMode)
                 && mergeConversation.getMThreadId() <= 0) {
             ContactList recipients = mergeConversation.getRecipients();

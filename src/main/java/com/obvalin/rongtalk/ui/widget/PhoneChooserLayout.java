@@ -201,7 +201,6 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		okButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		chooserList.setOnSelectItemListener(this);
 		searchList.setOnSearchItemListener(this);
