@@ -247,6 +247,14 @@ public class WorkingConversation {
                     mergeConversation = new MergeConversation(null, mmsConversation);
                 }
             }
+        } else if (CHAT_MODE_RCS_BROADCAST == chatMode && mergeConversation.getRThreadId() <= 0
+                && mergeConversation.getRConversation() != null) {
+            // A broadcast opened for numbers (";" between them) gets its list at its first send.
+            String numbers = mergeConversation.getRConversation().getNumber();
+            RcsConversation conversation = MergeConversation.getRcsConversation(BroadcastHelper
+                    .getOrCreateBroadcastList(context, MessageUtil.formatNames(ContactList.getByNumbers(numbers,
+                            false, false)), numbers, LoginState.getNumber()), LoginState.getNumber(), true);
+            mergeConversation = new MergeConversation(conversation, null);
         } else if ((CHAT_MODE_SMS == chatMode || CHAT_MODE_SMS_MULTI_RECIPIENTS == chatMode)
                 && mergeConversation.getMThreadId() <= 0) {
             ContactList recipients = mergeConversation.getRecipients();
@@ -291,6 +299,10 @@ public class WorkingConversation {
                     chatInfo.setConversationId(String.valueOf(threadId));
                     MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
                     return;
+                case CHAT_MODE_RCS_GROUP:
+                    chatInfo.setMsgTo(getChatUri());
+                    chatInfo.setChatType(ChatType.GROUP);
+                    break;
                 // SMS falls through so it also gets ChatType SINGLE and the first recipient's
                 // number.
                 case CHAT_MODE_SMS:
@@ -395,9 +407,9 @@ public class WorkingConversation {
             }
             this.mergeConversation = mergeConversation;
             ContactList contactList = this.mergeConversation.getRecipients();
-            // The mode comes from the RCS chat type only for a pure RCS conversation. Group,
-            // public-account and directed keep the current mode. Merged conversations start as
-            // RCS_SINGLE, an SMS/MMS thread alone as SMS, before resolveChatMode.
+            // The mode comes from the RCS chat type only for a pure RCS conversation. Merged
+            // conversations start as RCS_SINGLE, an SMS/MMS thread alone as SMS, before
+            // resolveChatMode.
             if (!this.mergeConversation.isMerged() && this.mergeConversation.hasRcs()) {
                 ChatType chatType = this.mergeConversation.getRConversation().getChatType();
                 switch (chatType) {
@@ -408,8 +420,14 @@ public class WorkingConversation {
                         chatMode = CHAT_MODE_RCS_SINGLE;
                         break;
                     case PUBLICACCOUNT:
+                        chatMode = CHAT_MODE_RCS_PUBLIC_ACCOUNT;
+                        break;
                     case DIRECTED:
+                        chatMode = CHAT_MODE_RCS_DIRECTED;
+                        break;
                     case GROUP:
+                        chatMode = CHAT_MODE_RCS_GROUP;
+                        break;
                     default:
                         chatMode = this.chatMode;
                         break;
@@ -1118,9 +1136,10 @@ public class WorkingConversation {
                     try {
                         final PagedMergeCursor cursor = buildCursor(oldCursor);
                         NLog.i(TAG, "MessageActivity.isHaveSendReport() is " + MessageActivity.isHaveSendReport());
-                        // No V3 cursor is built when MessageActivity reports a send report. The
-                        // listener then gets null for it.
-                        final PagedMergeCursor v3Cursor = MessageActivity.isHaveSendReport() ? null :buildV3Cursor();
+                        // No V3 cursor is built when MessageActivity reports a send report, nor
+                        // outside a single chat, whose peer alone gets that report. The listener
+                        // then gets null for it.
+                        final PagedMergeCursor v3Cursor = MessageActivity.isHaveSendReport() || !isSingle() ? null :buildV3Cursor();
                         App.mainHandler().post(new Runnable() {
                             @Override
                             public void run() {
