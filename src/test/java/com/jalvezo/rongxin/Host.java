@@ -289,6 +289,23 @@ public final class Host {
         return NgccTextUtils.getNationalNumber(v3 ? owner.substring(0, owner.length() - 3) : owner) + (v3 ? "_v3" : "");
     }
 
+    /** The first view of the type that shows, in the order of the views. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts that a screen shows, in the order of its views. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.obvalin.rongtalk.activity;
 
+import static com.jalvezo.rongxin.Host.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -183,21 +184,5 @@ public abstract class ChatTestBase {
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Host.idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -45,7 +45,7 @@ public class SmsReplyTest {
         ActionBarLayout layout = SmsChatTest.show(chat);
 
         chat.editPanel.getMessageEdit().setText("ok, on my way");
-        SmsChatTest.find(chat.editPanel, Button.class).performClick();
+        Host.find(chat.editPanel, Button.class).performClick();
         Host.untilLater("the SMS sent", () -> radio.getLastSentTextMessageParams() != null);
         assertEquals(PEER, radio.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("ok, on my way", radio.getLastSentTextMessageParams().getText());

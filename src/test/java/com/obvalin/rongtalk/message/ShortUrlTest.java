@@ -1,12 +1,11 @@
 package com.obvalin.rongtalk.message;
 
+import static com.jalvezo.rongxin.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.jalvezo.rongxin.Host;
@@ -48,21 +47,5 @@ public class ShortUrlTest {
         assertEquals(PEER, sms[0]);
         String prefix = app.getString(R.string.rt_your_friend_short_url);
         assertTrue(sms[1], sms[1].startsWith(prefix + "http"));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
