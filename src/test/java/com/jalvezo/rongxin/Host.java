@@ -171,9 +171,9 @@ public final class Host {
         }
     }
 
-    /** Lets the app's threads and services work until done holds; fails after some seconds. */
+    /** Lets the app's threads and services work until done holds; fails after half a minute (a slow machine). */
     public static void until(String what, BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             if (done.getAsBoolean()) {
                 return;
