@@ -265,7 +265,7 @@ public final class Host {
     }
 
     private static Intent take(String action, String owner) {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             for (int k = received.size() - 1; k >= 0; k--) {
                 Intent intent = received.get(k);
