@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -292,6 +294,18 @@ public final class Host {
     private static String engineName(String owner) {
         boolean v3 = LoginState.isV3Number(owner);
         return NgccTextUtils.getNationalNumber(v3 ? owner.substring(0, owner.length() - 3) : owner) + (v3 ? "_v3" : "");
+    }
+
+    /** A phone number of a contact in the device's contacts (the provider stand-in that start registers). */
+    public static void addPhone(long contactId, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(Phone.CONTACT_ID, contactId);
+        values.put(Phone.LOOKUP_KEY, "key" + contactId);
+        values.put(Phone.DISPLAY_NAME, name);
+        values.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** What the engine pushes to another user (the sessions of the broadcast action), as they come. */

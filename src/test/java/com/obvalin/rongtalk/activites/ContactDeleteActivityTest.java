@@ -3,16 +3,15 @@ package com.obvalin.rongtalk.activites;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
 import com.obvalin.rongtalk.data.ContactsDataGlobal;
 
@@ -45,8 +44,8 @@ public class ContactDeleteActivityTest {
     public void selectedContactsAreDeletedAfterConfirming() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        addPhone(context, 1, "张三", "13812345678");
-        addPhone(context, 2, "李四", "13900001111");
+        Host.addPhone(1, "张三", "13812345678");
+        Host.addPhone(2, "李四", "13900001111");
         idleUntil(true);
 
         ContactDeleteActivity activity = Robolectric.buildActivity(ContactDeleteActivity.class).setup().get();
@@ -65,17 +64,6 @@ public class ContactDeleteActivityTest {
         rows.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, list.getAdapter().getCount());
-    }
-
-    private static void addPhone(Context context, long contactId, String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put(Phone.CONTACT_ID, contactId);
-        values.put(Phone.LOOKUP_KEY, "key" + contactId);
-        values.put(Phone.DISPLAY_NAME, name);
-        values.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** The contacts load in the background, and reload half a second after a change. */

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.jalvezo.rongxin.Host;
 import com.obvalin.rongtalk.data.ContactsDataGlobal;
 import com.obvalin.rongtalk.search.SearchResult;
 import com.obvalin.sdk.enums.ChatType;
@@ -57,14 +56,7 @@ public class SearchDetailActivityTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = activity.getApplicationContext();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContentValues values = new ContentValues();
-        values.put(Phone.CONTACT_ID, 1L);
-        values.put(Phone.LOOKUP_KEY, "key1");
-        values.put(Phone.DISPLAY_NAME, "张三");
-        values.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, "13812345678");
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        Host.addPhone(1, "张三", "13812345678");
         GroupSession group = new GroupSession();
         group.groupUri = "sip:zh@group.example";
         group.subject = "zh friends";

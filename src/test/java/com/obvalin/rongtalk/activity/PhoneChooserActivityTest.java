@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.jalvezo.rongxin.Host;
@@ -31,14 +28,7 @@ public class PhoneChooserActivityTest {
     @Test
     public void aNumberPickedByNameAndOneTypedAreHandedBack() throws Exception {
         Application app = Host.start();
-        ContentValues values = new ContentValues();
-        values.put(Phone.CONTACT_ID, 1L);
-        values.put(Phone.LOOKUP_KEY, "key1");
-        values.put(Phone.DISPLAY_NAME, "张三");
-        values.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, "13812345678");
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        Host.addPhone(1, "张三", "13812345678");
         Host.signedUp(Host.ME, "Me");
         RCSManager.startSvc(app);
         Host.until("the RCS login", () -> LoginState.getOnlineState() == LoginState.ON_LINE);

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.jalvezo.rongxin.Host;
 import com.obvalin.rongtalk.AppShell;
 import com.obvalin.rongtalk.dao.ContactsAbstract;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -31,11 +29,10 @@ public class ContactsDataGlobalTest {
 
     @Test
     public void phoneContactsAreFoundByNamePinyinT9AndNumber() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        addPhone(context, 1, "张三", "138 1234 5678");
-        addPhone(context, 2, "曾小贤", "+8613900001111");
-        addPhone(context, 3, "Tom-Li", "13700002222");
+        Host.addPhone(1, "张三", "138 1234 5678");
+        Host.addPhone(2, "曾小贤", "+8613900001111");
+        Host.addPhone(3, "Tom-Li", "13700002222");
 
         ContactsDataGlobal global = ContactsDataGlobal.instance();
         // The contacts load in the background, and their pinyin and T9 index after them.
@@ -54,17 +51,6 @@ public class ContactsDataGlobalTest {
         assertEquals("Tom-Li", first(global, "86654"));
         assertFalse(names(global.getMatchedContacts("zhang")).contains("曾小贤"));
         assertEquals("张三", ContactsAbstract.getName("+8613812345678"));
-    }
-
-    private static void addPhone(Context context, long contactId, String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put(Phone.CONTACT_ID, contactId);
-        values.put(Phone.LOOKUP_KEY, "key" + contactId);
-        values.put(Phone.DISPLAY_NAME, name);
-        values.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     private static String first(ContactsDataGlobal global, String typing) {
