@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -34,7 +33,6 @@ import com.jalvezo.profileservice.RCSProfileService;
 import com.jalvezo.profileservice.common.Configure;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
-import com.obvalin.rongtalk.activity.MessageActivity;
 import com.obvalin.rongtalk.utils.LoginUtil;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.dapi.LoginManager;
@@ -42,7 +40,6 @@ import com.obvalin.sdk.dapi.ProvisionManager;
 import com.obvalin.sdk.dapi.RCSManager;
 import com.obvalin.sdk.dapi.RCSWorkingService;
 import com.obvalin.sdk.dapi.UserConfig;
-import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.result.ActionResult;
 import com.obvalin.sdk.result.GetSmsResult;
 import com.obvalin.sdk.utils.NgccTextUtils;
@@ -50,8 +47,6 @@ import com.obvalin.sdk.utils.NgccTextUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.telegram.ui.ActionBar.ActionBarLayout;
-import org.telegram.ui.ActionBar.BaseFragment;
 import profileserver.ProfileServer;
 
 import java.io.IOException;
@@ -306,40 +301,6 @@ public final class Host {
         values.put(Phone.NUMBER, number);
         values.put(Phone.TYPE, Phone.TYPE_MOBILE);
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-    }
-
-    /** What the engine pushes to another user (the sessions of the broadcast action), as they come. */
-    public static <T> List<T> sessionsTo(String peer, String action) {
-        List<T> sessions = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (engineName(peer).equals(BroadcastActions.getOwner(intent))) {
-                    sessions.add(BroadcastActions.getSession(intent));
-                }
-            }
-        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        return sessions;
-    }
-
-    /** A fragment shown as the launcher shows one: alone in the ActionBarLayout of a new activity, resumed. */
-    public static ActionBarLayout show(BaseFragment fragment) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionBarLayout layout = new ActionBarLayout(activity);
-        activity.setContentView(layout);
-        layout.init(new ArrayList<BaseFragment>(), true);
-        layout.addFragmentToStack(fragment);
-        layout.showLastFragment();
-        layout.onResume();
-        return layout;
-    }
-
-    /** The chat screen of a 1-1 chat with the number. */
-    public static MessageActivity chatWith(String number) {
-        Bundle args = new Bundle();
-        args.putString(MessageActivity.ARG_NUMBER, number);
-        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
-        return new MessageActivity(args);
     }
 
     /** The first view of the type that shows, in the order of the views. */

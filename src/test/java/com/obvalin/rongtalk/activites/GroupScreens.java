@@ -25,6 +25,7 @@ import com.obvalin.sdk.dapi.RCSWorkingService;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.session.GroupEventSession;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -105,9 +106,15 @@ final class GroupScreens {
     }
 
     static Activity present(BaseFragment fragment) {
-        ActionBarLayout layout = Host.show(fragment);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(activity);
+        activity.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        layout.addFragmentToStack(fragment);
+        layout.showLastFragment();
+        layout.onResume();
         Host.idle();
-        return (Activity) layout.getContext();
+        return activity;
     }
 
     /** The group's chat as the launcher opens it for the group's uri. */

@@ -18,12 +18,14 @@ import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.session.TextMessageSession;
 import com.quavora.ucp.provider.Urcs;
 
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
 
 /** A burn-after-reading text from another user is read once in its own screen and is gone once the chat is left. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +53,16 @@ public class BurnAfterReadingTest {
                 .setPackage(app.getPackageName()).putExtras(extras));
         Host.until("the burn text stored", () -> count(app) == 1);
 
-        ActionBarLayout layout = Host.show(Host.chatWith(PEER));
-        Activity screen = (Activity) layout.getContext();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(screen);
+        screen.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, PEER);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        layout.addFragmentToStack(new MessageActivity(args));
+        layout.showLastFragment();
+        layout.onResume();
         Host.until("the row shown", () -> find(layout, RcsMessageListItem.class) != null);
         find(layout, RcsMessageListItem.class).findViewById(R.id.click_area).performClick();
 

@@ -4,15 +4,16 @@ import static com.jalvezo.rongxin.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.jalvezo.rongxin.Host;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.ui.component.EmojiPanel;
 import com.obvalin.sdk.enums.ChatType;
@@ -24,11 +25,14 @@ import com.quavora.ucp.provider.Urcs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
 
+import java.util.ArrayList;
 
 /**
  * The chat screen's input bar as MessageActivity uses it: typed text with an emoji from the emoji
@@ -43,8 +47,17 @@ public class ChatInputTest {
     public void typedTextWithAnEmojiIsSentAndAnEmptyBoxIsNot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoginState.setNumber(ME);
-        MessageActivity chat = Host.chatWith(PEER);
-        ActionBarLayout layout = Host.show(chat);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, PEER);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        MessageActivity chat = new MessageActivity(args);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(activity);
+        activity.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        layout.addFragmentToStack(chat);
+        layout.showLastFragment();
+        layout.onResume();
         idle();
 
         EditText box = chat.editPanel.getMessageEdit();

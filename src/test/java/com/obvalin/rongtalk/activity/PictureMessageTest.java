@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +29,8 @@ import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.message.WorkingConversation;
 import com.obvalin.rongtalk.ui.component.MultiMediaPanel;
+import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
 import com.quavora.ucp.ChatInfoDao;
@@ -39,11 +45,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.CheckBox;
 import org.telegram.ui.Components.PickerBottomLayout;
 
@@ -59,17 +67,32 @@ public class PictureMessageTest {
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
-        List<FTMessageSession> received = Host.sessionsTo(PEER,
-                "com.jalvezo.sdk.rongxin.broadcast.message_file_session");
+        List<FTMessageSession> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (PEER.endsWith(BroadcastActions.getOwner(intent))) {
+                    received.add(BroadcastActions.getSession(intent));
+                }
+            }
+        }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_file_session"), Context.RECEIVER_NOT_EXPORTED);
         // The device's media store holds two photos.
         MatrixCursor photos = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
         photos.addRow(new Object[] {picture(app, "IMG_1.png").getPath()});
         photos.addRow(new Object[] {picture(app, "IMG_2.png").getPath()});
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(photos));
 
-        MessageActivity chat = Host.chatWith(PEER);
-        ActionBarLayout layout = Host.show(chat);
-        Activity screen = (Activity) layout.getContext();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(screen);
+        screen.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, PEER);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        MessageActivity chat = new MessageActivity(args);
+        layout.addFragmentToStack(chat);
+        layout.showLastFragment();
+        layout.onResume();
         Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
 
         // The function panel's photo button opens the picker; both photos are checked and sent.

@@ -4,6 +4,7 @@ import static com.jalvezo.rongxin.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -143,7 +144,13 @@ public class SmsChatTest {
     }
 
     static ActionBarLayout show(BaseFragment fragment) {
-        ActionBarLayout layout = Host.show(fragment);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(activity);
+        activity.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        layout.addFragmentToStack(fragment);
+        layout.showLastFragment();
+        layout.onResume();
         Host.idle();
         return layout;
     }

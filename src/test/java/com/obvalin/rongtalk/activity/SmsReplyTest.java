@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import com.android.mms.data.MergeConversation;
 import com.jalvezo.rongxin.Host;
 import com.obvalin.ngcc.utils.LoginState;
+import com.obvalin.sdk.enums.ChatType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,10 @@ public class SmsReplyTest {
         LoginState.setNumber(Host.ME);
         Host.smsArrives();
         Host.untilLater("the SMS thread", () -> MergeConversation.getMmsConversation(PEER) != null);
-        MessageActivity chat = Host.chatWith(PEER);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, PEER);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        MessageActivity chat = new MessageActivity(args);
         ActionBarLayout layout = SmsChatTest.show(chat);
 
         chat.editPanel.getMessageEdit().setText("ok, on my way");

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +27,8 @@ import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.message.RcsMessageListItem;
 import com.obvalin.rongtalk.message.WorkingConversation;
 import com.obvalin.rongtalk.ui.component.EditPanel;
+import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
 import com.quavora.ucp.data.OppsiteStatus;
@@ -28,15 +36,18 @@ import com.quavora.ucp.data.OppsiteStatus;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
 
 /** A voice note held on the chat's voice button goes to the other user as audio, and its row plays it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +61,15 @@ public class VoiceNoteTest {
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
-        List<FTMessageSession> received = Host.sessionsTo(PEER,
-                "com.jalvezo.sdk.rongxin.broadcast.message_file_session");
+        List<FTMessageSession> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (PEER.endsWith(BroadcastActions.getOwner(intent))) {
+                    received.add(BroadcastActions.getSession(intent));
+                }
+            }
+        }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_file_session"), Context.RECEIVER_NOT_EXPORTED);
 
         ActionBarLayout layout = openChat();
         Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
@@ -85,7 +103,17 @@ public class VoiceNoteTest {
     }
 
     private static ActionBarLayout openChat() {
-        return Host.show(Host.chatWith(PEER));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(screen);
+        screen.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, PEER);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        layout.addFragmentToStack(new MessageActivity(args));
+        layout.showLastFragment();
+        layout.onResume();
+        return layout;
     }
 
     private static MotionEvent touch(int action) {

@@ -2,9 +2,14 @@ package com.obvalin.rongtalk.message;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -13,19 +18,24 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.utils.LoginState;
+import com.obvalin.rongtalk.activity.MessageActivity;
 import com.quavora.ucp.data.OppsiteStatus;
+import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
 
 /** A phone contact shared as a card to another user reaches him as a vCard message. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +48,26 @@ public class ContactShareServiceTest {
         Host.signedUp(Host.ME, "Me");
         String peer = Host.peer("+8613900139000");
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
-        List<FTMessageSession> cards = Host.sessionsTo(peer,
-                "com.jalvezo.sdk.rongxin.broadcast.message_file_session");
+        final List<FTMessageSession> cards = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (peer.endsWith(BroadcastActions.getOwner(intent))) {
+                    cards.add(BroadcastActions.getSession(intent));
+                }
+            }
+        }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_file_session"), Context.RECEIVER_NOT_EXPORTED);
         // The user shares from the chat with him, whose capability exchange has found him online.
-        ActionBarLayout layout = Host.show(Host.chatWith(peer));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout layout = new ActionBarLayout(screen);
+        screen.setContentView(layout);
+        layout.init(new ArrayList<BaseFragment>(), true);
+        Bundle args = new Bundle();
+        args.putString(MessageActivity.ARG_NUMBER, peer);
+        args.putInt(MessageActivity.ARG_CHAT_TYPE, ChatType.SINGLE.value());
+        layout.addFragmentToStack(new MessageActivity(args));
+        layout.showLastFragment();
+        layout.onResume();
         try {
             Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
         } catch (AssertionError slow) {
