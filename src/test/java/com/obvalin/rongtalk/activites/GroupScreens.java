@@ -125,10 +125,13 @@ final class GroupScreens {
         return present(new MessageActivity(args));
     }
 
-    /** The row of the list on screen whose views read these texts (an id, its text, ...), once it shows. */
+    /**
+     * The row of the list on screen whose views read these texts (an id, its text, ...), once it shows. The clock
+     * moves on while waiting: the chat folds provider changes that come within 200 ms into one delayed reload.
+     */
     static View awaitRow(Activity activity, Object... idsAndTexts) {
         final View[] found = new View[1];
-        Host.until("a row " + Arrays.toString(idsAndTexts), () -> {
+        Host.untilLater("a row " + Arrays.toString(idsAndTexts), () -> {
             ListView list = find(activity.getWindow().getDecorView(), ListView.class, false);
             for (int p = 0; list != null && list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
                 View row = list.getAdapter().getView(p, null, list);
