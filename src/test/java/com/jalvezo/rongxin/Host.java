@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -132,12 +133,19 @@ public final class Host {
                 new ComponentName(app, RCSProfileService.class), profile.onBind(bind));
     }
 
-    /** Android launching the app from its launcher icon, or with the given intent for the launcher activity. */
+    /**
+     * Android launching the app from its launcher icon, or starting the activity that the given intent resolves to
+     * through the manifest (an alias starts its target with the intent as sent), which must be the launcher's.
+     */
     public static ActivityController<RongtalkLaunchActivity> launch(Intent intent) {
         if (intent == null) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        intent.setComponent(new ComponentName(app, RongtalkLaunchActivity.class));
+        ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        if (!RongtalkLaunchActivity.class.getName().equals(name)) {
+            throw new AssertionError(intent + " opens " + name);
+        }
         ActivityController<RongtalkLaunchActivity> launcher = Robolectric.buildActivity(RongtalkLaunchActivity.class,
                 intent).setup();
         idle();

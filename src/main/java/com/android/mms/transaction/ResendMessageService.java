@@ -351,9 +351,8 @@ public class ResendMessageService extends Service {
         NLog.i(TAG, "createChatPendingIntent " + from + ", chatType: " + chatType);
         Context context = MmsApp.getApplication();
         Intent notifyIntent = new Intent();
-        // The launcher opens the chat from OPENCHAT and its extras; an alias activity would drop them.
         notifyIntent.setComponent(new ComponentName(context.getPackageName(),
-                "com.obvalin.rongtalk.activites.RongtalkLaunchActivity"));
+                "com.obvalin.rongtalk.activity.ComposeMessageActivity"));
         notifyIntent.setAction("com.obvalin.rongtalk.OPENCHAT");
 
         Bundle bundle = new Bundle();

@@ -439,9 +439,9 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
                 }
 
                 // RCS takes precedence: a conversation with both RCS and MMS is judged only by the
-                // RCS rule.
+                // RCS rule. The group invitation row has no number and stays.
                 if (data.hasRcs()) {
-                    if (MessageUtil
+                    if (isSystemNotiConv(data) || MessageUtil
                             .getMobileOpreator(ConversationController.getNumber(data)) != MobileOperatorType.NONE)
                         realList.add(data);
                 } else if (data.hasMms() && contacts != null) {
@@ -546,9 +546,9 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
         public void onUserInfoChanged(String userId) {
             NLog.i(TAG, "userId is " + userId);
             // The "all_user_id" notification is ignored. Rows are redrawn only when the cache
-            // holds the changed user.
+            // holds the changed user and the list has been built.
             if (!"all_user_id".equals(userId)) {
-                if (UserInfoCache.getUserInfo(userId) != null) {
+                if (UserInfoCache.getUserInfo(userId) != null && adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }

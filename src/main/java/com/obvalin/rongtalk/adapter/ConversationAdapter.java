@@ -266,7 +266,9 @@ public class ConversationAdapter extends BaseAdapter {
             
             final String decs = ConversationController.getMergeConversationDescription(this.context, mergeConversation);
             NLog.i("ConversationAdapter", "decs = " + decs);
-            final long druation = mergeConversation.getTime(this.context);
+            // The invitation row has no chats of its own: it shows the invitation's time.
+            final long druation = MessageUtil.isSystemNotification(mergeConversation.getRThreadId())
+                    ? mergeConversation.getTime() : mergeConversation.getTime(this.context);
             final String formatedTime = DateUtil.smartDuration(druation);
             this.timeView.setText(formatedTime);
             NLog.i("ConversationAdapter", "longTime = " + druation);

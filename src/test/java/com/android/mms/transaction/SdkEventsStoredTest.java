@@ -216,7 +216,8 @@ public class SdkEventsStoredTest {
         Intent open = shadowOf(failure.contentIntent).getSavedIntent();
         assertEquals("com.obvalin.rongtalk.OPENCHAT", open.getAction());
         assertEquals("+86" + b, open.getStringExtra("number"));
-        assertEquals("com.obvalin.rongtalk.activites.RongtalkLaunchActivity", open.getComponent().getClassName());
+        assertEquals("com.obvalin.rongtalk.activites.RongtalkLaunchActivity",
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.targetActivity);
     }
 
     @Test

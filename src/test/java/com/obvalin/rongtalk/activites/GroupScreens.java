@@ -38,6 +38,8 @@ import java.util.List;
 final class GroupScreens {
     static final String SDK = "com.jalvezo.sdk.rongxin.broadcast.";
     private static final List<Intent> heard = new ArrayList<>();
+    /** The app's screen that signedIn started. */
+    static Activity launcher;
 
     private GroupScreens() {
     }
@@ -46,7 +48,7 @@ final class GroupScreens {
     static Application signedIn(String nickname) throws Exception {
         Application app = Host.start();
         Host.signedUp(Host.ME, nickname);
-        Host.launch(null);
+        launcher = Host.launch(null).get();
         Host.until("the login", LoginState::isRegistered);
         listen();
         return app;
