@@ -416,12 +416,13 @@ public class SdkApi {
             cb.run(result(message(msgId), 200));
             return;
         }
-        send(st, dest, false, msgId, cb, text(text));
+        send(st, dest, false, msgId, cb, text(text, null));
     }
 
+    /** rootId names the members the text mentions, ";" between them; each member gets them as ccNumber. */
     public static synchronized void msgGpSendText(SdkState st, String groupUri, String conversationId, String msgId,
             String text, boolean spam, String rootId, Callback<MessageResult> cb) {
-        send(st, groupUri, true, msgId, cb, text(text));
+        send(st, groupUri, true, msgId, cb, text(text, rootId));
     }
 
     public static synchronized void msgSendFile(SdkState st, String to, String msgId, String path, int origPicSize,
@@ -631,9 +632,10 @@ public class SdkApi {
                 : m.endsWith("rcspushlocation+xml") ? ContentType.LOCATION : ContentType.OTHER;
     }
 
-    private static Delivery text(String text) {
+    private static Delivery text(String text, String ccNumber) {
         return (s, m) -> {
             m.put("content", text);
+            m.put("ccNumber", ccNumber);
             s.listeners.text.run(session(m, TextMessageSession.class));
         };
     }

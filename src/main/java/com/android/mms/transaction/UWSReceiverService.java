@@ -34,6 +34,7 @@ import com.obvalin.ngcc.utils.NLog;
 import com.obvalin.ngcc.utils.SharedPreferencesUtil;
 import com.obvalin.ngcc.utils.UserInfoCache;
 import com.obvalin.ngcc.utils.VcardUtils;
+import com.obvalin.rongtalk.message.MessageUtil;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.args.ChatUri;
 import com.obvalin.sdk.args.FetchFileMessageArg;
@@ -835,6 +836,9 @@ public class UWSReceiverService extends Service {
         			+ " messageId:" + messageId);
         	if (!isSilence && !isBlockedSender(chatInfo)) {
         		NotificationHelper.sendNewRcsMessageIndicator(this, threadId, messageId, false);
+        		if (MessageUtil.checkMentionMe(chatInfo)) {
+        			NotificationHelper.sendNewGroupMentionMessageIndicator(this, messageId);
+        		}
         	}
         	if (PRINT_LOG)
         		Log.v("UWSReceiverService", "handleReceivedMessage() session:" + session);

@@ -150,7 +150,8 @@ public class MessageService extends Service{
                 } else if ("com.obvalin.ACTION_UPDATE_NEW_MESSAGE_INDICATOR".equals(action)) {
                     handleNewMessageIndicator(intent);
                 } else if ("com.obvalin.ACTION_NEW_GROUP_MENTION_MESSAGE_INDICATOR".equals(action)) {
-                    
+                    MessageNotification.updateNewGroupMentionMessageNotification(MessageService.this,
+                            ChatInfo.query(MessageService.this, intent.getLongExtra("extra_new_message_id", -1)));
                 } else if ("com.obvalin.ACTION_UPDATE_SEND_FAILED".equals(action)
                          || "com.obvalin.ACTION_UPDATE_DOWNLOAD_FAILED".equals(action)) {                    
                 } else if ("com.obvalin.rongtalk.message.ACTION_NOTIFICATION_DISMISSED".equals(action)) {

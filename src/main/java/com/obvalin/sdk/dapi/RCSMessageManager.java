@@ -33,7 +33,10 @@ public class RCSMessageManager {
         if (arg instanceof TextMessageArg) {
             String text = ((TextMessageArg) arg).text;
             if (group) {
-                s.msgGpSendText(owner, to, to, id, text, false, null, pending);
+                // The call has no field of its own for the members the text mentions (ccNumber): they go as its
+                // last string, ";" between them.
+                s.msgGpSendText(owner, to, to, id, text, false,
+                        arg.ccNumber == null ? null : TextUtils.join(";", arg.ccNumber), pending);
             } else if (chatType == ChatType.PUBLICACCOUNT) {
                 s.msgPubSendText(owner, to, id, text, false, pending);
             } else {
