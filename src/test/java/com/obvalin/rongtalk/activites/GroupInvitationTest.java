@@ -44,6 +44,7 @@ public class GroupInvitationTest {
         String invites = app.getString(R.string.rt_somebody_is_inviting_you, a);
         String title = app.getString(R.string.rt_system_message);
         // The row tells of the invitation at its time.
+        Host.until("the invitation stored", () -> NotifyMsg.query(app, groupUri) != null);
         openInvitations(screen, R.id.conversation_item_name, title, R.id.conversation_item_decs, invites,
                 R.id.conversation_item_times, DateUtil.smartDuration(NotifyMsg.query(app, groupUri).getDate()));
         View row = awaitRow(screen, R.id.group_name, "friends", R.id.left, app.getString(R.string.rt_agree));
