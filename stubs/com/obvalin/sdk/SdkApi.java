@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.obvalin.ngcc.utils.NLog;
 import com.obvalin.sdk.Sdk.SdkState;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
@@ -275,6 +276,7 @@ public class SdkApi {
     }
 
     private static void connect(SdkState st, int code, Callback<LoginResult> cb) {
+        sip(false, "REGISTER", uri(bare(st)), bare(st));
         cb.run(result(new LoginResult(), code));
         if (code == 200) {
             // The same user logged in before on another device of the same kind (a phone, a PC) is dropped there.
@@ -498,7 +500,9 @@ public class SdkApi {
         Account a = account(dest);
         boolean v3 = v3(st);
         if (me != null && st.online && a != null) {
+            sip(false, "MESSAGE", uri(a.number), me.number);
             push(a, v3, s -> {
+                sip(true, "MESSAGE", uri(a.number), me.number);
                 ReportMessageSession r = new ReportMessageSession();
                 r.from = name(me, v3);
                 r.to = name(a, v3);
@@ -588,7 +592,13 @@ public class SdkApi {
         } else if (g == null ? to.isEmpty() || to.contains(null) : !g.members.containsKey(me)) {
             cb.run(result(message(msgId), g == null ? 404 : 403));
         } else {
+            if (g != null) {
+                sip(false, "MESSAGE", g.uri, me.number);
+            }
             for (Account a : to) {
+                if (g == null) {
+                    sip(false, "MESSAGE", uri(a.number), me.number);
+                }
                 Map<String, Object> header = new HashMap<>();
                 header.put("from", name(me, v3));
                 header.put("to", g != null ? g.uri : name(a, v3));
@@ -596,7 +606,10 @@ public class SdkApi {
                 header.put("imdnId", msgId);
                 header.put("sendTime", System.currentTimeMillis() / 1000);
                 header.put("needReport", true);
-                push(a, v3, s -> delivery.to(s, header));
+                push(a, v3, s -> {
+                    sip(true, "MESSAGE", g != null ? g.uri : uri(a.number), me.number);
+                    delivery.to(s, header);
+                });
             }
             cb.run(result(message(msgId), 200));
         }
@@ -1008,6 +1021,15 @@ public class SdkApi {
     }
 
     // ---- users and their states
+
+    /** The engine's SIP log, which the app keeps under "sip.tx": a line for each request sent or received. */
+    private static void sip(boolean received, String method, String to, String from) {
+        NLog.i("sip.tx", (received ? "received " : "sent ") + method + " " + to + " from " + uri(from));
+    }
+
+    private static String uri(String number) {
+        return "sip:" + NgccTextUtils.getInternationalNumber(number);
+    }
 
     private static <T extends ActionResult> T result(T r, int code) {
         r.errorCode = code;

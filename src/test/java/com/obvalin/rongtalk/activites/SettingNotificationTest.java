@@ -1,11 +1,13 @@
 package com.obvalin.rongtalk.activites;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.widget.ToggleButton;
@@ -31,7 +33,10 @@ import org.telegram.ui.ActionBar.BaseFragment;
 
 import java.util.ArrayList;
 
-/** Notifications switched off in the settings: a new message comes in without one; switched on again, one shows. */
+/**
+ * Notifications switched off in the settings: a new message comes in without one; switched on again, one shows,
+ * counting the two unread messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingNotificationTest {
     private static final String PEER = "+8613900139000";
@@ -64,6 +69,8 @@ public class SettingNotificationTest {
         notification.performClick();
         send("m2", "second");
         Host.until("a notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("2 new messages", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static void send(String id, String text) throws Exception {

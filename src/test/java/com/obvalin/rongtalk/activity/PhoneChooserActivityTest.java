@@ -20,8 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The phone chooser hands back a contact's number picked by name, and a number typed in digits. */
+/** The phone chooser hands back a contact's number picked by name, and a number typed in digits; OK with none asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneChooserActivityTest {
 
@@ -42,6 +43,8 @@ public class PhoneChooserActivityTest {
         assertEquals("+8613812345678", chosen(byName));
 
         Activity typed = Robolectric.buildActivity(PhoneChooserActivity.class).setup().get();
+        typed.findViewById(R.id.actionbar_ok).performClick();
+        assertEquals("Choose one number.", ShadowToast.getTextOfLatestToast());
         ((RecipientsEditor) typed.findViewById(R.id.search_edit)).append("13900139000");
         typed.findViewById(R.id.actionbar_ok).performClick();
         assertEquals("+8613900139000", chosen(typed));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A signed-up user logs out from the settings and is back on the sign-up screen. */
+/** A signed-up user logs out from the settings, asked in plain words, and is back on the sign-up screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
 
@@ -31,7 +32,11 @@ public class LogOutTest {
         activity.findViewById(R.id.setting_logout).performClick();
         Host.idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.confirm_dialog_positive_button).performClick();
+        assertEquals("Log out of Rongxin? You won't get messages until you log in again.",
+                ((TextView) confirm.findViewById(R.id.confirm_dialog_content)).getText().toString());
+        TextView logOut = confirm.findViewById(R.id.confirm_dialog_positive_button);
+        assertEquals("Log out", logOut.getText().toString());
+        logOut.performClick();
         Host.idle();
 
         assertNotNull(activity.findViewById(R.id.input_phone_num));

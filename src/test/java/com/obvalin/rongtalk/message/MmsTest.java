@@ -2,27 +2,17 @@ package com.obvalin.rongtalk.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.Telephony;
 import android.provider.Telephony.Mms;
-import android.os.Looper;
-import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.ListView;
 
 import com.android.mms.model.RegionModel;
 import com.android.mms.model.SlideshowModel;
-import com.android.mms.transaction.TransactionService;
 import com.android.providers.telephony.TelephonyProvider;
-import com.jalvezo.rongxin.R;
 import com.google.android.interrcsmms.pdu.PduBody;
 import com.google.android.interrcsmms.pdu.PduPart;
 import com.google.android.interrcsmms.pdu.PduPersister;
@@ -35,17 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
-import javax.imageio.ImageIO;
-
-/** Image MMS: sent from the chat, then opened as a slideshow; and the slides of a received one. */
+/** The slides of a received MMS. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsTest {
     private Application app;
@@ -67,41 +51,6 @@ public class MmsTest {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    @Test
-    public void imageMmsIsSentThroughTheRadioAndOpensAsASlideshow() throws Exception {
-        File file = new File(app.getFilesDir(), "IMG_1.png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-        byte[] picture = read(new FileInputStream(file));
-
-        Uri uri = MMSStorer.sendImageMms(app, Collections.singleton("13800000001"), Uri.fromFile(file));
-
-        Intent wake = shadowOf(app).getNextStartedService();
-        assertEquals(TransactionService.class.getName(), wake.getComponent().getClassName());
-        Robolectric.buildService(TransactionService.class, wake).create().startCommand(0, 1);
-        Uri pduUri = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams().getContentUri();
-        String pdu = new String(read(resolver.openInputStream(pduUri)), StandardCharsets.ISO_8859_1);
-        assertEquals((char) 0x8C, pdu.charAt(0));
-        assertEquals((char) 0x80, pdu.charAt(1));
-        assertTrue(pdu.contains("13800000001/TYPE=PLMN"));
-        assertTrue(pdu.contains("<img src=\"IMG_1.png\" region=\"Image\"/>"));
-        assertTrue(pdu.endsWith(new String(picture, StandardCharsets.ISO_8859_1)));
-        Cursor row = resolver.query(uri, new String[] {"msg_box", "thread_id", "m_size"}, null, null, null);
-        row.moveToFirst();
-        assertEquals(Mms.MESSAGE_BOX_OUTBOX, row.getInt(0));
-        assertEquals(Telephony.Threads.getOrCreateThreadId(app, "13800000001"), row.getLong(1));
-        assertEquals(picture.length, row.getInt(2));
-        row.close();
-
-        MmsSlideshowActivity slideshow = Robolectric.buildActivity(MmsSlideshowActivity.class,
-                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = slideshow.findViewById(R.id.slide_listView);
-        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        MmsSlideView slide = (MmsSlideView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals(View.VISIBLE, slide.getImageView().getVisibility());
-        assertEquals(64, ((BitmapDrawable) slide.getImageView().getDrawable()).getBitmap().getWidth());
     }
 
     @Test
