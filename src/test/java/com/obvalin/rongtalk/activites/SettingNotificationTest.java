@@ -69,7 +69,7 @@ public class SettingNotificationTest {
         notification.performClick();
         send("m2", "second");
         Host.until("a notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals("2 new messages", shadowOf(notifications).getAllNotifications().get(0).extras
+        assertEquals("New messages: 2", shadowOf(notifications).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
