@@ -46,14 +46,15 @@ public class LogsActivityTest extends ChatTestBase {
         });
         crashing.start();
         crashing.join();
-        // Errors with their exceptions enough for LogCache's hourly flush (a tenth of its 512K characters); an hour passes.
+        Host.until("the crash reported", () -> reports() == 1);
+        // Errors with their exceptions, enough for LogCache's hourly flush (over 10% of 512K); an hour passes.
         for (int i = 0; i < 40; i++) {
             NLog.e("Upload", "upload failed", new IOException("timed out"));
         }
         Field flush = LogCache.class.getDeclaredField("mFlushLogsTask");
         flush.setAccessible(true);
         ((TimerTask) flush.get(LogCache.instance())).run();
-        Host.until("both reports stored", () -> UcpDB.getDaoSession(App.getContext()).getLogDataDao().count() == 2);
+        Host.until("the errors reported", () -> reports() == 2);
 
         screen.findViewById(R.id.title_setting).performClick();
         Host.idle();
@@ -81,13 +82,18 @@ public class LogsActivityTest extends ChatTestBase {
         assertEquals(logs.getResources().getColor(android.R.color.holo_red_light), line.getCurrentTextColor());
     }
 
+    private static long reports() {
+        return UcpDB.getDaoSession(App.getContext()).getLogDataDao().count();
+    }
+
     /** The texts of a tab's rows, once its list has loaded them. */
     private static List<String> rows(Activity logs, int listId, int textId) {
         List<String> rows = new ArrayList<>();
         Host.until("the rows of the tab", () -> {
             ListView list = logs.findViewById(listId);
             for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+                TextView text = list.getAdapter().getView(i, null, list).findViewById(textId);
+                rows.add(text.getText().toString());
             }
             return !rows.isEmpty();
         });
