@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The phone chooser hands back a contact's number picked by name, and a number typed in digits; OK with none asks for one. */
+/**
+ * The phone chooser hands back a contact's number picked by name, and a number typed in digits; OK with none asks
+ * for one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneChooserActivityTest {
 
