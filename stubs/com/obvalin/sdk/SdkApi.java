@@ -2,6 +2,8 @@ package com.obvalin.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.obvalin.sdk.Sdk.SdkState;
@@ -416,7 +418,7 @@ public class SdkApi {
             cb.run(result(message(msgId), 200));
             return;
         }
-        send(st, dest, false, msgId, cb, text(text));
+        send(st, dest, false, msgId, cb, burn(msgType, text(text)));
     }
 
     public static synchronized void msgGpSendText(SdkState st, String groupUri, String conversationId, String msgId,
@@ -427,13 +429,13 @@ public class SdkApi {
     public static synchronized void msgSendFile(SdkState st, String to, String msgId, String path, int origPicSize,
             String mime, boolean is403, int picWidth, String dbPath, int msgType, boolean sensitive, int dnType,
             boolean spam, String extra, Callback<MessageResult> cb) {
-        sendFile(st, to, false, msgId, path, mime, cb);
+        sendFile(st, to, false, msgId, path, mime, msgType, cb);
     }
 
     public static synchronized void msgGpSendFile(SdkState st, String groupUri, String conversationId, String msgId,
             String path, int origPicSize, String mime, boolean is403, int picWidth, String dbPath, int dnType,
             Callback<MessageResult> cb) {
-        sendFile(st, groupUri, true, msgId, path, mime, cb);
+        sendFile(st, groupUri, true, msgId, path, mime, 0, cb);
     }
 
     public static synchronized void msgSendVemoticon(SdkState st, String dest, String msgId, String id, String name,
@@ -602,9 +604,13 @@ public class SdkApi {
         }
     }
 
-    /** Uploads the file to the server's store, reporting the progress to the sender, then sends it. */
+    /**
+     * Uploads the file to the server's store, reporting the progress to the sender, then sends it. The receiving
+     * engine fetches a voice note, a card or a location into its user's storage at once, and makes a picture's
+     * thumbnail there; the app fetches the rest.
+     */
     private static void sendFile(SdkState st, String dest, boolean toGroup, String msgId, String path, String mime,
-            Callback<MessageResult> cb) {
+            int msgType, Callback<MessageResult> cb) {
         File file = new File(path);
         String transferId = UUID.randomUUID().toString();
         File stored = new File(st.context.getFilesDir(), "rcs-server/" + transferId);
@@ -615,13 +621,21 @@ public class SdkApi {
             }
             files.put(transferId, stored);
         }
-        send(st, dest, toGroup, msgId, cb, (s, m) -> {
-            m.put("contentType", contentType(mime).value());
+        ContentType type = contentType(mime);
+        send(st, dest, toGroup, msgId, cb, burn(msgType, (s, m) -> {
+            m.put("contentType", type.value());
             m.put("fileName", file.getName());
             m.put("fileSize", stored.length());
             m.put("transferId", transferId);
+            File fetched = new File(storage(s), msgId + "_" + file.getName());
+            if ((type == ContentType.AUDIO || type == ContentType.VCARD || type == ContentType.LOCATION)
+                    && copy(stored, fetched, null, null)) {
+                m.put("filePath", fetched.getPath());
+            } else if (type == ContentType.PICTURE && thumbnail(stored, fetched)) {
+                m.put("thumbnailPath", fetched.getPath());
+            }
             s.listeners.file.run(session(m, FTMessageSession.class));
-        });
+        }));
     }
 
     private static ContentType contentType(String mime) {
@@ -629,6 +643,14 @@ public class SdkApi {
         return m.startsWith("image/") ? ContentType.PICTURE : m.startsWith("audio/") ? ContentType.AUDIO
                 : m.startsWith("video/") ? ContentType.VIDEO : m.equals("text/vcard") ? ContentType.VCARD
                 : m.endsWith("rcspushlocation+xml") ? ContentType.LOCATION : ContentType.OTHER;
+    }
+
+    /** A 1-1 text or file of message type 1 is burnt after reading. */
+    private static Delivery burn(int msgType, Delivery delivery) {
+        return (s, m) -> {
+            m.put("isBurn", msgType == 1);
+            delivery.to(s, m);
+        };
     }
 
     private static Delivery text(String text) {
@@ -981,8 +1003,7 @@ public class SdkApi {
         Account a = account(String.valueOf(userId));
         UserPortraitResult r = new UserPortraitResult();
         r.uid = userId;
-        File copy = new File(st.conf.storage != null ? new File(st.conf.storage) : st.context.getFilesDir(),
-                "portrait_" + userId + (big ? "_big" : "") + ".jpg");
+        File copy = new File(storage(st), "portrait_" + userId + (big ? "_big" : "") + ".jpg");
         int code = a == null || a.portrait == null ? 404 : copy(a.portrait, copy, null, null) ? 200 : 500;
         r.filePath = code == 200 ? copy.getPath() : null;
         cb.run(result(r, code));
@@ -1066,6 +1087,28 @@ public class SdkApi {
                 held.put(key, new ArrayList<Listener<SdkState>>());
             }
             held.get(key).add(delivery);
+        }
+    }
+
+    /** Where the user's engine keeps the files it fetches: the storage its settings name, else the app's files. */
+    private static File storage(SdkState st) {
+        return st.conf.storage != null ? new File(st.conf.storage) : st.context.getFilesDir();
+    }
+
+    /** A picture's thumbnail, about 160 pixels on its long side. */
+    private static boolean thumbnail(File picture, File to) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picture.getPath(), options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 160);
+        Bitmap small = BitmapFactory.decodeFile(picture.getPath(), options);
+        to.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(to)) {
+            return small != null && small.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        } catch (IOException e) {
+            LogUtil.e("SdkApi", e);
+            return false;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -69,6 +70,8 @@ public final class Host {
     /** The device's own number, the one its SIM gives. */
     public static final String ME = "+8613800138000";
     private static final String A = "com.jalvezo.sdk.rongxin.broadcast.";
+    /** Where a peer's login answer goes: to his own device, not to the app here, which would take it for its own. */
+    private static final String PEER_LOGIN = "com.jalvezo.rongxin.host.PEER_LOGIN";
 
     private static Application app;
     private static final Map<String, Service> running = new HashMap<>();
@@ -100,7 +103,7 @@ public final class Host {
         IntentFilter filter = new IntentFilter();
         filter.addAction(A + "getsmscode_result");
         filter.addAction(A + "provision_result");
-        filter.addAction(A + "login_result");
+        filter.addAction(PEER_LOGIN);
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -230,8 +233,9 @@ public final class Host {
         peers.add(engineName(LoginState.getOwnerV3(number)));
         for (String owner : new String[] {LoginState.getOwnerV3(number), number}) {
             RCSManager.startUser(owner, null);
-            LoginManager.login(owner, "pw", null);
-            result(A + "login_result", owner);
+            LoginManager.login(owner, "pw", PendingIntent.getBroadcast(app, 0,
+                    new Intent(PEER_LOGIN).setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE));
+            result(PEER_LOGIN, owner);
         }
         return number;
     }

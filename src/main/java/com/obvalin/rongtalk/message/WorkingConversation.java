@@ -399,9 +399,9 @@ public class WorkingConversation {
             setCreatingConversation(true);
         } else {
             int chatMode = CHAT_MODE_RCS_SINGLE;
-            // Burn support is reset only when the RCS thread changes, so re-setting the same
-            // conversation after a reload keeps it.
-            if (this.mergeConversation == null ||
+            // Burn support is reset only when another stored RCS thread is set, so re-setting the
+            // same conversation after a reload, or the first send storing a new chat, keeps it.
+            if (this.mergeConversation != null && this.mergeConversation.getRThreadId() > 0 &&
                     mergeConversation.getRThreadId() != this.mergeConversation.getRThreadId()) {
                 setCanBurn(false);
             }

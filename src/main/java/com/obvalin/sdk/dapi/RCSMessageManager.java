@@ -20,7 +20,8 @@ import com.obvalin.sdk.utils.LogUtil;
 public class RCSMessageManager {
 
     /**
-     * 发送消息：按参数的类型和会话类型（单聊、群聊、公众号）选择发送方式，结果为message_send_result
+     * 发送消息：按参数的类型和会话类型（单聊、群聊、公众号）选择发送方式，结果为message_send_result。
+     * 阅后即焚（isTransient）的单聊文本和文件以消息类型1发送
      */
     public static void sendMessage(String owner, MessageArg arg, PendingIntent pending) throws RemoteException {
         LogUtil.i("RCSMessageManager", "sendMessage, arg = " + arg);
@@ -37,7 +38,7 @@ public class RCSMessageManager {
             } else if (chatType == ChatType.PUBLICACCOUNT) {
                 s.msgPubSendText(owner, to, id, text, false, pending);
             } else {
-                s.msgSendText(owner, to, id, text, false, false, 0, false, null, pending);
+                s.msgSendText(owner, to, id, text, false, false, arg.isTransient ? 1 : 0, false, null, pending);
             }
         } else if (arg instanceof FTMessageArg) {
             FTMessageArg ft = (FTMessageArg) arg;
@@ -48,7 +49,8 @@ public class RCSMessageManager {
             } else if (chatType == ChatType.PUBLICACCOUNT) {
                 s.msgPubSendFile(owner, to, id, path, 0, mime, false, 0, null, 0, pending);
             } else {
-                s.msgSendFile(owner, to, id, path, 0, mime, false, 0, null, 0, false, 0, false, null, pending);
+                s.msgSendFile(owner, to, id, path, 0, mime, false, 0, null, arg.isTransient ? 1 : 0, false, 0, false,
+                        null, pending);
             }
         } else if (arg instanceof VemoticonMessageArg) {
             VemoticonMessageArg v = (VemoticonMessageArg) arg;

@@ -6,29 +6,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 
 import com.jalvezo.rongxin.Host;
+import com.jalvezo.rongxin.R;
 import com.obvalin.ngcc.ui.widget.RecipientsEditor;
+import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.service.HeadlessSmsSendService;
 import com.obvalin.rongtalk.ui.component.EditPanel;
-import com.quavora.ucp.ChatInfoDao;
-import com.quavora.ucp.data.ChatInfo;
-import com.quavora.ucp.provider.Urcs;
+import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.session.TextMessageSession;
+import com.obvalin.sdk.utils.NgccTextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** Text shared from another app opens a new chat with the text in its box, and is sent to the number chosen. */
+/**
+ * Text shared from another app opens a new chat with the text in its box, where it stays until a number is chosen,
+ * and is sent to that number.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndReplyTest {
     private static final String PEER = "+8613900139000";
@@ -38,6 +49,17 @@ public class ShareAndReplyTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Ann");
         Host.peer(PEER);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        List<String> peerGot = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // His RCS or V3 login, as the app chooses the way.
+                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
+                    peerGot.add(BroadcastActions.<TextMessageSession>getSession(intent).content);
+                }
+            }
+        }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_text_session"), Context.RECEIVER_NOT_EXPORTED);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "http://example.org/recipe");
         ResolveInfo target = app.getPackageManager().resolveActivity(share, 0);
@@ -46,20 +68,17 @@ public class ShareAndReplyTest {
         ActivityController<RongtalkLaunchActivity> launcher = Host.launch(share);
         View screen = launcher.get().getWindow().getDecorView();
         EditPanel panel = find(screen, EditPanel.class);
+        // Sent before a number is chosen, the text stays and the user is told why.
+        find(panel, Button.class).performClick();
+        Host.idle();
+        assertEquals(app.getString(R.string.rt_please_choose_a_recipient), ShadowToast.getTextOfLatestToast());
         assertEquals("http://example.org/recipe", panel.getMessageEdit().getText().toString());
         find(screen, RecipientsEditor.class).append(PEER + ";");
         Host.idle();
         find(panel, Button.class).performClick();
 
-        Host.until("the shared text stored", () -> count(app) > 0);
-        Cursor sent = app.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null,
-                ChatInfoDao.Properties.MsgTo.columnName + "=?", new String[] {PEER}, null);
-        sent.moveToFirst();
-        ChatInfo info = ChatInfo.readEntity(sent);
-        sent.close();
-        assertEquals("http://example.org/recipe", info.getContent());
-        assertEquals(Host.ME, info.getMsgFrom());
-        assertTrue(panel.getMessageEdit().getText().length() == 0);
+        Host.until("the shared text at the peer", () -> peerGot.contains("http://example.org/recipe"));
+        assertEquals(0, panel.getMessageEdit().length());
     }
 
     /** A quick reply that asks for the screen opens the chat with that number, its text ready to send. */
@@ -78,13 +97,5 @@ public class ShareAndReplyTest {
         assertTrue(Host.texts(launcher.get()).contains("139 0013 9000"));
         EditPanel panel = find(launcher.get().getWindow().getDecorView(), EditPanel.class);
         assertEquals("call you later", panel.getMessageEdit().getText().toString());
-    }
-
-    private static int count(Application app) {
-        Cursor cursor = app.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null,
-                ChatInfoDao.Properties.MsgTo.columnName + "=?", new String[] {PEER}, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }

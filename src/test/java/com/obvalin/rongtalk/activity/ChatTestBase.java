@@ -19,6 +19,7 @@ import com.android.common.widget.dialog.ListDialog;
 import com.android.mms.data.MergeConversation;
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
+import com.obvalin.ngcc.ui.widget.SearchLayout;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.activites.RongtalkLaunchActivity;
 import com.obvalin.rongtalk.controller.ConversationController;
@@ -121,6 +122,16 @@ public abstract class ChatTestBase {
         ListView list = screen.findViewById(R.id.news_list_view);
         list.performItemClick(null, row(number) + list.getHeaderViewsCount(), 0);
         idleFor(500);
+    }
+
+    /** A new chat with the number, from the main screen's new-chat button and the phone chooser. */
+    MessageActivity newChat(String number) {
+        screen.findViewById(R.id.title_news).performClick();
+        Host.idle();
+        ((SearchLayout) screen.findViewById(R.id.search)).getEditText().setText(NgccTextUtils.getNationalNumber(number));
+        screen.findViewById(R.id.actionbar_ok).performClick();
+        idleFor(500);
+        return (MessageActivity) top();
     }
 
     void send(MessageActivity chat, String text) {

@@ -2,14 +2,12 @@ package com.obvalin.rongtalk.activity;
 
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
-import com.obvalin.ngcc.ui.widget.SearchLayout;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.sdk.args.ReportMessageArg;
 import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.DirectedType;
 import com.obvalin.sdk.enums.ReportType;
 import com.obvalin.sdk.session.TextMessageSession;
-import com.obvalin.sdk.utils.NgccTextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +19,7 @@ public class NewChatTest extends ChatTestBase {
 
     @Test
     public void newChatIsSentListedAndShownDelivered() throws Exception {
-        screen.findViewById(R.id.title_news).performClick();
-        Host.idle();
-        ((SearchLayout) screen.findViewById(R.id.search)).getEditText().setText(NgccTextUtils.getNationalNumber(b));
-        screen.findViewById(R.id.actionbar_ok).performClick();
-        idleFor(500);
-        send((MessageActivity) top(), "hello B \uD83D\uDE04");
+        send(newChat(b), "hello B \uD83D\uDE04");
         TextMessageSession got = peerGets("hello B \uD83D\uDE04");
 
         RCSMessageManager.sendReportMessage(LoginState.getOwnerV3(b), new ReportMessageArg(got.from, got.imdnId,

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
@@ -30,9 +31,13 @@ import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.message.WorkingConversation;
 import com.obvalin.rongtalk.ui.component.MultiMediaPanel;
 import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.args.ChatUri;
+import com.obvalin.sdk.args.FTMessageArg;
+import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
+import com.obvalin.sdk.utils.NgccTextUtils;
 import com.quavora.ucp.ChatInfoDao;
 import com.quavora.ucp.data.ChatInfo;
 import com.quavora.ucp.data.OppsiteStatus;
@@ -55,7 +60,10 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.CheckBox;
 import org.telegram.ui.Components.PickerBottomLayout;
 
-/** Two pictures picked at once and a camera shot go from the chat to the other user, each stored with its thumbnail. */
+/**
+ * Two pictures picked at once and a camera shot go from the chat to the other user, each stored with its thumbnail;
+ * two pictures that he sends back reach the chat's rows, each with the thumbnail that shows before it is fetched.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PictureMessageTest {
     private static final String PEER = "+8613900139000";
@@ -71,7 +79,8 @@ public class PictureMessageTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (PEER.endsWith(BroadcastActions.getOwner(intent))) {
+                // The peer's RCS or V3 login gets it, as the app chooses the way.
+                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
                     received.add(BroadcastActions.getSession(intent));
                 }
             }
@@ -126,15 +135,36 @@ public class PictureMessageTest {
         for (FTMessageSession session : received) {
             assertEquals(ContentType.PICTURE.value(), session.contentType);
         }
-        try (Cursor sent = app.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null,
-                ChatInfoDao.Properties.MsgTo.columnName + "=?", new String[] {PEER}, null)) {
-            assertEquals(3, sent.getCount());
-            while (sent.moveToNext()) {
-                assertTrue(new File(ChatInfo.readEntity(sent).getThumbnail()).isFile());
-            }
+        assertEquals(3, rows(app, ChatInfoDao.Properties.MsgTo.columnName).size());
+        for (ChatInfo sent : rows(app, ChatInfoDao.Properties.MsgTo.columnName)) {
+            assertTrue(new File(sent.getThumbnail()).isFile());
+        }
+
+        for (String id : new String[] {"back-1", "back-2"}) {
+            RCSMessageManager.sendMessage(PEER, new FTMessageArg(id, new ChatUri(ChatType.SINGLE, Host.ME),
+                    ContentType.PICTURE, picture(app, id + ".png"), 0, false), null);
+        }
+        ListView rows = chat.messageList;
+        Host.untilLater("both in the chat's rows",
+                () -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 5);
+        assertEquals(2, rows(app, ChatInfoDao.Properties.MsgFrom.columnName).size());
+        for (ChatInfo back : rows(app, ChatInfoDao.Properties.MsgFrom.columnName)) {
+            assertTrue(new File(back.getThumbnail()).isFile());
         }
         layout.onPause();
         layout.removeAllFragments();
+    }
+
+    /** This device's stored messages whose column holds the peer's number. */
+    private static List<ChatInfo> rows(Context context, String column) {
+        List<ChatInfo> rows = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null, column + "=?",
+                new String[] {PEER}, null)) {
+            while (cursor.moveToNext()) {
+                rows.add(ChatInfo.readEntity(cursor));
+            }
+        }
+        return rows;
     }
 
     private static File picture(Context context, String name) throws Exception {

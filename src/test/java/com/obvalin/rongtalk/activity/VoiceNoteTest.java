@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvezo.rongxin.Host;
 import com.jalvezo.rongxin.R;
@@ -28,11 +31,16 @@ import com.obvalin.rongtalk.message.RcsMessageListItem;
 import com.obvalin.rongtalk.message.WorkingConversation;
 import com.obvalin.rongtalk.ui.component.EditPanel;
 import com.obvalin.sdk.BroadcastActions;
+import com.obvalin.sdk.args.ChatUri;
+import com.obvalin.sdk.args.FTMessageArg;
+import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
+import com.obvalin.sdk.utils.NgccTextUtils;
 import com.quavora.ucp.data.OppsiteStatus;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,17 +53,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 
-/** A voice note held on the chat's voice button goes to the other user as audio, and its row plays it. */
+/**
+ * A voice note held on the chat's voice button goes to the other user as audio, and its row plays it; the notes that
+ * the other user sends back show their lengths in their rows and play too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
     private static final String PEER = "+8613900139000";
 
     @Test
-    public void recordedVoiceNoteIsSentAndPlays() throws Exception {
+    public void recordedVoiceNoteIsSentAndReceivedOnesPlay() throws Exception {
         Application app = Host.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.signedUp(Host.ME, "Me");
@@ -65,8 +77,14 @@ public class VoiceNoteTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (PEER.endsWith(BroadcastActions.getOwner(intent))) {
-                    received.add(BroadcastActions.getSession(intent));
+                FTMessageSession session = BroadcastActions.getSession(intent);
+                // The peer's RCS or V3 login gets it, as the app chooses the way.
+                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
+                    received.add(session);
+                } else if (session.filePath != null) {
+                    // This device's media framework reads the length of each note the engine hands over.
+                    ShadowMediaMetadataRetriever.addMetadata(session.filePath,
+                            MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
                 }
             }
         }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_file_session"), Context.RECEIVER_NOT_EXPORTED);
@@ -87,17 +105,31 @@ public class VoiceNoteTest {
         Host.until("the voice note at the peer", () -> !received.isEmpty());
         assertEquals(ContentType.AUDIO.value(), received.get(0).contentType);
         assertEquals(2048, received.get(0).fileSize);
+        File note = new File(app.getCacheDir(), "reply.amr");
+        Files.write(note.toPath(), new byte[1024]);
+        for (String id : new String[] {"reply-1", "reply-2"}) {
+            RCSMessageManager.sendMessage(PEER, new FTMessageArg(id, new ChatUri(ChatType.SINGLE, Host.ME),
+                    ContentType.AUDIO, note, 0, false), null);
+        }
 
-        // Back in the chat later, the note's row plays it.
+        // Back in the chat later, each note's row plays it.
         layout.onPause();
         layout.removeAllFragments();
         layout = openChat();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ActionBarLayout chat = layout;
-        Host.until("the voice note's row", () -> find(chat, RcsMessageListItem.class, null) != null);
-        RcsMessageListItem row = find(chat, RcsMessageListItem.class, null);
-        row.findViewById(R.id.click_area).performClick();
-        assertTrue(((ImageView) row.findViewById(R.id.chat_content_audio)).getDrawable() instanceof AnimationDrawable);
+        ListView rows = ((MessageActivity) chat.fragmentsStack.get(0)).messageList;
+        Host.untilLater("the three notes' rows", () -> rows.getChildAt(rows.getHeaderViewsCount() + 2)
+                instanceof RcsMessageListItem);
+        int lengthsShown = 0;
+        for (int i = 0; i < 3; i++) {
+            View row = rows.getChildAt(rows.getHeaderViewsCount() + i);
+            lengthsShown += "3\"".equals(((TextView) row.findViewById(R.id.duration)).getText().toString()) ? 1 : 0;
+            row.findViewById(R.id.click_area).performClick();
+            ImageView playing = row.findViewById(R.id.chat_content_audio);
+            assertTrue(playing.getDrawable() instanceof AnimationDrawable);
+        }
+        assertEquals(2, lengthsShown);
         layout.onPause();
         layout.removeAllFragments();
     }

@@ -24,6 +24,7 @@ import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
+import com.obvalin.sdk.utils.NgccTextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,8 @@ public class ContactShareServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (peer.endsWith(BroadcastActions.getOwner(intent))) {
+                // His RCS or V3 login gets it, as the app chooses the way.
+                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(peer))) {
                     cards.add(BroadcastActions.getSession(intent));
                 }
             }
@@ -68,12 +70,7 @@ public class ContactShareServiceTest {
         layout.addFragmentToStack(new MessageActivity(args));
         layout.showLastFragment();
         layout.onResume();
-        try {
-            Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
-        } catch (AssertionError slow) {
-            // On a loaded machine the capability answer can take longer than one wait.
-            Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
-        }
+        Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
         addContactData(app, StructuredName.CONTENT_ITEM_TYPE, "张三");
         addContactData(app, Phone.CONTENT_ITEM_TYPE, "13812345678");
 

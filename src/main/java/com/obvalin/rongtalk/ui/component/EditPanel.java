@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.mms.transaction.DoubleSimHelper;
 import com.obvalin.ngcc.utils.NLog;
@@ -275,9 +276,14 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
 
     /**
      * Emits what is typed as one text message and empties the box; an empty or blank box emits an
-     * empty list. subId >= 0 sends on that SIM card.
+     * empty list. subId >= 0 sends on that SIM card. With no recipient chosen the text stays and the
+     * user is told to choose one.
      */
     private void send(int subId) {
+        if (!recipientReady) {
+            Toast.makeText(getContext(), R.string.rt_please_choose_a_recipient, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String text = messageEdit.getText().toString();
         List<ChatInfo> list = new ArrayList<ChatInfo>();
         if (text.trim().length() > 0) {
@@ -388,9 +394,6 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
         sendButton.setText(label);
         cardOneButton.setText(label);
         cardTwoButton.setText(label);
-        sendButton.setEnabled(recipientReady);
-        cardOneButton.setEnabled(recipientReady);
-        cardTwoButton.setEnabled(recipientReady);
         burnButton.setVisibility(canBurn && chatMode == 3 ? VISIBLE : GONE);
     }
 
