@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -49,6 +50,7 @@ import com.obvalin.sdk.utils.NgccTextUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import profileserver.ProfileServer;
 
 import java.io.IOException;
@@ -84,7 +86,7 @@ public final class Host {
     private Host() {
     }
 
-    /** The device as the app finds it when it starts: SIM ready, permissions granted, providers there, SDK bound. */
+    /** The device as the app finds it: SIM ready, storage mounted, permissions granted, providers there, SDK bound. */
     public static Application start() {
         app = RuntimeEnvironment.getApplication();
         // The user grants what the app's manifest asks for, and nothing else.
@@ -99,6 +101,8 @@ public final class Host {
         shadowOf(tm).setDeviceId("861234567890123");
         shadowOf(tm).setLine1Number(ME);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        // The device's storage, where the app keeps pictures and received files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ProviderInfo telephony = new ProviderInfo();
         telephony.authority = "sms;mms;mms-sms";

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.jalvezo.rongxin.Host;
@@ -17,7 +16,6 @@ import com.obvalin.sdk.dapi.UserInfoManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Another user's info shows his nickname and portrait from the server; his portrait, opened large, is saved. */
@@ -25,7 +23,6 @@ public class UserInfoTest extends ProfileScreens {
 
     @Test
     public void anotherUsersNicknameAndPortraitShowAndThePortraitIsSaved() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.peer(FRIEND);
         UserInfoArg bob = new UserInfoArg();
         bob.nickName = "Bob";

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBarLayout;
@@ -52,7 +50,6 @@ public class BurnAfterReadingTest {
     @Test
     public void burnTextAndVoiceNoteOpenOnceThenGone() throws Exception {
         Application app = Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);

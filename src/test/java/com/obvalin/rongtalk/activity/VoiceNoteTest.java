@@ -14,7 +14,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.telegram.ui.ActionBar.ActionBarLayout;
@@ -69,7 +67,6 @@ public class VoiceNoteTest {
     @Test
     public void recordedVoiceNoteIsSentAndReceivedOnesPlay() throws Exception {
         Application app = Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.jalvezo.rongxin.Host;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import rcshds.EmoticonServer;
 
@@ -38,7 +36,6 @@ public class StickerTest {
     @Test
     public void receivedStickerIsFetchedFromTheStickerServer() throws Exception {
         Application app = Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
         Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
