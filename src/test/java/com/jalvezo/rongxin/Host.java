@@ -304,6 +304,11 @@ public final class Host {
         throw new AssertionError("no " + action + " for " + owner);
     }
 
+    /** Whether the engine's broadcast is for this peer: his RCS or his V3 login, as the app chooses the way. */
+    public static boolean forPeer(Intent intent, String number) {
+        return BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(number));
+    }
+
     private static String engineName(String owner) {
         boolean v3 = LoginState.isV3Number(owner);
         return NgccTextUtils.getNationalNumber(v3 ? owner.substring(0, owner.length() - 3) : owner) + (v3 ? "_v3" : "");

@@ -24,7 +24,6 @@ import com.obvalin.rongtalk.service.HeadlessSmsSendService;
 import com.obvalin.rongtalk.ui.component.EditPanel;
 import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.session.TextMessageSession;
-import com.obvalin.sdk.utils.NgccTextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +53,7 @@ public class ShareAndReplyTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // His RCS or V3 login, as the app chooses the way.
-                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
+                if (Host.forPeer(intent, PEER)) {
                     peerGot.add(BroadcastActions.<TextMessageSession>getSession(intent).content);
                 }
             }

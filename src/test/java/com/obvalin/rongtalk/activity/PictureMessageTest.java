@@ -36,7 +36,6 @@ import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
-import com.obvalin.sdk.utils.NgccTextUtils;
 import com.quavora.ucp.ChatInfoDao;
 import com.quavora.ucp.data.ChatInfo;
 import com.quavora.ucp.data.OppsiteStatus;
@@ -76,8 +75,7 @@ public class PictureMessageTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The peer's RCS or V3 login gets it, as the app chooses the way.
-                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
+                if (Host.forPeer(intent, PEER)) {
                     received.add(BroadcastActions.getSession(intent));
                 }
             }

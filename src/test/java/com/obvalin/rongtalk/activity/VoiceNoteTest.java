@@ -36,7 +36,6 @@ import com.obvalin.sdk.dapi.RCSMessageManager;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
-import com.obvalin.sdk.utils.NgccTextUtils;
 import com.quavora.ucp.data.OppsiteStatus;
 
 import java.io.File;
@@ -75,8 +74,7 @@ public class VoiceNoteTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 FTMessageSession session = BroadcastActions.getSession(intent);
-                // The peer's RCS or V3 login gets it, as the app chooses the way.
-                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(PEER))) {
+                if (Host.forPeer(intent, PEER)) {
                     received.add(session);
                 } else if (session.filePath != null) {
                     // This device's media framework reads the length of each note the engine hands over.

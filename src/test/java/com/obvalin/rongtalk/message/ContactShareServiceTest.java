@@ -23,7 +23,6 @@ import com.obvalin.sdk.BroadcastActions;
 import com.obvalin.sdk.enums.ChatType;
 import com.obvalin.sdk.enums.ContentType;
 import com.obvalin.sdk.session.FTMessageSession;
-import com.obvalin.sdk.utils.NgccTextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +49,7 @@ public class ContactShareServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // His RCS or V3 login gets it, as the app chooses the way.
-                if (BroadcastActions.getOwner(intent).startsWith(NgccTextUtils.getNationalNumber(peer))) {
+                if (Host.forPeer(intent, peer)) {
                     cards.add(BroadcastActions.getSession(intent));
                 }
             }
