@@ -217,8 +217,8 @@ public class PersonProfileEditActivity extends BaseFragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LoginUtil.loginSuccessDataReload(context);
 		LoginState.setNumber(mobileNumber);
+		LoginUtil.loginSuccessDataReload(context);
 		LoginState.setV3LoginState(2);
 		LoginState.setV3Password(password);
 		context.unregisterReceiver(receiver);

@@ -71,6 +71,10 @@ public class SignUpTest {
         assertEquals(Host.ME, LoginState.getNumber());
         assertEquals(2, LoginState.getV3LoginState());
         assertEquals("Alice", ProfileUtil.getNickName(app, Host.ME));
+        // Once the login is done, the conversations have been read for the new number: there are none yet.
+        Host.until("online", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
+        Host.untilLater("the empty conversation list", () -> Host.texts(activity)
+                .contains(app.getString(R.string.no_conversations)));
     }
 
     /** The code of the SMS that the engine sent, once it has been sent. */
