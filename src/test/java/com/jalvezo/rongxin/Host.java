@@ -240,8 +240,15 @@ public final class Host {
         idle();
     }
 
-    /** Another user, on a device of his own: signed up and logged in on the engine, his V3 and RCS owners online. */
+    /**
+     * Another user, on a device of his own: signed up and logged in on the engine, his V3 and RCS owners online. His
+     * login goes through this device's engine service, whose login drops the user that this device's own config
+     * request runs under; so a signed-up device's own RCS login ends first, as it would with him elsewhere.
+     */
     public static String peer(String number) throws RemoteException {
+        if (!LoginState.getNumber().isEmpty()) {
+            until("this device's own RCS login", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
+        }
         provision(number, "pw", null);
         peers.add(engineName(number));
         peers.add(engineName(LoginState.getOwnerV3(number)));
