@@ -157,6 +157,7 @@ public class MessageDialog {
 
   public MessageDialog setOnCancelListener(DialogInterface.OnCancelListener listener) {
     this.cancelListener = listener;
+    dialog.setOnCancelListener(listener);
     return this;
   }
 
