@@ -34,8 +34,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Pairs an RCS conversation with an SMS/MMS thread for the same peer, and keeps a process-wide
@@ -123,7 +121,7 @@ public class MergeConversation {
         }else if (rcsConversation!=null){
             return rcsConversation.getNumber();
         }else {
-            return  this.toString();
+            return  super.toString();
         }
     }
 
@@ -663,11 +661,10 @@ public class MergeConversation {
             }
             System.currentTimeMillis();
             ArrayList<MergeConversation> allConversations = new ArrayList<MergeConversation>(mmsByThreadId.size()+rcsById.size());
-            Set<Map.Entry<String, RcsConversation>> entrySet = rcsByNumber.entrySet();
+            Collection<RcsConversation> rcsConversations = rcsById.values();
             HashSet<MmsConversation> containedConversations = new HashSet<MmsConversation>();
-            for (Map.Entry<String, RcsConversation> rcs : entrySet) {
-                String number = rcs.getKey();
-                RcsConversation rConversation = rcs.getValue();
+            for (RcsConversation rConversation : rcsConversations) {
+                String number = rConversation.getNumber();
                 MmsConversation mConversation =null;
                 // Only SINGLE chats are paired with an MMS thread. The pairing happens only when
                 // the RCS number equals the normalized MMS key exactly.
