@@ -162,6 +162,7 @@ public class PagedMergeCursor implements Cursor {
             }
             clone.segments.add(segCopy);
         }
+        moveToPosition(position);
         clone.reloadMode = reload;
         return clone;
     }
@@ -202,9 +203,16 @@ public class PagedMergeCursor implements Cursor {
                 // Keyset paging for _id. Rows come in DESC order, so the last loaded row holds the
                 // smallest id and the next page asks for ids below it. With nothing loaded the
                 // value is 0 and the filter stays 1=1.
-                long lastValue = segment.getLastSortValue();
+                long lastValue;
+                synchronized (this) {
+                    lastValue = segment.getLastSortValue();
+                    // put the shared segment cursor back on the row readers expect
+                    if (position >= 0) {
+                        moveToPosition(position);
+                    }
+                }
                 if (lastValue > 0) {
-                    newSelection = segment.getSortColumn() + " < " + segment.getLastSortValue();
+                    newSelection = segment.getSortColumn() + " < " + lastValue;
                 }
                 newSortOrder = segment.getSortColumn() + " DESC LIMIT " + updateCount;
             } else {
