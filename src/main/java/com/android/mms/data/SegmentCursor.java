@@ -24,7 +24,7 @@ public class SegmentCursor implements Cursor {
     private List<Cursor> cursors;
     /**
      * This is the row index across all segments, and -1 before the first row. When no segment
-     * covers a requested row, the value is left unchanged.
+     * covers a requested row, the value becomes the total count.
      */
     private int position = -1;
 
@@ -96,11 +96,12 @@ public class SegmentCursor implements Cursor {
         }
         // A negative position falls into the first non-null segment with a negative local row.
         // this.position is stored before the inner move, so it changes even when that move returns
-        // false. Past the end no segment matches, and position stays where it was.
+        // false. Past the end no segment matches, and position is set to the total count.
         if (currentCursor != null) {
             this.position = position;
             return currentCursor.moveToPosition(position - pos);
         }
+        this.position = pos;
         return false;
     }
 
@@ -312,7 +313,9 @@ public class SegmentCursor implements Cursor {
     @Override
     public void close() {
         for (Cursor cursor : cursors) {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
