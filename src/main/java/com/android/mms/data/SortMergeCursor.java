@@ -518,7 +518,9 @@ public class SortMergeCursor implements Cursor {
         this.sortRows();
 
         // Restore the cursor position when requery finishes
-        if (!moveToPosition(this.position)) {
+        int oldPosition = this.position;
+        this.position = -1;
+        if (!moveToPosition(oldPosition)) {
             this.position = -1;
         }
 
