@@ -175,26 +175,31 @@ public class UWSReceiverService extends Service {
             	// is logged in, because every one of them reads or writes rows owned by that
             	// number.
             	if (TextUtils.isEmpty(LoginState.getNumber())) {
+            		UWSReceiver.finishStartingService(UWSReceiverService.this, serviceId);
             		return;
             	}	
                 handleFetchFileResult2(intent);
             } else if ("com.jalvezo.sdk.rongxin.broadcast.message_report_session".equals(action)) {
             	if (TextUtils.isEmpty(LoginState.getNumber())) {
+            		UWSReceiver.finishStartingService(UWSReceiverService.this, serviceId);
             		return;
             	}	
                 handleDelivered2(intent);
             } else if ("com.jalvezo.sdk.rongxin.broadcast.message_text_session".equals(action)) {
             	if (TextUtils.isEmpty(LoginState.getNumber())) {
+            		UWSReceiver.finishStartingService(UWSReceiverService.this, serviceId);
             		return;
             	}	
                 handleReceivedMessage2(intent);
             } else if ("com.jalvezo.sdk.rongxin.broadcast.message_file_session".equals(action)) {
             	if (TextUtils.isEmpty(LoginState.getNumber())) {
+            		UWSReceiver.finishStartingService(UWSReceiverService.this, serviceId);
             		return;
             	}	
                 handleReceivedFt(intent);
             } else if ("com.jalvezo.sdk.rongxin.broadcast.message_file_progress_session".equals(action)) {
             	if (TextUtils.isEmpty(LoginState.getNumber())) {
+            		UWSReceiver.finishStartingService(UWSReceiverService.this, serviceId);
             		return;
             	}	
                 handleFtProgress(intent);
