@@ -39,8 +39,8 @@ public class UpgrageService extends IntentService {
     public HttpURLConnection httpConnection = null;
     public int checkUpdateInterval = 10;
     // scheduler
-    private ScheduledExecutorService updateScheduler = null;
-    private ScheduledFuture updateTask = null;
+    private static ScheduledExecutorService updateScheduler = null;
+    private static ScheduledFuture updateTask = null;
 
     public Handler handler = new Handler() {
 
@@ -78,6 +78,9 @@ public class UpgrageService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         downloadManager = (DownloadManager)getBaseContext().getSystemService(Context.DOWNLOAD_SERVICE);
         //启动定时检查
+        if (updateScheduler != null) {
+            updateScheduler.shutdownNow();
+        }
         updateScheduler = Executors.newSingleThreadScheduledExecutor();
         updateTask = updateScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
