@@ -54,6 +54,12 @@ public class VCardLoaderManager extends BackgroundLoaderManager {
                 } catch (IOException e) {
                     exception = e;
                     Log.e(TAG, "parse input stream", e);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "close input stream", e);
+                    }
                 }
             }
             final List<VCard> cards = list;
