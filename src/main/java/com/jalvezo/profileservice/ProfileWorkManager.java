@@ -33,4 +33,8 @@ public class ProfileWorkManager {
     public void execute(ProfileTask task) {
         executor.execute(task);
     }
+
+    public void shutdown() {
+        executor.shutdown();
+    }
 }

@@ -66,6 +66,7 @@ public class RCSProfileService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
+        mWorkManager.shutdown();
         super.onDestroy();
     }
 
