@@ -131,6 +131,7 @@ public class ProfileNetHelper {
 			Response response = okHttpClient.newCall(requestObj).execute();
 
 			int statusCode = response.code();
+			response.body().close();
 			LogUtil.i(logTag, "setPersonInfo statusCode : " + statusCode);
 			result.setResultCode(toResultCode(statusCode));
 			if (statusCode == HttpStatus.SC_PRECONDITION_FAILED) {
@@ -143,6 +144,7 @@ public class ProfileNetHelper {
 						internationalNumber, token, etag, body);
 				if (authResponse != null) {
 					statusCode = authResponse.code();
+					authResponse.body().close();
 					LogUtil.i(logTag, "setPersonInfo statusCode : "
 							+ statusCode);
 					if (statusCode == HttpStatus.SC_OK) {
@@ -190,6 +192,7 @@ public class ProfileNetHelper {
 			
 			Response response = httpClient.newCall(request).execute();
 			int statusCode = response.code();
+			response.body().close();
 			LogUtil.i(logTag, "setPersonPhoto statusCode : " + statusCode);
 			result.setResultCode(toResultCode(statusCode));
 			if (statusCode == HttpStatus.SC_OK) {
@@ -208,6 +211,7 @@ public class ProfileNetHelper {
 						token, etag, requestBody);
 				if (authResponse != null) {
 					statusCode = authResponse.code();
+					authResponse.body().close();
 					LogUtil.i(logTag, "setPersonInfo statusCode : "
 							+ statusCode);
 					if (statusCode == HttpStatus.SC_OK) {
