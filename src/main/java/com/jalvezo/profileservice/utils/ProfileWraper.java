@@ -182,6 +182,8 @@ public class ProfileWraper {
 				&& phoneType != null) {
 			if (commAddr == null) {
 				commAddr = new CommAddr();
+			}
+			if (commAddr.getTels() == null) {
 				commAddr.setTels(new ArrayList<Tel>());
 			}
 
