@@ -92,12 +92,13 @@ public class UserInfoCache
         {
             if (null != sLoadHandler)
             {
-                sLoadHandler.post(new Runnable()
+                final Handler loadHandler = sLoadHandler;
+                loadHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        sLoadHandler.removeCallbacks(sLoadRunnable);
+                        loadHandler.removeCallbacks(sLoadRunnable);
                     }
                 });
                 context.getContentResolver().unregisterContentObserver(sDatabaseObserver);
@@ -235,7 +236,7 @@ public class UserInfoCache
                 {
                     return;
                 }
-                sCache = newcache;
+                sCache.putAll(newcache);
             }
             notifyObserver(ALL_USER_ID);
             sCacheCounter++;

@@ -169,8 +169,8 @@ public class BlackNumberCache {
 
         long lastSystemUptime = System.currentTimeMillis();
 
-        // The new map is built without holding the lock and then swapped in, so readers are
-        // blocked only during the swap. If the load throws, the previous cache and observers stay
+        // The new map is built without holding the lock and then copied in, so readers are
+        // blocked only during the copy. If the load throws, the previous cache and observers stay
         // untouched.
         HashMap<String, BlackNumber> newCache = new HashMap<String, BlackNumber>();
         try {
@@ -184,7 +184,7 @@ public class BlackNumberCache {
 
             synchronized (sCache) {
                 sCache.clear();
-                sCache = newCache;
+                sCache.putAll(newCache);
             }
 
             notifyObservers();
@@ -219,7 +219,7 @@ public class BlackNumberCache {
      */
     public static List<BlackNumber> getAllBlackNumbers() {
         synchronized (sCache) {
-            // A copy is returned, so callers can iterate while a reload swaps the map.
+            // A copy is returned, so callers can iterate while a reload refills the map.
             return new ArrayList<BlackNumber>(sCache.values());
         }
     }
