@@ -127,7 +127,7 @@ public class VcardUtils {
      */
     public static int getEmailType(Email email) {
         // Kept when the address is typed neither home nor work. Home is checked before work.
-        int type = 7;
+        int type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
         Set<EmailType> types = email.getTypes();
         if (types.contains(EmailType.HOME)) {
             type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
