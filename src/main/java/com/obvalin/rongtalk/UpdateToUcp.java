@@ -327,7 +327,7 @@ public class UpdateToUcp {
                     String description = cursor.isNull(4) ? null : cursor.getString(4);
                     String messageId = cursor.isNull(5) ? null : cursor.getString(5);
                     Direction direction = cursor.isNull(6) ? null : Direction.valueOf(cursor.getInt(6));
-                    ChatType chatType = cursor.isNull(7) ? null : ChatType.fromInt(cursor.getInt(7));
+                    ChatType chatType = cursor.isNull(7) ? ChatType.SINGLE : ChatType.fromInt(cursor.getInt(7));
                     Status status = cursor.isNull(8) ? null : Status.valueOf(cursor.getInt(8));
                     String extensions = cursor.isNull(9) ? null : cursor.getString(9);
                     String owner = cursor.isNull(10) ? null : cursor.getString(10);
