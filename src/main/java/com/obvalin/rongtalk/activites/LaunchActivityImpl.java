@@ -486,6 +486,8 @@ public class LaunchActivityImpl implements
 		}
 		ItemViewCache.clearAll();
 		markFinished();
+		upgradeDialig = null;
+		downloadingDialig = null;
 		mActivity.unregisterReceiver(receiver);
 	}
 
