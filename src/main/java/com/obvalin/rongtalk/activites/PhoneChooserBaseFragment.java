@@ -299,6 +299,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 	public void unregisterReceiver(Context context){
 		if(null != presenceCapsReceiver){
 			context.unregisterReceiver(presenceCapsReceiver) ;
+			presenceCapsReceiver = null;
 			}
 	}
 	
