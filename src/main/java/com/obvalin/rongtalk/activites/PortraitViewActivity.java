@@ -169,7 +169,8 @@ public class PortraitViewActivity extends BaseFragment implements View.OnClickLi
 				if(Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)){
 
-					Bitmap bitmap = ((BitmapDrawable) portraitView.getDrawable()).getBitmap();
+					android.graphics.drawable.Drawable drawable = portraitView.getDrawable();
+					Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 
 					if (bitmap != null) {
 						try {
