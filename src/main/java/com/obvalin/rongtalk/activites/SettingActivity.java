@@ -257,6 +257,7 @@ public class SettingActivity extends BaseFragment implements View.OnClickListene
             logoutView.setVisibility(View.GONE);
             return;
         }
+        nickNameView.setVisibility(View.VISIBLE);
         nickNameView.setText(ProfileUtil.getNickName(context, LoginState.getNumber()));
         // 默认大头像，失败时改用小头像
         String path = MyImageDownloader.createUri("big", LoginState.getNumber());
