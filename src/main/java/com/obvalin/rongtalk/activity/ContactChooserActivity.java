@@ -85,20 +85,29 @@ public class ContactChooserActivity extends BaseFragmentActivity implements
     private void showFragments() {
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
-        searchFragment = new ContactChooserSearchFragment();
-        Bundle bundle = new Bundle();
-        searchFragment.setArguments(bundle);
+        Bundle bundle;
+        searchFragment = (ContactChooserSearchFragment) getSupportFragmentManager()
+                .findFragmentByTag("tag_search");
+        if (searchFragment == null) {
+            searchFragment = new ContactChooserSearchFragment();
+            bundle = new Bundle();
+            searchFragment.setArguments(bundle);
+            // Both fragments share one container; showSearchFragment switches between them with
+            // hide/show instead of replace.
+            transaction.add(R.id.fragment, searchFragment, "tag_search");
+        }
         searchFragment.setOnSearchItemListener(this);
-        // Both fragments share one container; showSearchFragment switches between them with
-        // hide/show instead of replace.
-        transaction.add(R.id.fragment, searchFragment, "tag_search");
 
-        contactFragment = new ContactChooserFragment();
-        bundle = new Bundle();
-        bundle.putInt("choice_mode", chooseMode);
-        contactFragment.setArguments(bundle);
+        contactFragment = (ContactChooserFragment) getSupportFragmentManager()
+                .findFragmentByTag("tag_choose");
+        if (contactFragment == null) {
+            contactFragment = new ContactChooserFragment();
+            bundle = new Bundle();
+            bundle.putInt("choice_mode", chooseMode);
+            contactFragment.setArguments(bundle);
+            transaction.add(R.id.fragment, contactFragment, "tag_choose");
+        }
         contactFragment.setOnSelectItemListener(this);
-        transaction.add(R.id.fragment, contactFragment, "tag_choose");
 
         transaction.commit();
     }
