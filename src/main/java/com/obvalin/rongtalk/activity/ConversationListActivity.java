@@ -435,8 +435,8 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
     }
 
     /**
-     * Precedence: on API 19+ when not the default SMS app, the header shows with all inner views
-     * hidden. Otherwise no-login wins over being-login, and with neither the header hides.
+     * Precedence: on API 19+ when not the default SMS app, the header shows only the default-SMS
+     * view. Otherwise no-login wins over being-login, and with neither the header hides.
      */
     private void updateViewState(boolean updateLayout, boolean isNoLogin, boolean isBeingLogin, boolean isNetworkException) {
         if (this.headerView == null || this.listView == null) {
@@ -448,7 +448,7 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
 
             if (Build.VERSION.SDK_INT >= 19 && !MessageUtil.isDefaultSmsApp(getParentActivity())) {
                 headerView.setVisibility(View.VISIBLE);
-                defaultSmsView.setVisibility(View.GONE);
+                defaultSmsView.setVisibility(View.VISIBLE);
                 noLoginView.setVisibility(View.GONE);
                 beingLoginView.setVisibility(View.GONE);
                 // The list is pushed down 40 dp while the header shows so the header does not
