@@ -346,7 +346,9 @@ public class DeleteConversationsActivity extends BaseFragment implements View.On
         public void run() {
             // A refresh that runs before createView has made the adapter is skipped.
             if (adapter != null) {
+                listView.clearChoices();
                 adapter.setData(toRealList(conversations));
+                updateTitleBarStatus();
             }
         }
     }

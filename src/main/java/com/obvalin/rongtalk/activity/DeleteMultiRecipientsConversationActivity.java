@@ -84,7 +84,11 @@ public class DeleteMultiRecipientsConversationActivity extends BaseFragmentForRe
                                    // closes the screen.
                                    if (adapter != null) {
                                        conversations = filterConversations(data);
+                                       // Checked positions refer to the previous list, so they are
+                                       // cleared when the list is replaced.
+                                       conversationList.clearChoices();
                                        adapter.setConversations(conversations);
+                                       updateButtonState();
                                    }
 
                                    // This also runs when filtering leaves nothing, including a

@@ -482,6 +482,7 @@ public class InterceptConversationsActivity extends BaseFragment implements View
 
     private void setConversations(List<MergeConversation> list) {
         if (null != adapter) {
+            listView.clearChoices();
             adapter.setData(getRealList(list));
         }
     }
@@ -517,6 +518,7 @@ public class InterceptConversationsActivity extends BaseFragment implements View
 
         public void run() {
             if (adapter != null) {
+                listView.clearChoices();
                 InterceptConversationsActivity.this.adapter.setData(getRealList(list));
             }
         }
