@@ -180,6 +180,7 @@ public class DownloadFileActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         NLog.i(TAG, "onConfigurationChanged");
     }
 
