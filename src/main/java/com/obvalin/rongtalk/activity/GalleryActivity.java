@@ -310,6 +310,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, F
                 Bitmap bitmap = (Bitmap) result[1];
                 if (bitmap != null) {
                     photoView.setImageBitmap(bitmap);
+                    mAttacher.update();
                 }
                 if (info != null) {
                     // Only incoming messages are fetched or have their progress cleared.
@@ -358,6 +359,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener, F
                 if (bitmap != null) {
                     NLog.i(TAG, "setImageBitmap");
                     photoView.setImageBitmap(bitmap);
+                    mAttacher.update();
                 }
             }
         }.execute(src);
