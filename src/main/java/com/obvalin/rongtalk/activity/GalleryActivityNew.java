@@ -436,6 +436,7 @@ public class GalleryActivityNew extends Activity implements View.OnClickListener
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             NLog.i(TAG, "destroyItem position = " + position);
+            ((PhotoViewPagerItemView) object).hide();
             container.removeView((View) object);
             itemViews.remove(position);
         }
@@ -449,8 +450,8 @@ public class GalleryActivityNew extends Activity implements View.OnClickListener
             container.addView(pageView);
             pageView.setChatInfo(chatInfos.get(position));
             // The page listener does not fire for the initial page, so that page is shown here.
-            // This also applies whenever that position is instantiated again.
-            if (position == initialPosition) {
+            // A later re-creation of that position shows it only when it is the current item.
+            if (position == initialPosition && position == viewPager.getCurrentItem()) {
                 pageView.show();
             }
             return pageView;
@@ -555,6 +556,7 @@ public class GalleryActivityNew extends Activity implements View.OnClickListener
         private TextureView textureView;
         private MediaPlayer mediaPlayer;
         private ProgressBar progressBar;
+        private LinearLayout loadingLayout;
         private GifImageView gifView;
         /**
          * Volatile because it is read by runnables on asyncHandler.
@@ -769,7 +771,7 @@ public class GalleryActivityNew extends Activity implements View.OnClickListener
             // only for a finished, non-burn message.
             if (currentChatInfo.getIsfinish() && (currentChatInfo.getIsBurn() == null || !currentChatInfo.getIsBurn()))
                 photoView.showContextMenu();
-            return false;
+            return true;
         }
 
     	@Override
