@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsMessage;
@@ -278,6 +279,10 @@ public class IdentifyCodeActivity extends BaseFragment implements
 		intentFilter
 				.addAction("com.jalvezo.sdk.rongxin.broadcast.getsmscode_result");
 		intentFilter.addAction("com.jalvezo.sdk.rongxin.broadcast.provision_result");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			intentFilter = new IntentFilter();
+		}
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		context.registerReceiver(receiver, intentFilter);
 	}
