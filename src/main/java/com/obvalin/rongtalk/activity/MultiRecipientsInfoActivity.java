@@ -215,6 +215,9 @@ public class MultiRecipientsInfoActivity extends BaseFragment implements
 		if (R.id.simple_title_home == id) {
 			finishFragment();
 		} else if (R.id.simple_title_right_button == id) {
+			if (contactList == null) {
+				return;
+			}
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("arg_create_from_exist_conversation", true);
 			// The serialized recipients let MessageActivity start from this conversation's
