@@ -544,16 +544,18 @@ public class SystemNotificationActivity extends BaseFragment implements View.OnC
         if (len < 1) {
             return;
         }
-        // When every notification row is checked, all notifications are removed with one provider
-        // delete instead of one delete per id. For example, 5 rows with 5 checked takes this path.
+        // When every notification row is checked, the logged-in number's notifications are removed
+        // with one provider delete instead of one delete per id. For example, 5 rows with 5
+        // checked takes this path.
         if (len <= listView.getCheckedItemCount()) {
             App.asyncHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
-                    // 全部选中时从数据库中删除所有通知
+                    // 全部选中时从数据库中删除当前号码的所有通知
                     App.getContext().getContentResolver()
-                            .delete(Urcs.NotifyMsg.CONTENT_URI, null, null);
+                            .delete(Urcs.NotifyMsg.CONTENT_URI, "OWNER=?",
+                                    new String[] {NgccTextUtils.getInternationalNumber(LoginState.getNumber())});
                 }
             });
             // Select mode is left at once, while the delete runs on the async handler.
