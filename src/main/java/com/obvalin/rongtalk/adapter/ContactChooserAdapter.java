@@ -164,7 +164,7 @@ public class ContactChooserAdapter extends CursorAdapter implements
         // groupView must be set through setGroupView before any row is bound. Both clickability
         // and the list's checked state follow fragment.isChecked for this lookup key.
         boolean checked = fragment.isChecked(lookupKey);
-        view.setClickable(!checked);
+        view.setClickable(checked);
         groupView.setItemChecked(pos, checked);
     }
 
