@@ -90,9 +90,10 @@ public class PhoneChooserSearchAdapter extends BaseAdapter {
             // When the contact or its numbers array is null, nothing in the row is rebound.
             if (numbers != null) {
                 String number = "";
-                // With no name, the first number is shown as the name. The memo line is left
-                // untouched, and number stays "" for the avatar uri.
+                // With no name, the first number is shown as the name. The memo line is
+                // cleared, and number stays "" for the avatar uri.
                 if (TextUtils.isEmpty(contact.getName())) {
+                    holder.memoView.setText("");
                     if (numbers.length > 0 && !TextUtils.isEmpty(numbers[0])) {
                         holder.nameView.setText(numbers[0]);
                     } else {
