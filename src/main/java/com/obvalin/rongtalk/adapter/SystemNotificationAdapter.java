@@ -152,6 +152,8 @@ public class SystemNotificationAdapter extends CursorAdapter {
                 holder.right.setVisibility(TextView.GONE);
                 holder.left.setTextColor(Color.parseColor("#c6c6c6"));
                 holder.left.setText(agreed ? R.string.rt_agreed : R.string.rt_refused);
+                holder.left.setOnClickListener(null);
+                holder.left.setClickable(false);
             } else {
                 holder.middleDivider.setVisibility(TextView.VISIBLE);
                 holder.right.setVisibility(TextView.VISIBLE);
