@@ -138,6 +138,8 @@ public class CMCCHelper {
 
     private boolean updating = false; // 是否在与服务器交换中
 
+    private boolean staleUpdate = false; // 交换中账号已变更，需要用新账号重新获取
+
     private long tokenExpires = 10 * 60 * 1000; // token 缓存时间，默认10分钟过期
 
     private String token; // 内存和sp中缓存的token
@@ -162,6 +164,7 @@ public class CMCCHelper {
                     return;
                 }
                 updating = false;
+                staleUpdate = false;
             }
             notifyListeners(new TokenResult());
         }
@@ -335,6 +338,9 @@ public class CMCCHelper {
                     + (TextUtils.isEmpty(password) ? "" : "***") + ", listener:" + simpleName(listener));
         CMCCUtils.setSIMPhoneNumber(phoneNumber);
         CMCCUtils.setUserCMCCPassword(password);
+        synchronized (updateLock) {
+            if (updating) staleUpdate = true;
+        }
         invalidToken(listener);
     }
 
@@ -377,6 +383,16 @@ public class CMCCHelper {
                             @Override
                             public void onGetTokenComplete(TokenResult result) {
                                 handler.removeCallbacks(timeoutRunnable);
+                                boolean stale;
+                                synchronized (updateLock) {
+                                    stale = staleUpdate;
+                                    staleUpdate = false;
+                                    if (stale) updating = false;
+                                }
+                                if (stale) {
+                                    updateTokenFromServer2();
+                                    return;
+                                }
                                 if (result == null) {
                                     result = new TokenResult();
                                 }
