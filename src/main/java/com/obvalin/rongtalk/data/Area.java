@@ -677,8 +677,11 @@ public class Area {
             // The zip must contain an entry named ac.db at its top level for checkDataBase and the
             // helper to find it.
             InputStream inputStream = context.getAssets().open(zipName);
-            unpackZip(dbPath, inputStream);
+            boolean unpacked = unpackZip(dbPath, inputStream);
             inputStream.close();
+            if (!unpacked) {
+                throw new IOException("Error unpacking database");
+            }
         }
 
         /**
@@ -728,8 +731,9 @@ public class Area {
                         new File(path + name).mkdirs();
                         continue;
                     }
-                    // The parent directory must already exist, because only directory entries
-                    // trigger mkdirs.
+                    // The parent directory is created here too, because an archive need not
+                    // contain directory entries.
+                    new File(path + name).getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(path + name);
                     int read;
                     while ((read = zipStream.read(buffer)) != -1) {
