@@ -369,9 +369,9 @@ public class CallLogCache
             case Calls.MISSED_TYPE:
                 type = CallLog.Type.missed;
                 break;
-            // Any other system type, such as rejected or voicemail, is shown as outgoing.
+            // Any other system type, such as rejected or voicemail, is shown as incoming.
             default:
-                type = CallLog.Type.out;
+                type = CallLog.Type.in;
                 break;
         }
         // The id is negated so system entries are negative and RCS entries positive.
