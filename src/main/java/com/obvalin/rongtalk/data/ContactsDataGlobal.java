@@ -861,9 +861,9 @@ public class ContactsDataGlobal {
 			}else{
 				memo = new SpannableString(name);
 			}
-			// Contiguous scores are 4 when the match starts at 0 and ends at the memo's length, 3
+			// Contiguous scores are 4 when the match starts at 0 and ends at the reading's end, 3
 			// when it starts at 0 only, and 2 otherwise.
-			int score = (firstMatchPos == 0) ? (lastMatchPos == memo.length() ? 4 : 3): 2;
+			int score = (firstMatchPos == 0) ? (lastMatchPos == len ? 4 : 3): 2;
 			contact.setMemo(memo);
 			scores.put(contact, score);
 			return true;
