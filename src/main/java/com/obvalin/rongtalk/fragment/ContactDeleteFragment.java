@@ -171,6 +171,7 @@ public class ContactDeleteFragment extends ListFragment
             isChecked = checkedItems.get(pos);
         }
         Recip rp = getRecipAt(pos);
+        isChecked = !isChecked(rp.getPrimaryKey());
         if (isChecked) {
             putChecked(rp.getPrimaryKey(), rp);
         } else {
