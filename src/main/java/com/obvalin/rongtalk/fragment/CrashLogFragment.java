@@ -35,6 +35,9 @@ public class CrashLogFragment extends LogFragment implements View.OnClickListene
 		View view = inflater.inflate(R.layout.fragment_crash_log,container, false);
 		listView = (ListView)view.findViewById(R.id.crash_log_list);
 		listView.setEmptyView(view.findViewById(android.R.id.empty));
+		if(adapter != null){
+			listView.setAdapter(adapter);
+		}
 
 		return view;
 	}
