@@ -84,12 +84,16 @@ public class PersistentLogFragment extends LogFragment implements View.OnClickLi
 
 			@Override
 			protected void onPostExecute(List<CrashLog> result) {
-				// The adapter is built once, on the first result; later loads only swap its data.
+				// The adapter is built once, on the first result; later loads swap its data
+				// and reattach it when the list view has been recreated.
 				if(adapter == null){
 					adapter = new LogAdapter(result,getActivity());
 					listView.setAdapter(adapter);
 				}else{
 					adapter.updateData(result);
+					if(listView.getAdapter() != adapter){
+						listView.setAdapter(adapter);
+					}
 				}
 				super.onPostExecute(result);
 			}
