@@ -89,6 +89,9 @@ public class SipTxLogFragment extends LogFragment implements View.OnClickListene
 					listView.setAdapter(adapter);
 				} else {
 					adapter.updateData(result);
+					if (listView.getAdapter() != adapter) {
+						listView.setAdapter(adapter);
+					}
 				}
 				// Scrolls to the final row, which after the reversal holds the oldest cached
 				// entry.
