@@ -155,6 +155,7 @@ public class AutoLogin {
 				}
 			}else{
 				int subId =  LoginState.getSubId();
+				simSubInfo = doubleSimHelper.getDefaultDataSubInfo();
 				LogUtil.i(TAG, " subId == " + subId);
 				if(subId > -1){
 					newImsi = DoubleSimHelper.getIMSI(subId);
