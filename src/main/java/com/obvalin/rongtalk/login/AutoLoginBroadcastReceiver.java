@@ -26,8 +26,9 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
     private static String TAG = "AutoLoginBroadcastReceiver";
 
     /**
-     * Set when a login thread starts. Cleared only when a login_result or login_state_session
-     * arrives for the V3 owner. It stops a second thread from starting while one is pending.
+     * Set when a login thread starts. Cleared when a login_result or login_state_session
+     * arrives for the V3 owner, or when the login thread sends no login request. It stops a
+     * second thread from starting while one is pending.
      */
     private static boolean loginInProgress = false;
 
@@ -52,8 +53,8 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
                     && !loginInProgress) {
                 loginInProgress = true;
 
-                // Runs off onReceive's thread. If startUser or login throws, the error is only
-                // logged and loginInProgress stays true until a later V3 login broadcast.
+                // Runs off onReceive's thread. If startUser fails or startUser or login throws, the
+                // error is logged and loginInProgress is cleared.
                 new Thread() {
                     public void run() {
                         try {
@@ -64,8 +65,11 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
                                 String v3Password = LoginState.getV3Password();
                                 NLog.i(TAG, "LoginState.getV3Password() is empty: " + TextUtils.isEmpty(v3Password));
                                 LoginManager.login(LoginState.getOwnerV3(), v3Password, null);
+                            } else {
+                                loginInProgress = false;
                             }
                         } catch (Exception ex) {
+                            loginInProgress = false;
                             NLog.e(TAG, "login exception:" + ex.toString());
                         }
                     }
