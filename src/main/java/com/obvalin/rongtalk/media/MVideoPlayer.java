@@ -16,6 +16,7 @@ public class MVideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 	private MediaPlayer player;
 	private SurfaceHolder surfaceHolder;
 	private boolean playing = false;
+	private boolean prepared = false;
 	private MVideoPlayListener listener;
 
 	public MVideoPlayer(SurfaceHolder surfaceHolder) {
@@ -39,6 +40,7 @@ public class MVideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 				player.setOnCompletionListener(this);
 				player.setOnVideoSizeChangedListener(this);
 				player.prepare();
+				prepared = true;
 				// Positions at 1 ms after prepare; onCompletion seeks back to the same point.
 				player.seekTo(1);
 				if (listener != null) {
@@ -74,7 +76,7 @@ public class MVideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 		if (!playing) {
 			NLog.d(TAG, "startPlay");
 			NLog.d(TAG, "player =  " + player);
-			if (null != player) {
+			if (null != player && prepared) {
 				player.start();
 				playing = true;
 				if (null != listener) {
@@ -101,9 +103,12 @@ public class MVideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 	public void stopPlay() {
 		if (player != null) {
 			NLog.d(TAG, "stopPlay");
-			player.stop();
+			if (prepared) {
+				player.stop();
+			}
 			player.release();
 			player = null;
+			prepared = false;
 			playing = false;
 			if (listener != null) {
 				listener.onPlayStop();
