@@ -68,8 +68,7 @@ public class MVideoRecorder {
 		@Override
 		public void run() {
 			// Ticks every 100 ms. recordedTime is in milliseconds, although the listener names it
-			// progressSecond. The first tick comes 1 s after start, so the count trails real time
-			// by about 900 ms.
+			// progressSecond.
 			recordedTime += 1000 / 10; // 100ms
 			if (listener != null && recording) {
 				listener.onRecording(MAX_RECORD_TIME, recordedTime);
@@ -172,7 +171,7 @@ public class MVideoRecorder {
 	 * Needs an open camera from startPreview. An empty path is ignored.
 	 */
 	public void startRecord(String outputPathArg, int orientation) {
-		if (TextUtils.isEmpty(outputPathArg)) {
+		if (TextUtils.isEmpty(outputPathArg) || recording) {
 			return;
 		}
 		outputPath = outputPathArg;
@@ -192,7 +191,7 @@ public class MVideoRecorder {
 				listener.onRecording(MAX_RECORD_TIME, recordedTime);
 			}
 			handler.removeCallbacks(recordTimer);
-			handler.postDelayed(recordTimer, 1000);
+			handler.postDelayed(recordTimer, 1000 / 10);
 		} catch (Exception e) {
 			NLog.e(TAG, e);
 			// Releases the recorder and deletes the partial output file.
