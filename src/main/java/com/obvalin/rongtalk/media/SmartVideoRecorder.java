@@ -391,7 +391,7 @@ public class SmartVideoRecorder {
      */
     public void startRecord(String imageFilePath, final int camerPostion) {
         NLog.d("SmartVideoRecorder", "startRecord");
-        if (TextUtils.isEmpty(imageFilePath)) {
+        if (TextUtils.isEmpty(imageFilePath) || recording) {
             return;
         }
         videoPath = imageFilePath;
@@ -412,8 +412,8 @@ public class SmartVideoRecorder {
                 }
                 // Removing first keeps a single timer chain if startRecord runs twice.
                 handler.removeCallbacks(recordTimer);
-                // First tick comes one second after start, later ones every 100 ms.
-                handler.postDelayed(recordTimer, 1000);
+                // Ticks come every 100 ms after start.
+                handler.postDelayed(recordTimer, 100);
             } else {
                 if (listener != null) {
                     listener.onRecordPreError();
@@ -600,13 +600,14 @@ public class SmartVideoRecorder {
     }
 
     /**
-     * Ranges are fps * 1000. The first range is the candidate, and any narrower range containing
-     * 25000 replaces it. Example: [15000,30000] then [25000,25000] picks the latter. fpsRange
-     * keeps its value between calls, so after a camera switch the earlier range is the starting
-     * candidate.
+     * Ranges are fps * 1000. The first range containing 25000 is the candidate, and any narrower
+     * range containing 25000 replaces it. Example: [15000,30000] then [25000,25000] picks the
+     * latter. fpsRange is reset on each call, so after a camera switch only the new camera's
+     * ranges are considered.
      */
     private void updateFpsRange() {
         try {
+            fpsRange = null;
             int[] ints = new int[2];
             parameters.getPreviewFpsRange(ints);
             NLog.d("SmartVideoRecorder", "current fps " + ints[0] + " - " + ints[1]);
@@ -616,8 +617,9 @@ public class SmartVideoRecorder {
                 int min = range[0];
                 int max = range[1];
                 NLog.d("SmartVideoRecorder", "SupportedPreviewFpsRange: " + min + " - " + max);
-                // 第一个范围直接作为候选
-                if (fpsRange == null) {
+                // 第一个包含目标帧率的范围作为候选
+                if (fpsRange == null && min <= defaultFrameRate * 1000
+                        && max >= defaultFrameRate * 1000) {
                     fpsRange = range;
                     continue;
                     // 否则我们检查min是否低于需要的，并且当前的max高于需要的
