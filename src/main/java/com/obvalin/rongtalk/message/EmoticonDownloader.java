@@ -93,6 +93,9 @@ public class EmoticonDownloader {
             @Override
             public void onFailure(Request request, IOException e) {
                 NLog.i("EmoticonDownloader", "onFailure = ");
+                if (callback != null) {
+                    callback.onFailure(-1);
+                }
             }
 
             @Override
@@ -147,6 +150,8 @@ public class EmoticonDownloader {
                             callback.onSuccess(file.getAbsolutePath());
                         } catch (IOException e) {
                             NLog.e(TAG, e);
+                            file.delete();
+                            callback.onFailure(-1);
                         } finally {
                             if (is != null) {
                                 try {
