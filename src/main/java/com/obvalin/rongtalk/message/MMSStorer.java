@@ -365,7 +365,7 @@ public class MMSStorer {
         ContentValues values = new ContentValues();
         values.put("d_rpt", 128);
         Date date = new Date();
-        values.put("date", date.getTime());
+        values.put("date", date.getTime() / 1000L);
         values.put("date_sent", date.getTime());
         ContentResolver contentResolver = context.getContentResolver();
         return SqliteWrapper.update(context, contentResolver, uri, values, null, null);
