@@ -320,10 +320,11 @@ public class MessageNotification {
         bundle.putString("number", number);
         bundle.putInt("chat_type", chatType);
         intent.putExtras(bundle);
-        // Every chat intent has the same action and request code 0, so the system treats them as
-        // one PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras, so each posted notification
-        // built from it opens the most recently set number and chat type.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Every chat intent has the same action, so the request code is derived from the number and
+        // chat type to keep a separate PendingIntent for each chat. FLAG_UPDATE_CURRENT rewrites the
+        // extras of the PendingIntent for the same chat.
+        int requestCode = (chatType + ":" + number).hashCode();
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void cancelNotification(Context context, int notificationKey) {
