@@ -1574,11 +1574,12 @@ public class MessageUtil {
     	
     	String number = info.getDirection() == Direction.In ?
     			info.getMsgFrom() : info.getMsgTo();
-		// The conversation URI uses the national form of the peer number.
+		// The conversation thread is looked up by the national form of the peer number.
 		number = NgccTextUtils.getNationalNumber(number);
 		NLog.i(TAG, "number is " + number);
+		long threadId = Telephony.Threads.getOrCreateThreadId(context, number);
 		
-    	 i.setData(Uri.parse("content://mms-sms/conversations/" + number));
+    	 i.setDataAndType(Uri.parse("content://mms-sms/conversations/" + threadId), "vnd.android-dir/mms-sms");
          context.startActivity(i);	
     }
 
@@ -1820,7 +1821,7 @@ public class MessageUtil {
 		}
 		// A finished file opens from its content path. An unfinished one goes to the download
 		// screen.
-		if(chatInfo.getIsfinish()) {
+		if(chatInfo.getIsfinish() != null && chatInfo.getIsfinish()) {
 			if( !TextUtils.isEmpty(chatInfo.getContent()) ) {
 				Intent intent = AndroidFileUtil.openFile(new File(chatInfo.getContent()), chatInfo.getFilename());
 				try {
