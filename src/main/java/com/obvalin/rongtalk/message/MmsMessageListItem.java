@@ -891,9 +891,9 @@ public class MmsMessageListItem extends MessageListItem implements
 			playSlideshowButton.setOnClickListener(this);
 			playSlideshowButton.setVisibility(VISIBLE);
 			setLongClickable(true);
-			// This goes through the overridden setOnClickListener, so it also replaces
-			// userClickListener with this listener.
-			setOnClickListener(new OnClickListener() {
+			// This bypasses the overridden setOnClickListener, so userClickListener keeps the
+			// listener set by the caller.
+			super.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
