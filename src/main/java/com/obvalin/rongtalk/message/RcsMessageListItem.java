@@ -202,6 +202,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
         videoView.stopPlay();
         videoView.setPath(null);
         gifView.setImageDrawable(null);
+        gifView.setTag(null);
         chatInfoWrapper = null;
         // These are the overridden setters, so the cached item listeners are cleared as well.
         setOnClickListener(null);
