@@ -101,6 +101,7 @@ public abstract class RcsMessageSender implements MessageSender {
 	 * rows.
 	 */
 	protected void sendPendingMessage() {
+		synchronized (RcsMessageSender.class) {
 		Cursor cursor = mContext.getContentResolver().query(Urcs.ChatInfo.CONTENT_URI, null, "STATUS=?",
 				new String[] { String.valueOf(Status.pending.getValue()) }, null);
 
@@ -166,6 +167,7 @@ public abstract class RcsMessageSender implements MessageSender {
 				cursor.close();
 			}
 
+		}
 		}
 	}
 
