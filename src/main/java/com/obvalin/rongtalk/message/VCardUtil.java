@@ -55,13 +55,13 @@ import java.util.Set;
 public class VCardUtil {
     /**
      * The column order is relied on by index in generateVCard(String): 0 is data1 (value), 1 is
-     * data2 (type), 2 is data5, and 3 is mimetype. Reordering or inserting columns here shifts
+     * data2 (type), 2 is data4, and 3 is mimetype. Reordering or inserting columns here shifts
      * every cursor.getXxx(n) read there.
      */
     private static final String[] DATA_PROJECTION = new String[]{
             "data1",
             "data2",
-            "data5",
+            "data4",
             "mimetype",
     };
     /**
@@ -244,7 +244,7 @@ public class VCardUtil {
     public static int getEmailType(Email email) {
         // This is the fallback when the email carries neither HOME nor WORK. HOME is checked
         // first, so an address tagged with both becomes TYPE_HOME.
-        int type = 7;
+        int type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 
         Set<EmailType> types = email.getTypes();
         if (types.contains(EmailType.HOME)) {
