@@ -1875,6 +1875,10 @@ public class WorkingConversation {
                 if("com.jalvezo.sdk.rongxin.broadcast.get_presence_result".equals(intent.getAction())){
                     GetPresenceResult result =
                             (GetPresenceResult) BroadcastActions.getResult(intent);
+                    if (result == null) {
+                        NLog.w(TAG, "receive presence broadcast with result is null");
+                        return;
+                    }
                     NLog.i(TAG,"result.presence is "+result.presence);
                     // The presence is stored in the shared static field without checking whose
                     // number it is.
