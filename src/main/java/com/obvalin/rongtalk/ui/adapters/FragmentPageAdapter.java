@@ -116,9 +116,9 @@ public class FragmentPageAdapter extends PagerAdapter {
         NLog.i("FragmentPageAdapter", "instantiateItem position" + position);
         ActionBarLayout layout = getLayout(position);
         BaseFragment fragment;
-        // Only a requested page gets its real fragment, and it moves to state 2. Every other state
-        // gets the placeholder.
-        if (loadStates[position] == 1) {
+        // A requested or already loaded page gets its real fragment and is in state 2 afterwards.
+        // A page in state 0 gets the placeholder.
+        if (loadStates[position] != 0) {
             loadStates[position] = 2;
             fragment = getItem(position);
         } else {
