@@ -49,6 +49,12 @@ public class EmojiAdapter extends ArrayAdapter<Emojicon> {
         return columns;
     }
 
+    @Override
+    public int getCount() {
+        int count = super.getCount();
+        return hasAnchor && count > columns - 1 ? count + 1 : count;
+    }
+
     class ViewHolder {
 		EmojiconImageView icon;
 	}
