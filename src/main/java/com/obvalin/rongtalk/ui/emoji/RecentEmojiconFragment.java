@@ -37,6 +37,6 @@ public class RecentEmojiconFragment extends EmojiconGridView {
     }
 
 	void showEmojis(Emojicon[] emojicons) {
-        setData(context, emojicons);
+        setData(getContext(), emojicons);
 	}
 }
