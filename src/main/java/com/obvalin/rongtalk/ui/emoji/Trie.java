@@ -64,9 +64,10 @@ public class Trie {
 		Trie child = children.get(c);
 		if (child != null) {
 			if (index == key.length() - 1) {
-				return child.content;
+				return child.content != null ? child.content : this.content;
 			} else {
-				return child.match(key, index + 1);
+				Object found = child.match(key, index + 1);
+				return found != null ? found : this.content;
 			}
 		} else {
 			return this.content;
