@@ -282,7 +282,7 @@ public class IndexScroller extends DataSetObserver {
                 if (contains(ev.getX(), ev.getY())) {
                 	setIsIndexing(true);
                     mCurrentSection = sectionForY(ev.getY());
-                    if (mCurrentSection >= 0) {
+                    if (mCurrentSection >= 0 && sectionIndexer != null) {
                     	// Jumps the list to the first item of the touched section.
                     	listView.setSelection(sectionIndexer.getPositionForSection(mCurrentSection));
                     }
@@ -299,7 +299,7 @@ public class IndexScroller extends DataSetObserver {
             case MotionEvent.ACTION_MOVE:
                 if (isIndexing()) {
                     mCurrentSection = sectionForY(ev.getY());
-                    if (mCurrentSection >= 0) {
+                    if (mCurrentSection >= 0 && sectionIndexer != null) {
                     	listView.setSelection(sectionIndexer.getPositionForSection(mCurrentSection));
                     }
 
