@@ -222,6 +222,9 @@ public class MemberListLayout extends LinearLayout  implements View.OnClickListe
 			if (isOwner(m)) {
 				return false;
 			}
+			if (m == addItem) {
+				return false;
+			}
 
 
 			return isDeleteEnabled();
