@@ -38,7 +38,7 @@ public class RoundCornerImageView extends ImageView {
     private int radius = 12;
 
     public RoundCornerImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RoundCornerImageView(Context context, AttributeSet attrs) {
@@ -119,7 +119,8 @@ public class RoundCornerImageView extends ImageView {
     /**
      * BitmapDrawables are used as they are. A ColorDrawable becomes a 1x1 bitmap, which the CLAMP
      * shader stretches over the whole view. Other drawables are drawn at their intrinsic size. On
-     * OutOfMemoryError this returns null, and updateShader then keeps the previous shader.
+     * OutOfMemoryError, or when the drawable has no intrinsic size, this returns null, and
+     * updateShader then keeps the previous shader.
      */
     private Bitmap toBitmap(Drawable drawable) {
         Bitmap bm = null;
@@ -137,6 +138,8 @@ public class RoundCornerImageView extends ImageView {
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
                 } catch (OutOfMemoryError e) {
+                    bm = null;
+                } catch (IllegalArgumentException e) {
                     bm = null;
                 }
             }
@@ -162,7 +165,7 @@ public class RoundCornerImageView extends ImageView {
         bitmapHeight = bitmap.getHeight();
         bitmapWidth = bitmap.getWidth();
 
-        viewRect.set(0, 0, getWidth(), getWidth());
+        viewRect.set(0, 0, getWidth(), getHeight());
 
         updateMatrix();
         invalidate();
