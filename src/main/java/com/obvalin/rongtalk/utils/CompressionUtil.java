@@ -51,6 +51,10 @@ public class CompressionUtil {
         // Reads in 1024-byte chunks until the end of the zlib stream is reached.
         while (!decompresser.finished()) {
             int i = decompresser.inflate(buf);
+            if (i == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                decompresser.end();
+                throw new DataFormatException("Incomplete zlib data");
+            }
             bos.write(buf, 0, i);
         }
         decompresser.end();
