@@ -211,8 +211,9 @@ public class MyImageMemCache extends LRULimitedMemoryCache {
             for (String groupUri : groupUris) {
                 String cleanPath = MyImageDownloader.createUri(type, groupUri);
                 clearCacheByPrefix(cleanPath);
-                // Only the memory entry and the stored avatar file are removed here; the image
-                // loader's disk cache is not.
+                // The memory entry, the image loader's disk cache entry and the stored avatar file
+                // are removed here.
+                DiskCacheUtils.removeFromCache(cleanPath, ImageLoader.getInstance().getDiskCache());
                 GroupAvatarInfo info = GroupAvatarInfo.loadFromKVDb(groupUri);
                 if (info != null && !TextUtils.isEmpty(info.getAvatarPath())) {
                     new File(info.getAvatarPath()).delete();
