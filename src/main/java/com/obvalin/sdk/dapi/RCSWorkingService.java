@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -28,6 +29,7 @@ import com.obvalin.sdk.session.IGetAvSessionCallback;
 import com.obvalin.sdk.utils.LogUtil;
 import com.obvalin.sdk.utils.NgccTextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,7 +49,7 @@ public class RCSWorkingService extends Service {
      * will miss entries added by the others. Values are the per-user SDK states that every binder
      * call is routed to.
      */
-    private Map<String, SdkState> sdkStates = new HashMap<String, SdkState>();
+    private Map<String, SdkState> sdkStates = Collections.synchronizedMap(new HashMap<String, SdkState>());
     /**
      * Created on the first bind and shared by all clients. Each binder method maps the user name
      * to its SdkState through getSdkState. Most of them do nothing when there is no state for that
@@ -121,6 +123,7 @@ public class RCSWorkingService extends Service {
 
             int ret = 1; 
             try {
+                synchronized (sdkStates) {
                 // An existing entry is left as it is and tConfig is ignored. The user-state
                 // broadcast with state 1 is still sent, so listeners see the same event as for a
                 // fresh add, and 2 is returned.
@@ -149,11 +152,14 @@ public class RCSWorkingService extends Service {
     
                     SdkState sdkState = Sdk.newSdkState(getBaseContext(), conf, provider);
                     provider.setSdkState(sdkState);
-                    sdkState.startNrepl(8000);
-                    // The state enters the map only after startNrepl returns. If any step before
+                    if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                        sdkState.startNrepl(8000);
+                    }
+                    // The state enters the map only after the steps above return. If any step before
                     // this throws, nothing is stored and 0 is returned.
                     sdkStates.put(number, sdkState);
                     LogUtil.d("RCSWorkingService", "add user success, number:" + number);
+                }
                 }
             } catch (Exception e) {
                 LogUtil.e("RCSWorkingService", "addUser exception:" +e);
@@ -297,10 +303,12 @@ public class RCSWorkingService extends Service {
             // Names come back as map keys, that is normalized and with any "_v3" suffix. Their
             // order is undefined because the map is a HashMap. With no users the array is empty;
             // null is returned only when the map itself is null.
+            synchronized (sdkStates) {
             Set<String> users = sdkStates.keySet();
             String[] ret = new String[users.size()];
             users.toArray(ret);
             return ret;
+            }
         }
 
         /**
@@ -1729,6 +1737,7 @@ public class RCSWorkingService extends Service {
             if (activeNetInfo != null && activeNetInfo.isConnected()) {
                 // 当前网络是连接的
                 LogUtil.d("RCSWorkingService", "network is connected now");
+                synchronized (sdkStates) {
                 Iterator<Entry<String, SdkState>> set = sdkStates.entrySet().iterator();
                 while (set.hasNext()) {
                     Map.Entry<String, SdkState> entry = set.next();
@@ -1780,6 +1789,7 @@ public class RCSWorkingService extends Service {
                                     (String.format("doConnect, number = %s", sdkState.getConf().getNumber())));
                         }
                     }
+                }
                 }
             } else {
                 // 当前网络是关闭的
@@ -1842,12 +1852,14 @@ public class RCSWorkingService extends Service {
         // service is gone. State 2 is broadcast afterwards and the receiver from onCreate is
         // unregistered last.
         if (sdkStates != null) {
+            synchronized (sdkStates) {
             Iterator<Entry<String, SdkState>> set = sdkStates.entrySet().iterator();
             while (set.hasNext()) {
                 Map.Entry<String, SdkState> entry = set.next();
                 entry.getValue().stop();
             }
             sdkStates.clear();
+            }
         }
         notifyServiceState(this, 2);
         //注销网络变化广播接收器
