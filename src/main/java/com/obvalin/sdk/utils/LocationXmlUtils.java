@@ -258,8 +258,8 @@ public class LocationXmlUtils {
                             entity = entity.substring(4, entity.indexOf("@"));
                         }
                         String[] gpsStrings = internalEvent.getPos().split(" ");
-                        double longtidute = parseDoubleOrDefault(gpsStrings[0], 0);
-                        double latitude = parseDoubleOrDefault(gpsStrings[1], 0);
+                        double longtidute = parseDoubleOrDefault(gpsStrings[1], 0);
+                        double latitude = parseDoubleOrDefault(gpsStrings[0], 0);
                         String place = internalEvent.getProp("label");
                         double radius = parseDoubleOrDefault(internalEvent.getRadius(), 2000);
                         LocationArg locationArg = new LocationArg(entity, longtidute, latitude,
