@@ -105,7 +105,7 @@ public class BroadcastUtils {
 	public static String getOrCreateBroadcast(Context context, SQLiteDatabase db, String subject, String recipients, String number) {
 		long start = System.currentTimeMillis();
 		
-		String[] normalRecipients = TextUtils.split(recipients, ";");
+		String[] normalRecipients = recipients.replace(",", ";").split(";");
 		
 		
 		Set<String> lastApprovedSet = new HashSet<String>();
