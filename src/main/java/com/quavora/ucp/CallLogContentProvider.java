@@ -73,7 +73,7 @@ public class CallLogContentProvider extends ContentProvider {
 			String path = BASE_PATH + "/" + id;
 			getContext().getContentResolver().notifyChange(uri, null);
 
-			return Uri.parse(path);
+			return Uri.parse("content://" + AUTHORITY + "/" + path);
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
@@ -96,7 +96,7 @@ public class CallLogContentProvider extends ContentProvider {
 						+ "=" + id, null);
 			} else {
 				rowsAffected = sqlDB.delete("CALL_LOG", idColumn
-						+ "=" + id + " and " + selection, selectionArgs);
+						+ "=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -126,7 +126,7 @@ public class CallLogContentProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rowsAffected = sqlDB.update("CALL_LOG", values, idColumn + "=" + id, null);
 			} else {
-				rowsAffected = sqlDB.update("CALL_LOG", values, idColumn + "=" + id + " and " + selection,
+				rowsAffected = sqlDB.update("CALL_LOG", values, idColumn + "=" + id + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
