@@ -119,6 +119,14 @@ public class CallLogDao extends AbstractDao<CallLog, Long> {
 		}
 
 		stmt.bindLong(6, entity.getSessionid());
+
+		stmt.bindLong(7, entity.isAudio() ? 1L : 0L);
+		stmt.bindLong(8, entity.isMulti() ? 1L : 0L);
+
+		String owner = entity.getOwner();
+		if (owner != null) {
+			stmt.bindString(9, owner);
+		}
 	}
 
 	/** @inheritdoc */
