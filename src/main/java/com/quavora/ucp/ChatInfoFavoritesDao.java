@@ -83,7 +83,7 @@ public class ChatInfoFavoritesDao extends AbstractDao<ChatInfo, Long> {
         public final static Property IsNeedReport = new Property(25, Boolean.class, "isNeedReport", false, "IS_NEED_REPORT");
         public final static Property Thumbnail = new Property(26, String.class, "thumbnail", false, "THUMBNAIL");
         public final static Property Direction = new Property(27, Direction.class, "direction", false, "DIRECTION");
-        public final static Property IsOpened = new Property(28, Integer.class, "isOpened", false, "IS_OPENED");
+        public final static Property IsOpened = new Property(28, Boolean.class, "isOpened", false, "IS_OPENED");
         public final static Property TransferId = new Property(29, String.class, "transferId", false, "TRANSFER_ID");
         public final static Property AddTime = new Property(30, Long.class, "addTime", false, "ADD_TIME");
         public final static Property FileInfo = new Property(31, String.class, "fileInfo", false, "FILE_INFO");
