@@ -88,8 +88,8 @@ public class ContactContentProvider extends ContentProvider {
         
         // The request URI is notified whether or not a row was written.
         getContext().getContentResolver().notifyChange(uri, null);
-        // The result is a relative path with no scheme or authority, e.g. "defaultBasePath/7".
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is the row's full content URI, i.e. CONTENT_URI followed by "/" and the id.
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     /**
@@ -116,10 +116,10 @@ public class ContactContentProvider extends ContentProvider {
                             idColumn + "=" + id, null);
                     // Make sure we're not trying to delete others, only THIS id
                 } else {
-                    // The caller's selection is appended after " and " as given, with its
+                    // The caller's selection is appended in parentheses after " and ", with its
                     // arguments bound in order.
                     rowsDeleted = db.delete(ContactDao.TABLENAME,
-                            idColumn + "=" + id + " and " + selection,
+                            idColumn + "=" + id + " and (" + selection + ")",
                             selectionArgs);
                 } 
                 break;
@@ -146,7 +146,7 @@ public class ContactContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = db.update(ContactDao.TABLENAME, values, idColumn + "=" + id, null);
                 } else {
-                    rowsUpdated = db.update(ContactDao.TABLENAME, values, idColumn + "=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = db.update(ContactDao.TABLENAME, values, idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
