@@ -88,7 +88,7 @@ public class ConversationContentProvider extends ContentProvider {
 				if (TextUtils.isEmpty(selection)) {
 					rowsDeleted = sqlDB.delete(ConversationDao.TABLENAME, idColumnName + "=" + id, null);
 				} else {
-					rowsDeleted = sqlDB.delete(ConversationDao.TABLENAME, idColumnName + "=" + id + " and " + selection, selectionArgs);
+					rowsDeleted = sqlDB.delete(ConversationDao.TABLENAME, idColumnName + "=" + id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case DELETE_SINGLE:
@@ -120,7 +120,7 @@ public class ConversationContentProvider extends ContentProvider {
 				if (TextUtils.isEmpty(selection)) {
 					rowsUpdated = sqlDB.update(ConversationDao.TABLENAME, values, idColumnName + "=" + id, null);
 				} else {
-					rowsUpdated = sqlDB.update(ConversationDao.TABLENAME, values, idColumnName + "=" + id + " and " + selection, selectionArgs);
+					rowsUpdated = sqlDB.update(ConversationDao.TABLENAME, values, idColumnName + "=" + id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			default:
