@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -400,7 +401,7 @@ public class DaoMaster extends AbstractDaoMaster {
                 ConversationDao.addOwnerColumn(context, db);
             }
 
-            new Handler().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // Addressed to the app's package, so its manifest receiver gets it from API 26 on.
