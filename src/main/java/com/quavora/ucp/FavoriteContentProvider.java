@@ -1,6 +1,7 @@
 package com.quavora.ucp;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -105,12 +106,12 @@ public class FavoriteContentProvider extends ContentProvider {
 		Uri retVal;
 		switch (uriMatcher.match(uri)) {
 		case 0:
-			// insert returns -1 when the row cannot be written, and that value is placed in the
-			// path unchanged.
+			// insert returns -1 when the row cannot be written, and null is returned in that
+			// case.
 			long id = getDatabase().insert("FAVORITE", null, values);
-			// The result is a path relative to BASE_PATH, without scheme or authority. For
-			// example, row 5 gives "defaultBasePath/5".
-			retVal = Uri.parse(BASE_PATH + "/" + id);
+			// The result is CONTENT_URI with the new row id appended. For example, row 5 gives
+			// CONTENT_URI + "/5".
+			retVal = id == -1 ? null : ContentUris.withAppendedId(CONTENT_URI, id);
 			// Observers of the collection URI that was passed in are notified, not the new row's
 			// URI.
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -140,12 +141,12 @@ public class FavoriteContentProvider extends ContentProvider {
 			final String id = uri.getLastPathSegment();
 			// With no caller selection, selectionArgs are dropped and only the id filters.
 			// Otherwise the two are ANDed: id 7 with "CONTACT_LOOKUP=?" gives "_id=7 and
-			// CONTACT_LOOKUP=?".
+			// (CONTACT_LOOKUP=?)".
 			if (TextUtils.isEmpty(selection)) {
 				retVal = db.delete("FAVORITE", idColumn + "=" + id, null);
 			} else {
-				retVal = db.delete("FAVORITE", idColumn + "=" + id + " and "
-						+ selection, selectionArgs);
+				retVal = db.delete("FAVORITE", idColumn + "=" + id + " and ("
+						+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -178,7 +179,7 @@ public class FavoriteContentProvider extends ContentProvider {
 						null);
 			} else {
 				retVal = db.update("FAVORITE", values, idColumn + "=" + id
-						+ " and " + selection, selectionArgs);
+						+ " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.quavora.ucp;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -107,8 +108,8 @@ public class GroupLeftContentProvider extends ContentProvider {
 			// URI is NOT NULL in this table, so values without it make the insert fail and return
 			// -1, which then appears in the returned path.
 			long id = getDatabase().insert("GROUP_LEFT", null, values);
-			// A relative path is returned. For example, row 3 gives "defaultBasePath/3".
-			retVal = Uri.parse(BASE_PATH + "/" + id);
+			// The row's URI is returned. For example, row 3 gives CONTENT_URI + "/3".
+			retVal = ContentUris.withAppendedId(CONTENT_URI, id);
 			// Observers of the collection URI are notified, not the URI of the new row.
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
@@ -136,13 +137,13 @@ public class GroupLeftContentProvider extends ContentProvider {
 		case 1:
 			final String id = uri.getLastPathSegment();
 			// An empty selection means the id alone decides and selectionArgs are ignored.
-			// Otherwise "_id=<id> and <selection>" is used, with placeholders bound from
+			// Otherwise "_id=<id> and (<selection>)" is used, with placeholders bound from
 			// selectionArgs.
 			if (TextUtils.isEmpty(selection)) {
 				retVal = db.delete("GROUP_LEFT", idColumn + "=" + id, null);
 			} else {
-				retVal = db.delete("GROUP_LEFT", idColumn + "=" + id + " and "
-						+ selection, selectionArgs);
+				retVal = db.delete("GROUP_LEFT", idColumn + "=" + id + " and ("
+						+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -175,7 +176,7 @@ public class GroupLeftContentProvider extends ContentProvider {
 						.update("GROUP_LEFT", values, idColumn + "=" + id, null);
 			} else {
 				retVal = db.update("GROUP_LEFT", values, idColumn + "=" + id
-						+ " and " + selection, selectionArgs);
+						+ " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
