@@ -168,6 +168,8 @@ public class GroupMemberContentProvider extends ContentProvider {
 			String[] columns = { "GROUP_URI", "URI" };
 			deletedValues = db.query("GROUP_MEMBER", columns, selection,
 					selectionArgs, null, null, null);
+			// getCount runs the query so the rows are read before they are removed
+			deletedValues.getCount();
 			retVal = db.delete("GROUP_MEMBER", selection, selectionArgs);
 			break;
 		case 1:
@@ -179,11 +181,12 @@ public class GroupMemberContentProvider extends ContentProvider {
 			deletedValues = db.query("GROUP_MEMBER", columns,
 					DatabaseUtils.concatenateWhere(selection, idColumn + "="
 							+ id), selectionArgs, null, null, null);
+			deletedValues.getCount();
 			if (TextUtils.isEmpty(selection)) {
 				retVal = db.delete("GROUP_MEMBER", idColumn + "=" + id, null);
 			} else {
 				retVal = db.delete("GROUP_MEMBER", idColumn + "=" + id
-						+ " and " + selection, selectionArgs);
+						+ " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -240,7 +243,7 @@ public class GroupMemberContentProvider extends ContentProvider {
 						null);
 			} else {
 				retVal = db.update("GROUP_MEMBER", values, idColumn + "=" + id
-						+ " and " + selection, selectionArgs);
+						+ " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
