@@ -481,8 +481,8 @@ public class GroupProviderUtils {
 
 			} else {
 
-				final String groupMemberInfoSQL = "REPLACE INTO GROUP_MEMBER (group_uri,uri,name,role) VALUES (?,?,?,?);";
-				db.execSQL(groupMemberInfoSQL, new Object[] { groupUri, uri, groupMember.displayName, role });
+				final String groupMemberInfoSQL = "REPLACE INTO GROUP_MEMBER (group_uri,uri,name,role,nick_name) VALUES (?,?,?,?,(SELECT nick_name FROM GROUP_MEMBER WHERE group_uri=? AND uri=?));";
+				db.execSQL(groupMemberInfoSQL, new Object[] { groupUri, uri, groupMember.displayName, role, groupUri, uri });
 			}
 
 		}
