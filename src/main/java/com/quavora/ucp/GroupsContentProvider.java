@@ -117,6 +117,7 @@ public class GroupsContentProvider extends ContentProvider {
 			// notification can name each group.
 			cursor = sqlDB.query(GroupsDao.TABLENAME, new String[] { GroupsDao.Properties.Uri.columnName }, selection,
 					selectionArgs, null, null, null);
+			cursor.getCount();
 			rowsDeleted = sqlDB.delete(GroupsDao.TABLENAME, selection, selectionArgs);
 			break;
 		case 1:
@@ -125,13 +126,14 @@ public class GroupsContentProvider extends ContentProvider {
 			// targets.
 			cursor = sqlDB.query(GroupsDao.TABLENAME, new String[] { GroupsDao.Properties.Uri.columnName },
 					DatabaseUtils.concatenateWhere(selection, idColumnName + "=" + id), selectionArgs, null, null, null);
+			cursor.getCount();
 			// With no selection, the id test stands alone and no args are passed. Otherwise the
 			// caller's args bind to placeholders in the appended selection.
 			if (TextUtils.isEmpty(selection)) {
 				rowsDeleted = sqlDB.delete(GroupsDao.TABLENAME, idColumnName + "=" + id, null);
 			} else {
 				rowsDeleted = sqlDB
-						.delete(GroupsDao.TABLENAME, idColumnName + "=" + id + " and " + selection, selectionArgs);
+						.delete(GroupsDao.TABLENAME, idColumnName + "=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -175,7 +177,7 @@ public class GroupsContentProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rowsUpdated = sqlDB.update(GroupsDao.TABLENAME, values, idColumnName + "=" + id, null);
 			} else {
-				rowsUpdated = sqlDB.update(GroupsDao.TABLENAME, values, idColumnName + "=" + id + " and " + selection,
+				rowsUpdated = sqlDB.update(GroupsDao.TABLENAME, values, idColumnName + "=" + id + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
