@@ -120,6 +120,11 @@ public class GroupsDao extends AbstractDao<Groups, Long> {
 		entity.setId(cursor.isNull(offset + 0) ? 0L : cursor.getLong(offset + 0));
 		entity.setName(cursor.isNull(offset + 1) ? "" : cursor.getString(offset + 1));
 		entity.setUri(cursor.isNull(offset + 2) ? "" : cursor.getString(offset + 2));
+		entity.setNickName(cursor.isNull(offset + 3) ? "" : cursor.getString(offset + 3));
+		entity.setTimestamp(Long.valueOf(cursor.isNull(offset + 4) ? 0L : cursor.getLong(offset + 4)));
+		entity.setDirection(Integer.valueOf(cursor.isNull(offset + 5) ? 0 : cursor.getInt(offset + 5)));
+		entity.setState(cursor.isNull(offset + 6) ? GroupStatus.STARTED : GroupStatus.valueOf(cursor.getInt(offset + 6)));
+		entity.setOwner(cursor.isNull(offset + 7) ? "" : cursor.getString(offset + 7));
 	}
 
 	@Override
