@@ -50,7 +50,7 @@ public class PADetailContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 0:
                 long id = getDatabase().insert(PADetailDao.TABLENAME, null, values);
-                String insertUri = BASE_PATH + "/" + id;
+                String insertUri = CONTENT_URI + "/" + id;
                 getContext().getContentResolver().notifyChange(uri, null);
                 return Uri.parse(insertUri);
             default:

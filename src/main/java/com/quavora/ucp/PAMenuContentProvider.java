@@ -53,7 +53,7 @@ public class PAMenuContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		switch (uriMatcher.match(uri)) {
 		case 0:
-			String id = BASE_PATH + "/" + getDatabase().insert(PAMenuDao.TABLENAME, null, //
+			String id = CONTENT_URI + "/" + getDatabase().insert(PAMenuDao.TABLENAME, null, //
 					values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return Uri.parse(id);

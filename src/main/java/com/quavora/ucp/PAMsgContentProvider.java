@@ -56,7 +56,7 @@ public class PAMsgContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		switch (uriMatcher.match(uri)) {
 		case 0:
-			String id = BASE_PATH + "/" + getDatabase().insert(PAMsgDao.TABLENAME, null, //
+			String id = CONTENT_URI + "/" + getDatabase().insert(PAMsgDao.TABLENAME, null, //
 					values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return Uri.parse(id);

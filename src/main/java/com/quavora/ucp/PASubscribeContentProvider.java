@@ -53,7 +53,7 @@ public class PASubscribeContentProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		switch (uriMatcher.match(uri)) {
 		case 0:
-			String id = BASE_PATH + "/" + getDatabase().insert(PASubscribeDao.TABLENAME, null, //
+			String id = CONTENT_URI + "/" + getDatabase().insert(PASubscribeDao.TABLENAME, null, //
 					values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return Uri.parse(id);
