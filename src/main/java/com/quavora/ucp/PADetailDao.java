@@ -28,7 +28,7 @@ public class PADetailDao extends AbstractDao<PADetail, Long> {
      */
     public static class Properties {
         public final static Property Index = new Property(0, Long.class, "index", true, "_index");
-        public final static Property PA_Id = new Property(1, String.class, "pa_id", true, "PA_ID");
+        public final static Property PA_Id = new Property(1, String.class, "pa_id", false, "PA_ID");
         public final static Property Name = new Property(2, String.class, "name", false, "NAME");
         public final static Property Portrait = new Property(3, String.class, "portrait", false, "PROTRAIT");
         public final static Property Portrait_TYPE = new Property(4, String.class, "portrait_type", false, "PROTRAIT_TYPE");
