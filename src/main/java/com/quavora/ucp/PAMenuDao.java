@@ -24,7 +24,7 @@ public class PAMenuDao extends AbstractDao<PAMenu, Long> {
     */
     public static class Properties {
         public final static Property Index = new Property(0, Long.class, "index", true, "_index");
-        public final static Property PA_MENU_Id = new Property(1, String.class, "pa_menuid", true, "PA_MENU_ID");
+        public final static Property PA_MENU_Id = new Property(1, String.class, "pa_menuid", false, "PA_MENU_ID");
         public final static Property PA_Id = new Property(2, String.class, "pa_id", false, "PA_ID");
         public final static Property MenuContent = new Property(3, String.class, "menucontent", false, "MENUCONTENT");
         public final static Property Updatetime = new Property(4, String.class, "updatetime", false, "UPDATETIME");

@@ -24,7 +24,7 @@ public class PAMsgDao extends AbstractDao<PAMsg, Long> {
     */
     public static class Properties {
         public final static Property Index = new Property(0, Long.class, "index", true, "_index");
-        public final static Property PA_MSG_Id = new Property(1, String.class, "pa_msgid", true, "PA_MSG_ID");
+        public final static Property PA_MSG_Id = new Property(1, String.class, "pa_msgid", false, "PA_MSG_ID");
         public final static Property PA_Id = new Property(2, String.class, "pa_id", false, "PA_ID");
         public final static Property MsgContent = new Property(3, String.class, "msgcontent", false, "MSGCONTENT");
         public final static Property Updatetime = new Property(4, String.class, "updatetime", false, "UPDATETIME");
