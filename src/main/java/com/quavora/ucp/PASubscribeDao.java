@@ -28,7 +28,7 @@ public class PASubscribeDao extends AbstractDao<PASubscribe, Long> {
          * the cursor offsets in readEntity; reorder one and all must change together.
          */
         public final static Property Index = new Property(0, Long.class, "index", true, "_index");
-        public final static Property USER_Id = new Property(1, String.class, "userid", true, "USER_ID");
+        public final static Property USER_Id = new Property(1, String.class, "userid", false, "USER_ID");
         public final static Property PA_Id = new Property(2, String.class, "pa_id", false, "PA_ID");
         public final static Property AcceptStatus = new Property(3, Integer.class, "acceptstatus", false, "ACCEPTSTATUS");
     };

@@ -28,7 +28,7 @@ public class PAUserDao extends AbstractDao<PAUser, Long> {
          * the cursor offsets used in readEntity.
          */
         public final static Property Index = new Property(0, Long.class, "index", true, "_index");
-        public final static Property USER_Id = new Property(1, String.class, "userid", true, "USER_ID");
+        public final static Property USER_Id = new Property(1, String.class, "userid", false, "USER_ID");
         public final static Property Authorization = new Property(2, String.class, "authorization", false, "AUTHORIZATION");
         public final static Property X_3GPP_Intended_Identity = new Property(3, Integer.class, "X_3GPP_Intended_Identity", false, "X_3GPP_INTENDED_IDENTITY");
         public final static Property Realm = new Property(4, Integer.class, "realm", false, "REALM");
