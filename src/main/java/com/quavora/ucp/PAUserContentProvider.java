@@ -57,7 +57,7 @@ public class PAUserContentProvider extends ContentProvider {
             case 0:
                 long id = getDatabase().insert("PAUSER", null, values);
                 // create uri of new inserted row
-                Uri itemUri = Uri.parse(BASE_PATH + "/" + id);
+                Uri itemUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
                 // Observers of the directory URI passed in are notified; the returned itemUri is
                 // not used for notification.
                 getContext().getContentResolver().notifyChange(uri, null);
@@ -85,7 +85,7 @@ public class PAUserContentProvider extends ContentProvider {
                 } else {
                     // The caller's selection is ANDed after the id clause, and its placeholders
                     // take selectionArgs.
-                    rowsDeleted = db.delete("PAUSER", indexColumn + "=" + id + " and " + selection, selectionArgs);
+                    rowsDeleted = db.delete("PAUSER", indexColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -112,7 +112,7 @@ public class PAUserContentProvider extends ContentProvider {
                     // selection.
                     rowsUpdated = db.update("PAUSER", values, indexColumn + "=" + id, null);
                 } else {
-                    rowsUpdated = db.update("PAUSER", values, indexColumn + "=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = db.update("PAUSER", values, indexColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
