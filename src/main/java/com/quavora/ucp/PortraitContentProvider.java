@@ -87,16 +87,20 @@ public class PortraitContentProvider extends ContentProvider {
                 // get user_id for notification
                 cursor = db.query("PORTRAIT", new String[]{PortraitDao.Properties.UserId.columnName},
                     selection, selectionArgs, null, null, null);
+                // run the query now, before the rows are gone
+                cursor.getCount();
                 rowsDeleted = db.delete("PORTRAIT", selection, selectionArgs);
                 break;
             case 1:
                 String id = uri.getLastPathSegment();
                 cursor = db.query("PORTRAIT", new String[]{PortraitDao.Properties.UserId.columnName},
                         DatabaseUtils.concatenateWhere(selection, idColumn + "=" + id), selectionArgs, null, null, null);
+                // run the query now, before the rows are gone
+                cursor.getCount();
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete("PORTRAIT", idColumn + "=" + id, null);
                 } else {
-                    rowsDeleted = db.delete("PORTRAIT", idColumn + "=" + id + " and " + selection, selectionArgs);
+                    rowsDeleted = db.delete("PORTRAIT", idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -177,7 +181,7 @@ public class PortraitContentProvider extends ContentProvider {
                         long rowId = db.insert("PORTRAIT", null, values);
                         rowsUpdated = rowId > 0 ? 1 : 0;
                     } else {
-                        rowsUpdated = db.update("PORTRAIT", values, idColumn + "=" + id + " and " + selection, selectionArgs);
+                        rowsUpdated = db.update("PORTRAIT", values, idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
                     }
                 }
                 break;
