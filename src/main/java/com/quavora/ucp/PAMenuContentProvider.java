@@ -78,7 +78,7 @@ public class PAMenuContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsDeleted = sqlDB.delete(PAMenuDao.TABLENAME, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -104,7 +104,7 @@ public class PAMenuContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsUpdated = sqlDB.update(PAMenuDao.TABLENAME, values, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:

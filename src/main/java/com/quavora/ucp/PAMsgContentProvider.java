@@ -81,7 +81,7 @@ public class PAMsgContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsDeleted = sqlDB.delete(PAMsgDao.TABLENAME, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -107,7 +107,7 @@ public class PAMsgContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsUpdated = sqlDB.update(PAMsgDao.TABLENAME, values, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:

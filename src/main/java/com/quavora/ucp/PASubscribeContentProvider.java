@@ -78,7 +78,7 @@ public class PASubscribeContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsDeleted = sqlDB.delete(PASubscribeDao.TABLENAME, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -104,7 +104,7 @@ public class PASubscribeContentProvider extends ContentProvider {
 						indexColumnName + "=" + idStr, null);
 			} else {
 				rowsUpdated = sqlDB.update(PASubscribeDao.TABLENAME, values, //
-						indexColumnName + "=" + idStr + " and " + selection, selectionArgs);
+						indexColumnName + "=" + idStr + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -99,15 +99,17 @@ public class ProfileContentProvider extends ContentProvider {
 		switch (uriType) {
 		case 0:
 			c = sqlDB.query(ProfileDao.TABLENAME, new String[] {ProfileDao.Properties.Number.columnName}, selection, selectionArgs, null, null, null);
+			c.getCount();
             rowsDeleted = sqlDB.delete(ProfileDao.TABLENAME, selection, selectionArgs);
 			break;
 		case 1:
 			String id = uri.getLastPathSegment();
 			c = sqlDB.query(ProfileDao.TABLENAME, new String[] {ProfileDao.Properties.Number.columnName}, DatabaseUtils.concatenateWhere(selection, idColumn + "=" + id), selectionArgs, null, null, null);
+			c.getCount();
 			if (TextUtils.isEmpty(selection)) {
 				rowsDeleted = sqlDB.delete(ProfileDao.TABLENAME, idColumn + "=" + id, null);
 			} else {
-				rowsDeleted = sqlDB.delete(ProfileDao.TABLENAME, idColumn + "=" + id + " and " + selection, selectionArgs);
+				rowsDeleted = sqlDB.delete(ProfileDao.TABLENAME, idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -159,7 +161,7 @@ public class ProfileContentProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rowsUpdated = sqlDB.update(ProfileDao.TABLENAME, values, idColumn + "=" + id, null);
 			} else {
-				rowsUpdated = sqlDB.update(ProfileDao.TABLENAME, values, idColumn + "=" + id + " and " + selection, selectionArgs);
+				rowsUpdated = sqlDB.update(ProfileDao.TABLENAME, values, idColumn + "=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
