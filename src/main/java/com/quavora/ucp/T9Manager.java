@@ -166,6 +166,8 @@ public class T9Manager implements Handler.Callback {
                 if (null != cc) {
                     while (cc.moveToNext()) {
                         if (abortLoad) {
+                            cc.close();
+                            loading = false;
                             return;
                         }
 
@@ -186,7 +188,7 @@ public class T9Manager implements Handler.Callback {
                         // maps them back with entries.get.
                         int index = lookUps.size() - 1;
                         for (String k : t9Array) {
-                            String[] keys = k.split(" +");
+                            String[] keys = k.trim().split(" +");
 
                             int length = keys.length;
                             for (String s : keys) {
@@ -198,7 +200,7 @@ public class T9Manager implements Handler.Callback {
                                 newRoot.insert(s, index);
                             }
 
-                            if (length > 0) {
+                            if (length > 0 && keys[0].length() > 0) {
                                 // Make initial letter matching for multi-syllabled word
                                 Set<String> initialSuffixes = initialSuffixes(keys);
                                 if (null != initialSuffixes && initialSuffixes.size() > 0) {
