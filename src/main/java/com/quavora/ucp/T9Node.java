@@ -137,7 +137,7 @@ public class T9Node {
     private boolean tryAddIndex(long digit, int index) {
 
         boolean added = false;
-        if (this.digit == digit) {
+        if (this.digit != 0 && this.digit == digit) {
             addIndex(index);
             added = true;
         }
@@ -286,7 +286,7 @@ public class T9Node {
             T9Node node;
             if (offset == length - 1) {
                 mi = keys.charAt(offset) - '0';
-                if (mi == digit) {
+                if (mi == digit && digit != 0) {
                     indices.addAll(this.indices);
                 } else {
                     node = getChild(mi);
@@ -296,7 +296,7 @@ public class T9Node {
                 }
             } else {
                 mi = keys.charAt(offset) - '0';
-                if (mi == digit) {
+                if (mi == digit && digit != 0) {
                     mi = keys.charAt(offset+1) - '0';
                     node = getChild(mi);
                     if (null != node) {
