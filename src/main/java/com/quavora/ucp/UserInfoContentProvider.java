@@ -121,11 +121,11 @@ public class UserInfoContentProvider extends ContentProvider {
                 id = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     selection = idColumn + "=" + id;
+                    selectionArgs = null;
                 } else {
                     // The caller's selection is kept and ANDed with the id.
                     selection = idColumn + "=" + id + " and (" + selection + ")";
                 }
-                selectionArgs = null;
                 break;
 
             default:
@@ -234,7 +234,7 @@ public class UserInfoContentProvider extends ContentProvider {
                 } else {
                     if (cursor != null && cursor.getCount() >= 1) {
                         count = database.update("USERINFO", values,
-                                idColumn + "=" + id + " and " + selection,
+                                idColumn + "=" + id + " and (" + selection + ")",
                                 selectionArgs);
                     } else {
                         count = database.insert("USERINFO", null, values) > 0 ? 1 : 0;
