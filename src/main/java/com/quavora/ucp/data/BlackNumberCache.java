@@ -92,11 +92,12 @@ public class BlackNumberCache {
         synchronized (sMainHandler) {
             if (null != sBackgroundHandler) {
                 /* unregister black number change observer */
-                sBackgroundHandler.post(new Runnable() {
+                final Handler handler = sBackgroundHandler;
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // no new task allowed
-                        sBackgroundHandler.removeCallbacks(sRefreshTask);
+                        handler.removeCallbacks(sRefreshTask);
                     }
                 });
                 ContentResolver cr = context.getContentResolver();
@@ -154,12 +155,13 @@ public class BlackNumberCache {
      */
     public static void reload() {
         // Only valid after initCache has set sBackgroundHandler.
-        sBackgroundHandler.post(new Runnable() {
+        final Handler handler = sBackgroundHandler;
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Removing the task before posting keeps at most one refresh queued.
-                sBackgroundHandler.removeCallbacks(sRefreshTask);
-                sBackgroundHandler.post(sRefreshTask);
+                handler.removeCallbacks(sRefreshTask);
+                handler.post(sRefreshTask);
             }
         });
     }
