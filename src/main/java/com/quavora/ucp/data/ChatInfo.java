@@ -754,7 +754,7 @@ public class ChatInfo {
 		content.put(ChatInfoDao.Properties.Owner.columnName, owner);
 		LogUtil.i(TAG, "changeOwner owner is " + owner);
 
-		final String where = "IMDN_ID=? and OWNER!=?";
+		final String where = "IMDN_ID=? and (OWNER IS NULL or OWNER!=?)";
 		final String[] conditionPara = new String[] { imdnId,
 				String.valueOf(owner) };
 		int result = ctx.getContentResolver().update(
