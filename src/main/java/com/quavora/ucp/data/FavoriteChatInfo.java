@@ -663,7 +663,7 @@ public class FavoriteChatInfo {
                 cursor.isNull(27) ? Direction.Out : Direction.valueOf(cursor.getInt(27)),
                 cursor.isNull(28) ? true : (cursor.getInt(28) != 0),
                 cursor.isNull(29) ? "" : cursor.getString(29),
-                cursor.isNull(30) ? 0L : Long.valueOf(cursor.getInt(30)).longValue(),
+                cursor.isNull(30) ? 0L : cursor.getLong(30),
                 cursor.isNull(31) ? "" : cursor.getString(31),
                 cursor.isNull(32) ? "" : cursor.getString(32),
                 cursor.isNull(33) ? MessageType.NONE : MessageType.fromInt(cursor.getInt(33))
