@@ -750,6 +750,7 @@ public class MessageHelper {
             // Members whose international form comes back empty are skipped and get no copy.
             if (!TextUtils.isEmpty(to_f)) {
                 ci.setMsgTo(to_f);
+                ci.setChatType(ChatType.SINGLE);
                 // Each copy's IMDN id is the shared base id followed by that member's national
                 // number, for example base "abc" and member 123 give "abc123". Copies stay
                 // distinct while keeping a common prefix.
@@ -937,7 +938,7 @@ public class MessageHelper {
         String content = ci.getContent();
         String imdnId = ci.getImdnId();
         ChatType chatType = ci.getChatType();
-        boolean isBurn = ci.getIsBurn();
+        boolean isBurn = ci.getIsBurn() != null && ci.getIsBurn();
         String contacturi = getContactUri(ci.getMsgFrom(), ci.getMsgTo(), ci.getChatType(), ci.getDirection(), contentType);
         ChatUri chatUri = new ChatUri(ci.getChatType(), contacturi);
         if (ci.getChatType().value() == ChatType.DIRECTED.value()) {
