@@ -368,7 +368,7 @@ public class Profile {
             }
             // Etag 是string 类型
             if(!TextUtils.isEmpty(personDetails.getEtag())){
-                values.put(ProfileDao.Properties.Etag.columnName, JsonUtils.toJson(personDetails.getEtag()));
+                values.put(ProfileDao.Properties.Etag.columnName, personDetails.getEtag());
             }
         }
     }
