@@ -68,7 +68,7 @@ public class GroupInvitationTest {
     }
 
     /** A tap on the main screen's system message row (its views read these texts), which tells of the invitations. */
-    private static void openInvitations(Activity screen, Object... idsAndTexts) {
+    static void openInvitations(Activity screen, Object... idsAndTexts) {
         awaitRow(screen, idsAndTexts);
         ListView list = screen.findViewById(R.id.news_list_view);
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
