@@ -96,6 +96,18 @@ public class MmsTest {
         stored.close();
     }
 
+    @Test
+    public void resentMmsIsDatedInSeconds() throws Exception {
+        SendReq pdu = new SendReq();
+        pdu.setBody(new PduBody());
+        Uri uri = PduPersister.getPduPersister(app).persist(pdu, Mms.Outbox.CONTENT_URI, false, false, null);
+        MMSStorer.setNoErrorMessage(app, uri);
+        Cursor stored = resolver.query(uri, new String[] {"date"}, null, null, null);
+        stored.moveToFirst();
+        assertEquals(System.currentTimeMillis() / 1000, stored.getLong(0), 5);
+        stored.close();
+    }
+
     private static PduPart part(String type, String location, String id, String data) {
         PduPart part = new PduPart();
         part.setContentType(type.getBytes(StandardCharsets.US_ASCII));
