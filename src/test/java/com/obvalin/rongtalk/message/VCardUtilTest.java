@@ -52,9 +52,10 @@ public class VCardUtilTest {
         assertEquals("zhangsan@example.com", data.get(Email.CONTENT_ITEM_TYPE).get(0).getContent().toString());
         assertEquals(Email.TYPE_WORK, VCardUtil.getEmailType(card.getEmails().get(0)));
         assertEquals("Example Co", data.get(Organization.CONTENT_ITEM_TYPE).get(0).getContent().toString());
+        assertEquals("Engineer", card.getTitles().get(0).getValue());
     }
 
-    private static void add(Context context, String mimetype, String data1, int type, String data5) {
+    private static void add(Context context, String mimetype, String data1, int type, String data4) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.CONTACT_ID, 1);
         values.put(ContactsContract.Data.LOOKUP_KEY, "key1");
@@ -62,7 +63,7 @@ public class VCardUtilTest {
         values.put(ContactsContract.Data.MIMETYPE, mimetype);
         values.put(ContactsContract.Data.DATA1, data1);
         values.put(ContactsContract.Data.DATA2, type);
-        values.put(ContactsContract.Data.DATA5, data5);
+        values.put(ContactsContract.Data.DATA4, data4);
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 }
