@@ -67,6 +67,8 @@ public class ChatInputTest {
         find(chat.editPanel, ImageView.class).performClick();
         idle();
         GridView emojiGrid = find(chat.editPanel, EmojiPanel.class).findViewById(R.id.grid_view);
+        // A page's 20 emoji all have a cell, beside the empty anchor cell.
+        assertEquals(21, emojiGrid.getAdapter().getCount());
         emojiGrid.performItemClick(null, 0, 0);
         Button send = find(chat.editPanel, Button.class);
         int before = count(app);
