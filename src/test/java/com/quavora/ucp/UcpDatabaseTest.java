@@ -166,4 +166,27 @@ public class UcpDatabaseTest {
         assertEquals(2, GroupMember.query(context, groupUri).size());
         assertEquals("Bobby", GroupMember.query(context, "+8613800000006", groupUri).getName());
     }
+
+    @Test
+    public void partialGroupSessionKeepsTheMemberNickName() {
+        String groupUri = "sip:g2@group.example";
+        GroupSession full = new GroupSession();
+        full.groupUri = groupUri;
+        full.subject = "Team";
+        full.state = 1;
+        full.members = new GroupMemberInfo[] {member("+8613800000007", "Cat", GroupMemberInfo.ROLE_CHAIRMAN)};
+        Groups.createOrUpdateGroup(context, full, OWNER);
+        long id = GroupMember.query(context, "+8613800000007", groupUri).getId();
+        assertTrue(GroupMember.updateNickName(context, id, "Kitty"));
+
+        GroupSession partial = new GroupSession();
+        partial.groupUri = groupUri;
+        partial.subject = "Team";
+        partial.members = new GroupMemberInfo[] {member("+8613800000007", "Cathy", GroupMemberInfo.ROLE_CHAIRMAN)};
+        Groups.createOrUpdateGroup(context, partial, OWNER);
+
+        GroupMember cat = GroupMember.query(context, "+8613800000007", groupUri);
+        assertEquals("Cathy", cat.getName());
+        assertEquals("Kitty", cat.getNickName());
+    }
 }
