@@ -17,6 +17,7 @@ import com.obvalin.sdk.session.FTMessageSession;
 import com.obvalin.sdk.session.GroupMemberInfo;
 import com.obvalin.sdk.session.GroupSession;
 import com.obvalin.sdk.session.TextMessageSession;
+import com.quavora.ucp.data.BroadcastHelper;
 import com.quavora.ucp.data.ChatInfo;
 import com.quavora.ucp.data.GroupMember;
 import com.quavora.ucp.data.Groups;
@@ -132,6 +133,14 @@ public class UcpDatabaseTest {
 
         assertEquals(1, Urcs.BlackNumber.delete(context, "13800000004"));
         assertFalse(Urcs.BlackNumber.isBlackNumber(context, "13800000004"));
+    }
+
+    @Test
+    public void theSameRecipientsGetTheirExistingBroadcastList() {
+        String recipients = "+8613800000008,+8613800000009";
+        String list = BroadcastHelper.getOrCreateBroadcastList(context, "Dan, Eve", recipients, OWNER);
+        assertNotNull(list);
+        assertEquals(list, BroadcastHelper.getOrCreateBroadcastList(context, "Dan, Eve", recipients, OWNER));
     }
 
     private static GroupMemberInfo member(String user, String name, int role) {
