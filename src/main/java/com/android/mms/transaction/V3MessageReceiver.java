@@ -123,11 +123,11 @@ public class V3MessageReceiver extends BroadcastReceiver {
         return false;
     }
     
-    private void sendDeliveredReport(String owner, String msgId, String fromAddress, DirectedType directedTo) {
+    private void sendDeliveredReport(String owner, String reportTo, String imdnId, DirectedType directedTo) {
         // Throwable is caught and only logged, so a failed report does not abort the insert and
         // notify loop.
         try {
-            RCSMessageManager.sendReportMessage(owner, new ReportMessageArg(msgId, fromAddress, ReportType.DELIVERED, directedTo), null);
+            RCSMessageManager.sendReportMessage(owner, new ReportMessageArg(reportTo, imdnId, ReportType.DELIVERED, directedTo), null);
         } catch (Throwable e) {
             NLog.e(TAG, e);
         }

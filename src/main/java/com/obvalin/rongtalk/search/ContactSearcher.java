@@ -34,8 +34,8 @@ public class ContactSearcher implements Searcher<SearchResult> {
     }
 
     @Override
-    public List<SearchResult> search(String text, int offset, int length) {
-        // Every match is returned in one list; offset and length are not used here.
+    public List<SearchResult> search(String text, int fetchCount, int offset) {
+        // Every match is returned in one list; the fetch count and offset are not used here.
         List<ContactsAbstract> contactsAbstracts = ContactsDataGlobal.instance().getMatchedContacts(text);
         // Stays null when no matches list comes back, so callers must handle a null result as well
         // as an empty one.

@@ -29,7 +29,7 @@ public class FunctionSearcher implements Searcher<SearchResult> {
     }
 
     @Override
-    public List<SearchResult> search(String text, int offset, int length) {
+    public List<SearchResult> search(String text, int fetchCount, int offset) {
         return null;
     }
 

@@ -35,7 +35,7 @@ public class GroupSearcher implements Searcher<SearchResult> {
     }
 
     @Override
-    public List<SearchResult> search(final String text, final int offset, final int length) {
+    public List<SearchResult> search(final String text, final int fetchCount, final int offset) {
         List<SearchResult> results = null;
         ContentResolver resolver = mContext.getContentResolver();
         // The search text is wrapped as "%text%", so "ab" matches any NAME or NICK_NAME containing
@@ -44,7 +44,7 @@ public class GroupSearcher implements Searcher<SearchResult> {
                 "NAME  like ? or "
                 + "NICK_NAME like ?",
                 new String[]{"%" + text + "%", "%" + text + "%"},
-                "_id desc LIMIT  " + offset + " OFFSET " + length);
+                "_id desc LIMIT  " + fetchCount + " OFFSET " + offset);
         // With no cursor the method returns null, not an empty list.
         if (cursor != null) {
             int URIIndex = cursor.getColumnIndex("URI");

@@ -37,9 +37,9 @@ public class RcsSearcher implements Searcher<SearchResult> {
     }
 
     @Override
-    public List<SearchResult> search(final String text, final int offset, final int length) {
-        // Offset and length are handed straight to the message search; paging happens there.
-        final List<ChatInfo> chatinfos = MessageHelper.search(mContext, text, offset, length);
+    public List<SearchResult> search(final String text, final int fetchCount, final int offset) {
+        // The fetch count and offset are handed straight to the message search; paging happens there.
+        final List<ChatInfo> chatinfos = MessageHelper.search(mContext, text, fetchCount, offset);
         // Always returns a list, empty when nothing matches, unlike the group and SMS searchers.
         List<SearchResult> retList = new ArrayList<SearchResult>();
         for (ChatInfo chatInfo : chatinfos) {

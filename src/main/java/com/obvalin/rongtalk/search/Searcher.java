@@ -22,8 +22,8 @@ public interface Searcher<T extends SearchResult> {
      * retriever result list for the search keyword text.
      *
      * @param text keyword
-     * @param offset the offset in the list
-     * @param length the length
+     * @param fetchCount the most results to return
+     * @param offset the number of results skipped
      */
-    List<T> search(String text, int offset, int length);
+    List<T> search(String text, int fetchCount, int offset);
 }

@@ -35,9 +35,9 @@ public class SmsSearcher implements Searcher<SearchResult> {
     }
 
     @Override
-    public List<SearchResult> search(final String text, final int offset, final int length) {
+    public List<SearchResult> search(final String text, final int fetchCount, final int offset) {
         List<SearchResult> results = null;
-        final Cursor cursor = MessageHelper.searchSms(mContext, text, offset, length);
+        final Cursor cursor = MessageHelper.searchSms(mContext, text, fetchCount, offset);
         if (cursor != null) {
             results = new ArrayList<SearchResult>();
             int bodeIndex = cursor.getColumnIndex("body");
