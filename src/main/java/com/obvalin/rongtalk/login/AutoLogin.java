@@ -579,13 +579,13 @@ public class AutoLogin {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.jalvezo.sdk.rongxin.broadcast.login_result");
 			filter.addAction("com.jalvezo.sdk.rongxin.broadcast.config_result");
-			filter.addAction(ACTION_SMS_RECEIVED);
-			filter.addAction(ACTION_DATA_SMS_RECEIVED);
 			if (Build.VERSION.SDK_INT >= 26) {
 				context.registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(loginReceiver, filter);
+				filter = new IntentFilter();
 			}
+			filter.addAction(ACTION_SMS_RECEIVED);
+			filter.addAction(ACTION_DATA_SMS_RECEIVED);
+			context.registerReceiver(loginReceiver, filter);
 		}
 	}
 
