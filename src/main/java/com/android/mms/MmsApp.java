@@ -485,7 +485,7 @@ public class MmsApp extends DefaultApplicationLike {
             appContext.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             Iterator<Map.Entry<Window, Window.Callback>>  i = originalCallbacks.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<Window, Window.Callback> e=(Map.Entry<Window, Window.Callback>)i.next();
+                Map.Entry<Window, Window.Callback> e=i.next();
                 Window w = e.getKey();
                 if ( w != null ) {
                     w.setCallback(e.getValue());

@@ -272,8 +272,8 @@ public class ContactChooserActivity extends BaseFragmentActivity implements
         if (contact != null && searchLayout != null) {
             // Takes the international form of the contact's first phone, so the contact must have
             // at least one phone.
-            String number = ((ContactsAbstract.ContactPhone) contact.getPhones()
-                    .get(0)).getPhoneNumber().internationalNumber();
+            String number = contact.getPhones()
+                    .get(0).getPhoneNumber().internationalNumber();
             String name = contact.getName();
             String id = contact.getLookUpKey();
             Recip recip = new Recip(id, number, name);

@@ -125,7 +125,7 @@ public class InterceptConversationsActivity extends BaseFragment implements View
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable o) {
-                        showError((Throwable) o);
+                        showError(o);
                     }
 
                     public void showError(Throwable e) {

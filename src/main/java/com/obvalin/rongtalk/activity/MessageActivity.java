@@ -860,7 +860,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
         buttonView.setOrientation(LinearLayout.HORIZONTAL);
         buttonView.setWeightSum(3);
         // forward
-        LinearLayout.LayoutParams buttonViewParam = (LinearLayout.LayoutParams) LayoutHelper
+        LinearLayout.LayoutParams buttonViewParam = LayoutHelper
                 .createLinear(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         buttonViewParam.weight = 1;
         LinearLayout forwardView = new LinearLayout(context);

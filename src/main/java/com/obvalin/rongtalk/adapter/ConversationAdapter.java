@@ -323,7 +323,7 @@ public class ConversationAdapter extends BaseAdapter {
                 		return;
                 	}
                 	NLog.i("ConversationAdapter", "mc.getError() == " + mc.getError());
-                    if (mc.hasError() && (int) mc.getError() != 1) {
+                    if (mc.hasError() && mc.getError() != 1) {
                         sparse = new SpannableString("  ");
                         sparse.setSpan(new ImageSpan(this.context, R.drawable.news_notice_error, ImageSpan.ALIGN_BASELINE), 0, 1,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -336,7 +336,7 @@ public class MessageAdapter extends CursorAdapter implements AbsListView.OnScrol
                 final MessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
                 if (msgItem != null) {
                     MmsMessageListItem item = (MmsMessageListItem) view;
-                    item.bind((MessageItem) msgItem, false, position);
+                    item.bind(msgItem, false, position);
                     item.setMsgListItemHandler(this.msgListItemHandler);
                 }
                 final MmsMessageListItem mmsItem = (MmsMessageListItem) view;

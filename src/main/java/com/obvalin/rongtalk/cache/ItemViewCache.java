@@ -74,7 +74,7 @@ public class ItemViewCache<T extends View> {
         T itemView = null;
         Iterator<T> iterator = scrapViews.iterator();
         if (iterator.hasNext()) {
-            itemView = (T) iterator.next();
+            itemView = iterator.next();
             scrapViews.remove(itemView);
             activeViews.add(itemView);
         }

@@ -120,7 +120,7 @@ public abstract class ContactBaseController<T> {
                 .getContactsByLookupKey(lookuKey);
         if(contact != null && contact.getIsPublicCommon() && contact.getPhones() != null
                 && !contact.getPhones().isEmpty()) {
-            String number = ((ContactsAbstract.ContactPhone) contact.getPhones().get(0)).getPhoneNumber().val();
+            String number = contact.getPhones().get(0).getPhoneNumber().val();
             phones.add(new ContactData(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                     , number, contact.getName()));
         }

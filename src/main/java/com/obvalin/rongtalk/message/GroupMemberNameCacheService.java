@@ -72,7 +72,7 @@ public class GroupMemberNameCacheService extends Service
         @Override
         public void handleMessage(Message message)
         {
-            int startId = (int)message.arg1;
+            int startId = message.arg1;
             Intent intent = (Intent)message.obj;
             
             // A null intent must still finish, or the wake lock taken by beginStartingService is

@@ -537,8 +537,8 @@ public class MmsMessageListItem extends MessageListItem implements
 				messageBlock.setVisibility(View.GONE);
 				mmsMessageBlock.setVisibility(View.GONE);
 				HashMap<String, String> map = MessageUtil.getMessageData(tempFormat) ;
-				String title = (String)map.get("type") ;
-				String content = (String)map.get("link") ;
+				String title = map.get("type") ;
+				String content = map.get("link") ;
 				offlineContentLayout.setVisibility(View.VISIBLE);
 				offlineDescView.setText(title + "消息");
 				offlineLinkView.setText(content);

@@ -157,7 +157,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 	 */
 	private void initViews(String leftBtnText, String hintText, String rightBtnText, String placeChooseAtOptionText) {
 
-		doubleButtonLayout = (View) findViewById(R.id.actionbar_double_button_rl);
+		doubleButtonLayout = findViewById(R.id.actionbar_double_button_rl);
 
 		searchLayout = (SearchLayout) findViewById(R.id.search);
 		okButton = (TextView) findViewById(R.id.actionbar_ok);
@@ -528,7 +528,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 		NLog.i(TAG, "onSearchItemClick");
 		// Uses the contact's first phone in international form, so the contact needs at least one
 		// phone.
-		selectNumber(((ContactsAbstract.ContactPhone) contacts.getPhones().get(0)).getPhoneNumber().internationalNumber(), 1);
+		selectNumber(contacts.getPhones().get(0).getPhoneNumber().internationalNumber(), 1);
 	}
 
 	@Override

@@ -56,8 +56,8 @@ public class RecipientsListDialog {
 				.findViewById(R.id.confirm_dialog_negative_button);
 		neutralButton = (TextView) dialog
 				.findViewById(R.id.confirm_dialog_neutral_button);
-		neutralDivider = (View) dialog.findViewById(R.id.neutral_button_divider);
-		middleDivider = (View) dialog.findViewById(R.id.middle_divider);
+		neutralDivider = dialog.findViewById(R.id.neutral_button_divider);
+		middleDivider = dialog.findViewById(R.id.middle_divider);
 
 		// The back key is always consumed. When cancelable, it dismisses and then calls
 		// cancelListener; otherwise the press does nothing and the dialog stays open.
