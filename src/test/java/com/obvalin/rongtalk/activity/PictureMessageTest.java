@@ -102,7 +102,7 @@ public class PictureMessageTest {
         // The function panel's photo button opens the picker; both photos are checked and sent.
         find(layout, ImageView.class, R.drawable.icon_add).performClick();
         Host.idle();
-        ((GridView) find(find(layout, MultiMediaPanel.class, null), GridView.class, null)).performItemClick(null, 0, 0);
+        find(find(layout, MultiMediaPanel.class, null), GridView.class, null).performItemClick(null, 0, 0);
         Host.idle();
         List<CheckBox> checks = new ArrayList<>();
         collect(layout, CheckBox.class, checks);
@@ -116,7 +116,7 @@ public class PictureMessageTest {
         find(layout, ImageView.class, R.drawable.send_icon_burn_text).performClick();
         find(layout, ImageView.class, R.drawable.icon_add).performClick();
         Host.idle();
-        ((GridView) find(find(layout, MultiMediaPanel.class, null), GridView.class, null)).performItemClick(null, 1, 1);
+        find(find(layout, MultiMediaPanel.class, null), GridView.class, null).performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera is the device's: it writes the shot where it was asked to.
