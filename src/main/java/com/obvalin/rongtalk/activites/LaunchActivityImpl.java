@@ -297,14 +297,13 @@ public class LaunchActivityImpl implements
 		NLog.i(TAG, "handleIntent intent : " + intent + "\n isNew : " + isNew
 				+ "\n restore : " + restore);
 
-		Intent launchIntent = intent;
-		String action = launchIntent.getAction();
+		String action = intent.getAction();
 
 		NLog.i(TAG, "handleIntent intent action : " + action);
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			NLog.i(TAG, "FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY");
-			if (launchIntent.getAction() != null && !restore
-					&& Intent.ACTION_VIEW.equals(launchIntent.getAction())) {
+			if (intent.getAction() != null && !restore
+					&& Intent.ACTION_VIEW.equals(intent.getAction())) {
 
 			}
 		}

@@ -393,8 +393,7 @@ public class MessageService extends Service{
                 new String[]{String.valueOf(0),String.valueOf(convId),"0"}
         ,ChatInfoDao.Properties.ReceiveTime.columnName + " DESC");
         
-        MergeConversation mergeConv = (MergeConversation) conv;
-        long mThreadId = mergeConv == null ? -1 : mergeConv.getMThreadId();
+        long mThreadId = conv == null ? -1 : conv.getMThreadId();
         SortMergeCursor mergeCursor = null;
         if (cursor != null) {
         	// Unread, unseen SMS outside the foreground thread join the RCS rows, newest first;
