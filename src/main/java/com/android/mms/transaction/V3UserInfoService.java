@@ -166,7 +166,7 @@ public class V3UserInfoService extends Service {
 				} else {
 					// Pulls only when getV3LoginState() returns 2. Otherwise it returns with no
 					// alarm rescheduled here.
-					if (LoginState.getV3LoginState() != 2) {
+					if (LoginState.getV3LoginState() != LoginState.ON_LINE) {
 						return;
 					}
 					// Must run before pullUserInfos, which stops the service whenever alarmManager

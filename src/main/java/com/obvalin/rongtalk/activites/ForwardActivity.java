@@ -146,7 +146,7 @@ public class ForwardActivity extends Activity
                     NLog.d(TAG, " number == " + number);
                     // Capabilities are queried only when the V3 login state is 2. Otherwise
                     // forwarding fails at once and nothing is registered.
-                    if (LoginState.getV3LoginState() == 2)
+                    if (LoginState.getV3LoginState() == LoginState.ON_LINE)
                     {
                         try
                         {
@@ -410,7 +410,7 @@ public class ForwardActivity extends Activity
             // in either order.
             if (oppsiteStatusV3 != null)
             {
-                if (LoginState.getOnlineState() == 2
+                if (LoginState.getOnlineState() == LoginState.ON_LINE
                         && oppsiteStatus == null)
                 {
                     NLog.i(TAG, "waiting rcs status");

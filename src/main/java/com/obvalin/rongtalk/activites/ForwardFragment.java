@@ -178,7 +178,7 @@ public class ForwardFragment extends BaseFragment {
 					NLog.d(TAG, " number == " + number);
 					// The capability query runs only when the V3 login state is 2. Any other state
 					// just shows the failure toast.
-					if (LoginState.getV3LoginState() == 2) {
+					if (LoginState.getV3LoginState() == LoginState.ON_LINE) {
 						try {
 							// The receiver is registered before getCapability is called, so a fast
 							// result is not lost. A registration failure is only logged.
@@ -383,7 +383,7 @@ public class ForwardFragment extends BaseFragment {
 			// Nothing is forwarded until the V3 presence is known. When the online state is 2, the
 			// RCS status must also be present. Whichever result arrives last triggers the forward.
 			if (oppsiteStatusV3 != null) {
-				if (LoginState.getOnlineState() == 2 && oppsiteStatus == null) {
+				if (LoginState.getOnlineState() == LoginState.ON_LINE && oppsiteStatus == null) {
 					NLog.i(TAG, "waiting rcs status");
 				} else {
 					NLog.i(TAG, "receive oppsiteStatusV3");

@@ -100,7 +100,7 @@ public class GroupListActivity extends BaseFragment {
 				if(adapter != null) {
 					// Updates are dropped while the online state is 0, so the current list
 					// remains.
-					if(LoginState.getOnlineState() != 0) {
+					if(LoginState.getOnlineState() != LoginState.NO_LOGIN) {
 						adapter.updateData(groups);
 					}
 				}
@@ -108,7 +108,7 @@ public class GroupListActivity extends BaseFragment {
 		};
 		// A group list subscription is requested only when the online state is 2. Failures are
 		// logged, and the fragment still shows.
-		if(LoginState.getOnlineState() == 2) {
+		if(LoginState.getOnlineState() == LoginState.ON_LINE) {
 			try {
 				GroupManager.subList(LoginState.getNumber(), null, null);
 			} catch (Exception e) {
@@ -168,7 +168,7 @@ public class GroupListActivity extends BaseFragment {
 					NLog.w("GroupListActivity", "on register state change : "+LoginState.getOnlineState());
 					// Leaving online state 2 clears the list. Returning to it resubscribes and
 					// reloads from the controller.
-					if(LoginState.getOnlineState() != 2) {
+					if(LoginState.getOnlineState() != LoginState.ON_LINE) {
 						ArrayList<Group> groups = new ArrayList<>();
 						adapter.updateData(groups);
 					} else {

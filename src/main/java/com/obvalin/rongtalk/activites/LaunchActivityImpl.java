@@ -253,7 +253,7 @@ public class LaunchActivityImpl implements
 			NLog.i(TAG, "actionBarLayout.fragmentsStack.isEmpty()");
 			NLog.i(TAG, "LoginState.getV3LoginState() == " + state);
 			NLog.i(TAG, "LoginState.getNumber() == " + number);
-			if (state != 0 && !TextUtils.isEmpty(number)) {
+			if (state != LoginState.NO_LOGIN && !TextUtils.isEmpty(number)) {
 				String profile = SharedPreferencesUtil.getV3Profile(mActivity, number);
 				NLog.i(TAG, "profile == " + profile);
 				UserProfileResult userProfileResult = new Gson().fromJson(profile,

@@ -219,7 +219,7 @@ public class PersonProfileEditActivity extends BaseFragment implements
 		}
 		LoginState.setNumber(mobileNumber);
 		LoginUtil.loginSuccessDataReload(context);
-		LoginState.setV3LoginState(2);
+		LoginState.setV3LoginState(LoginState.ON_LINE);
 		LoginState.setV3Password(password);
 		context.unregisterReceiver(receiver);
 		receiver = null;

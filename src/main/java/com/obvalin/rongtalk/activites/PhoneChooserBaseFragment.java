@@ -176,7 +176,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 		selectExistGroupView = chooserLayout.findViewById(R.id.select_exist_group) ;
 		// The group entry is visible only when showGroup is set and the online state is 2. The
 		// click listener is attached whenever showGroup is set, even while the entry is hidden.
-		selectExistGroupView.setVisibility(showGroup && LoginState.getOnlineState() == 2 ? View.VISIBLE : View.GONE);
+		selectExistGroupView.setVisibility(showGroup && LoginState.getOnlineState() == LoginState.ON_LINE ? View.VISIBLE : View.GONE);
 		if (showGroup) {
 			selectExistGroupView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -329,7 +329,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 		if(forwardType == 3){
 			//转发
 			NLog.d(TAG," LoginState.getV3LoginState() == "+LoginState.getV3LoginState());
-			if(LoginState.getV3LoginState()==2){
+			if(LoginState.getV3LoginState()==LoginState.ON_LINE){
 				try {
 					// A registration failure is only logged; the progress overlay still appears.
 					registerBroadcast(activity);
@@ -439,7 +439,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 			// V3 presence is always required, and the RCS status is also required when the online
 			// state is 2. For example, if presence arrives first while the online state is 2, this
 			// waits for the caps broadcast.
-			if((null != oppsiteStatusV3) && (LoginState.getOnlineState() != 2 || null != oppsiteStatus)){
+			if((null != oppsiteStatusV3) && (LoginState.getOnlineState() != LoginState.ON_LINE || null != oppsiteStatus)){
 				NLog.i(TAG, "receive oppsiteStatusV3");
 				progressView.stopAnimation();
 				progressLayout.setVisibility(View.GONE);

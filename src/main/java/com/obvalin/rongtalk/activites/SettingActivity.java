@@ -247,7 +247,7 @@ public class SettingActivity extends BaseFragment implements View.OnClickListene
     public void updateUI() {
         // A V3 login state of 0 is treated as logged out. The name row then acts as a login entry
         // that opens LoginFailedActivity through onClick.
-        if (LoginState.getV3LoginState() == 0) {
+        if (LoginState.getV3LoginState() == LoginState.NO_LOGIN) {
             headerView.setImageResource(R.drawable.portrait_large_l);
             nickNameView.setVisibility(View.GONE);
             nameView.setTextColor(getParentActivity().getResources().getColor(R.color.no_login_text_color));

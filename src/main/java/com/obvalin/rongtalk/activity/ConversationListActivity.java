@@ -348,10 +348,10 @@ public class ConversationListActivity extends PageFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         NLog.i("ConversationListActivity", "onResume");
-        if (LoginState.getOnlineState() == 1 && !LoginUtil.isSimChange(getParentActivity())) {
+        if (LoginState.getOnlineState() == LoginState.OFF_LINE && !LoginUtil.isSimChange(getParentActivity())) {
             updateViewState(true, true, false, true);
         } else {
-            updateViewState(true, LoginState.getOnlineState() != 2, beingLogin, networkException);
+            updateViewState(true, LoginState.getOnlineState() != LoginState.ON_LINE, beingLogin, networkException);
         }
     }
 

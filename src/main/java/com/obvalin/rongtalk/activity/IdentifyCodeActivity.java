@@ -371,7 +371,7 @@ public class IdentifyCodeActivity extends BaseFragment implements
 							&& !TextUtils.isEmpty(userInfo.nickname)) {
 						LoginState.setNumber(mobileNumber);
                         NLog.d("IdentifyCodeActivity", "userId for save:" + userId);
-						LoginState.setV3LoginState(2);
+						LoginState.setV3LoginState(LoginState.ON_LINE);
 						LoginState.setV3Password(password);
                         try {
 							UserInfoHelper.updateUser(context,String.valueOf(userId));
@@ -538,7 +538,7 @@ public class IdentifyCodeActivity extends BaseFragment implements
 	 * 还原登录状态并结束倒计时
 	 */
 	private void failVerification(boolean isSms) {
-		LoginState.setV3LoginState(0); // 设置登录错误状态
+		LoginState.setV3LoginState(LoginState.NO_LOGIN); // 设置登录错误状态
 		handler.removeCallbacks(countdownTask);
 		countdown = 0;
 		handler.post(countdownTask);

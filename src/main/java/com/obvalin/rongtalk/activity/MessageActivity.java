@@ -253,7 +253,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
             // the login state is 2, and no report has been sent yet. The flag is set even when the
             // cursor is empty or the user is not cached, so there is no retry until the next
             // createView.
-            if (lastCursor != null && LoginState.getV3LoginState() == 2 && !haveSendReport) {
+            if (lastCursor != null && LoginState.getV3LoginState() == LoginState.ON_LINE && !haveSendReport) {
                 if (lastCursor.moveToLast()) {
                     ChatInfoWrapper wrapper = ChatInfoWrapper.readFromMergeCursor(lastCursor);
                     NLog.i(TAG, "wrapper is " + wrapper);
@@ -833,7 +833,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
         editPanel.setActivity(getParentActivity());
         editPanel.setBaseFragment(this);
         editPanel.setSimMode(DoubleSimHelper.current());
-        editPanel.setRegister(LoginState.getOnlineState() == 2);
+        editPanel.setRegister(LoginState.getOnlineState() == LoginState.ON_LINE);
         editPanel.setRecipientReady(workingConversation.isRecipientReady());
         editPanel.setCanBurn(workingConversation.getCanBurn());
         // The group URI and CC watcher are set up for chat mode 4, and the number for chat mode 3.
@@ -1635,7 +1635,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
         // 判断是否可以转发
         // 显示提示
         boolean isContainForwardSpecialMsg = false;
-        boolean isOnline = LoginState.getOnlineState() == 2;
+        boolean isOnline = LoginState.getOnlineState() == LoginState.ON_LINE;
         for (ChatInfoWrapper wrapper : forwardWrapperList) {
             ChatInfo chatInfo = wrapper.getChatInfo();
             if (chatInfo == null) {
@@ -1707,7 +1707,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
         // Earlier pending items are cleared, so only the current selection is forwarded.
         messageForwarder.clearPendingForwardMessage();
 
-        boolean isOnline = LoginState.getOnlineState() == 2;
+        boolean isOnline = LoginState.getOnlineState() == LoginState.ON_LINE;
         for (ChatInfoWrapper wrapper : forwardWrapperList) {
             ChatInfo chatInfo = wrapper.getChatInfo();
             if (chatInfo == null) {

@@ -120,7 +120,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 		selectGroupView = chooserLayout.findViewById(R.id.select_exist_group);
 		// The group entry is visible only while the online state is 2, but its click handler is
 		// set whenever showGroup is true.
-		selectGroupView.setVisibility(showGroup && LoginState.getOnlineState() == 2 ? View.VISIBLE : View.GONE);
+		selectGroupView.setVisibility(showGroup && LoginState.getOnlineState() == LoginState.ON_LINE ? View.VISIBLE : View.GONE);
 		if (showGroup) {
 			selectGroupView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -296,7 +296,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 			// Finishes only once V3 presence is known and, when LoginState.getOnlineState() is 2,
 			// the RCS capability status is known too; until then each broadcast only records its
 			// part and waits for the other. NONE counts as known here.
-			if ((oppsiteStatusV3 != null) && ((LoginState.getOnlineState() != 2) || (oppsiteStatus != null))) {
+			if ((oppsiteStatusV3 != null) && ((LoginState.getOnlineState() != LoginState.ON_LINE) || (oppsiteStatus != null))) {
 				NLog.i(TAG, "receive oppsiteStatusV3");
 				progressView.stopAnimation();
 				progressLayout.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 			NLog.d(TAG, " LoginState.getV3LoginState() == " + LoginState.getV3LoginState());
 			// The lookup runs only when the V3 login state is 2. Otherwise only a toast is shown,
 			// nothing is returned and the chooser stays open.
-			if(LoginState.getV3LoginState() == 2){
+			if(LoginState.getV3LoginState() == LoginState.ON_LINE){
 				try {
         			// A failed registration is only logged. The overlay is still shown and the
         			// capability request is still sent.

@@ -17,7 +17,7 @@ public class FileTransferReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NLog.d("FileTransferReceiver", "onReceive() action:" + intent.getAction());
         // 网络类型不符或离线时，停下附件传输
-        if (LoginUtil.getNetWorkType(context) != 2 || LoginState.getOnlineState() == 0) {
+        if (LoginUtil.getNetWorkType(context) != 2 || LoginState.getOnlineState() == LoginState.NO_LOGIN) {
             FileTransferProgress.getInstance().setIsInterrupt(true);
         }
     }

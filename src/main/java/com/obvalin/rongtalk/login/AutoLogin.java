@@ -120,7 +120,7 @@ public class AutoLogin {
 				LogUtil.e(TAG, "login 60s failed ");
 				networkType = LoginUtil.getNetWorkType(context);
 
-				if (networkType != 0 && LoginState.getOnlineState() == 2) {
+				if (networkType != 0 && LoginState.getOnlineState() == LoginState.ON_LINE) {
 					Message msg2 = handler.obtainMessage();
 					msg2.what = -1;
 					handler.sendMessage(msg2);
@@ -221,7 +221,7 @@ public class AutoLogin {
 								LoginState.setDmToken(token);
 								requestConfig(context, userName, token , isNorth);
 							} else {
-								LoginState.setOnlineState(0);
+								LoginState.setOnlineState(LoginState.NO_LOGIN);
 							}
 						}else{
 							onLoginFailed();
@@ -786,9 +786,9 @@ public class AutoLogin {
 		boolean hasSim = LoginUtil.getSimStateReady(context);
 		boolean init = SharedPreferencesUtil.getInitState();
 		if(init && hasSim){
-			LoginState.setOnlineState(1);
+			LoginState.setOnlineState(LoginState.OFF_LINE);
 		}else {
-			LoginState.setOnlineState(0);
+			LoginState.setOnlineState(LoginState.NO_LOGIN);
 		}
 		unregisterLoginReceiver();
 		restoreWifi(context);

@@ -89,13 +89,13 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
                 // CONNECTED maps to V3 state 2 and DISCONNECTED to 1. Other session types leave
                 // the state unchanged.
                 if (session.type == LoginStates.CONNECTED.value()) {
-                    LoginState.setV3LoginState(2);
+                    LoginState.setV3LoginState(LoginState.ON_LINE);
                     // The data reload needs a stored number, so it is skipped when none is saved.
                     if (!TextUtils.isEmpty(LoginState.getNumber())) {
                         LoginUtil.loginSuccessDataReload(context);
                     }
                 } else if (session.type == LoginStates.DISCONNECTED.value()) {
-                    LoginState.setV3LoginState(1);
+                    LoginState.setV3LoginState(LoginState.OFF_LINE);
                 }
             } else {
                 intent.setClass(context, AutoLoginService.class);
@@ -144,7 +144,7 @@ public class AutoLoginBroadcastReceiver extends BroadcastReceiver {
                 // only logged.
                 if (loginResult.errorCode == 200 && !TextUtils.isEmpty(number)) {
                     NLog.i(TAG, "success");
-                    LoginState.setV3LoginState(2);
+                    LoginState.setV3LoginState(LoginState.ON_LINE);
                     LoginUtil.loginSuccessDataReload(context);
 
                     try {

@@ -92,7 +92,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
                         String action = actionQueue.poll();
                         if (TextUtils.isEmpty(action)) {
                             // 无待处理操作时，未登录则按指数退避重试登录
-                            if (LoginState.getOnlineState() != 2) {
+                            if (LoginState.getOnlineState() != LoginState.ON_LINE) {
                                 if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY
                                         || LoginUtil.getNetWorkType(getApplicationContext()) == 0) {
                                     return;
@@ -190,7 +190,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
         public void run() {
             if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY
                     && LoginUtil.getNetWorkType(getApplicationContext()) == 0) {
-                LoginState.setOnlineState(1);
+                LoginState.setOnlineState(LoginState.OFF_LINE);
             }
         }
     };
@@ -276,9 +276,9 @@ public class AutoLoginService extends Service implements IAutoLoginService {
                     int loginType = session.type;
                     LogUtil.d(TAG, "loginType " + loginType);
                     if (loginType == LoginStates.CONNECTED.value()) {
-                        LoginState.setOnlineState(2);
+                        LoginState.setOnlineState(LoginState.ON_LINE);
                     } else if (loginType == LoginStates.DISCONNECTED.value()) {
-                        LoginState.setOnlineState(1);
+                        LoginState.setOnlineState(LoginState.OFF_LINE);
                     } else if (loginType == LoginStates.FORCEOFFLINE.value()) {
                         LogUtil.i(TAG, " Force Logout  ");
                         logout2();
@@ -307,7 +307,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
                 // If the network is gone while marked online, recheck after 10000 ms and mark
                 // offline if it is still gone. Otherwise cancel any pending check.
                 if (LoginUtil.getNetWorkType(getApplicationContext()) == 0
-                        && LoginState.getOnlineState() == 2) {
+                        && LoginState.getOnlineState() == LoginState.ON_LINE) {
                     LogUtil.i(TAG, "onStartCommand  network invalid ");
                     scheduleNetworkCheck(10000);
                 } else {
@@ -438,7 +438,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
         } else if (wifiNetworkState != null && mobileNetworkState != null && NetworkInfo.State.CONNECTED != wifiNetworkState
                 && NetworkInfo.State.CONNECTED != mobileNetworkState) {
             LogUtil.d(TAG, " Network is connect failed ");
-            if (LoginState.getOnlineState() == 2) {
+            if (LoginState.getOnlineState() == LoginState.ON_LINE) {
                 scheduleNetworkCheck(10000);
             }
             loginBusy = false;
@@ -463,7 +463,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
 
         switch (telephonyManager.getSimState()) {
             case TelephonyManager.SIM_STATE_READY:
-                if (LoginState.getOnlineState() != 2) {
+                if (LoginState.getOnlineState() != LoginState.ON_LINE) {
                     LogUtil.d(TAG, " on line sim state ready ");
                     // Retried 5000 ms later through startService, so the retry is queued again.
                     scheduleTryLogin(5000);
@@ -507,7 +507,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
                 LogUtil.d(TAG, "handleSubState card is difference ");
                 logout2();
                 forceAutoLogin();
-            } else if (LoginState.getOnlineState() != 2) {
+            } else if (LoginState.getOnlineState() != LoginState.ON_LINE) {
                 LogUtil.d(TAG, "handleSubState is no login");
                 forceAutoLogin();
             } else {
@@ -568,7 +568,7 @@ public class AutoLoginService extends Service implements IAutoLoginService {
         NLog.d(TAG, "logout");
         SharedPreferencesUtil.setInitState(false);
         // 0 is set only here on logout. 1 and 2 follow DISCONNECTED and CONNECTED.
-        LoginState.setOnlineState(0);
+        LoginState.setOnlineState(LoginState.NO_LOGIN);
     }
 
     public void onLowMemory() {

@@ -1280,9 +1280,9 @@ public class MessageUtil {
 
     	NLog.i(TAG, "LoginState.getV3LoginState() :" + LoginState.getV3LoginState());
     	//v3已登录
-		if (LoginState.getV3LoginState() == 2 ) {
+		if (LoginState.getV3LoginState() == LoginState.ON_LINE ) {
 			//RCS在线
-			if(LoginState.getOnlineState() == 2 ){
+			if(LoginState.getOnlineState() == LoginState.ON_LINE ){
 				NLog.i(TAG, "V3 online && LoginState.getOnlineState() :" + LoginState.getOnlineState());
 				// A recipient counts as a V3 user if it is in UserInfoCache or the caller passes
 				// isFriend. It also has to be ONLINE to get V3IP here.
@@ -2205,7 +2205,7 @@ public class MessageUtil {
      * and requires V3 login state 2.
      */
     public static boolean getCapability(String targetNumber) {
-    	if (!TextUtils.isEmpty(targetNumber) && LoginState.getV3LoginState() == 2){
+    	if (!TextUtils.isEmpty(targetNumber) && LoginState.getV3LoginState() == LoginState.ON_LINE){
     		NLog.i(TAG, "get capability, number = " + targetNumber);
     		final String number = targetNumber;
 			// Each exchange runs in its own runnable, so one does not wait on the other's call

@@ -446,7 +446,7 @@ public class MmsMessageListItem extends MessageListItem implements
 	 */
 	private void loadOwnAvatar(){
 		if (rightAvatarView != null){
-			if ( LoginState.getV3LoginState()==0 ){
+			if ( LoginState.getV3LoginState()==LoginState.NO_LOGIN ){
 				rightAvatarView.setImageResource(R.drawable.portrait_large_l);
 			}else {
 				String myUri = MyImageDownloader.createUri("tel",LoginState.getNumber());

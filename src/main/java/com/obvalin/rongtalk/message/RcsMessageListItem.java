@@ -489,7 +489,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
             return;
         }
         if (avatarRight != null) {
-            if (LoginState.getV3LoginState() == 0) {
+            if (LoginState.getV3LoginState() == LoginState.NO_LOGIN) {
                 avatarRight.setImageResource(R.drawable.portrait_large_l);
             } else {
                 // For a V3 owner, the whole number is lowercased and "_v3" is removed, so "abc_V3"
@@ -685,7 +685,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
                     // V3 login state is 2, the file is unfinished, and the network type is 2. It
                     // is fetched when there is no progress entry yet or the last transfer was
                     // interrupted.
-                    if (LoginState.getV3LoginState() == 2
+                    if (LoginState.getV3LoginState() == LoginState.ON_LINE
                             && !info.getIsfinish()
                             && LoginUtil.getNetWorkType(getContext()) == 2) {
                         NLog.d(TAG, "fileTransferProgress.getProgress(imdnId) ==  "

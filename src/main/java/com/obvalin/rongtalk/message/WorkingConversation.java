@@ -102,7 +102,7 @@ public class WorkingConversation {
      * Registration is read once at construction. Later changes arrive through
      * onRegisterStateChange.
      */
-    private boolean registered = LoginState.getOnlineState() == 2;
+    private boolean registered = LoginState.getOnlineState() == LoginState.ON_LINE;
 
     private void setCreatingConversation(boolean creatingConversation) {
         this.creatingConversation = creatingConversation;
@@ -463,7 +463,7 @@ public class WorkingConversation {
      * including SMS_MULTI_RECIPIENTS, pass through unchanged.
      */
     private int resolveChatMode(int chatMode) {
-        if (LoginState.getOnlineState() == 2) {
+        if (LoginState.getOnlineState() == LoginState.ON_LINE) {
             if (chatMode == CHAT_MODE_SMS) {
                 // 单disable去掉SMS
                 chatMode =  CHAT_MODE_RCS_SINGLE;
@@ -824,7 +824,7 @@ public class WorkingConversation {
                 String number1 = recipients[0].number;
                 long value = CapabilityCache.getLongCapability(number1);
                 chatMode = CHAT_MODE_RCS_SINGLE;
-            } else if (LoginState.getOnlineState() == 2) {
+            } else if (LoginState.getOnlineState() == LoginState.ON_LINE) {
 
                 chatMode = CHAT_MODE_RCS_BROADCAST;
                 for (Recipient recipient : recipients) {
@@ -876,7 +876,7 @@ public class WorkingConversation {
                     if (value < 0) {
                         //no caps, we switch to sms
                         chatMode = CHAT_MODE_SMS_MULTI_RECIPIENTS;
-                        if (LoginState.getOnlineState() == 2) {
+                        if (LoginState.getOnlineState() == LoginState.ON_LINE) {
                             exchangeOptions(recipient.number);
                         }
                     }
@@ -922,7 +922,7 @@ public class WorkingConversation {
                 chatMode = CHAT_MODE_RCS_SINGLE;
             } else if (recipients.length > 1) {
 
-                if (LoginState.getOnlineState() == 2) {
+                if (LoginState.getOnlineState() == LoginState.ON_LINE) {
                     chatMode = CHAT_MODE_RCS_BROADCAST;
                     for (Recipient recipient : recipients) {
                         long value = CapabilityCache.getLongCapability(recipient.number);
@@ -1001,13 +1001,13 @@ public class WorkingConversation {
      */
     private boolean queryCapability() {
         String number = getNumber();
-        if (TextUtils.isEmpty(number) || LoginState.getV3LoginState() != 2) {
+        if (TextUtils.isEmpty(number) || LoginState.getV3LoginState() != LoginState.ON_LINE) {
             return false;
         }
         NLog.i(TAG, "get capability, number = " + number);
         if(UserInfoCache.getUserInfoByNumber(number) != null)
             exchangeOptionsV3(number);
-        if (LoginState.getOnlineState() == 2) {
+        if (LoginState.getOnlineState() == LoginState.ON_LINE) {
             exchangeOptions(number);
         }
 
@@ -1535,7 +1535,7 @@ public class WorkingConversation {
                 NLog.i(TAG, "register state change runnable run");
                 // The V3 login state decides registration, even though this is triggered by the
                 // "online_state" preference.
-                boolean isRegistered = LoginState.getV3LoginState() == 2;
+                boolean isRegistered = LoginState.getV3LoginState() == LoginState.ON_LINE;
                 owner.onRegisterStateChange(isRegistered);
             }
         };

@@ -102,8 +102,8 @@ public class LoginUtil {
             NLog.e(TAG, e);
         }
         SharedPreferencesUtil.setInitState(false);
-        LoginState.setOnlineState(0);
-        LoginState.setV3LoginState(0);
+        LoginState.setOnlineState(LoginState.NO_LOGIN);
+        LoginState.setV3LoginState(LoginState.NO_LOGIN);
         LoginState.setNumber("");
         LoginState.setV3Password("");
         CMCCHelper.logoutAll();

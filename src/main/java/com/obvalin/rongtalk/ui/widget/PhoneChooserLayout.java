@@ -398,7 +398,7 @@ public class PhoneChooserLayout extends LinearLayout implements View.OnClickList
 			dialog.setTitle(context.getString(R.string.rt_please_choose_forward, total));
 			dialog.setItems(checkedList);
 			// The send label depends only on the current online state.
-			dialog.setPositiveButton(2 != LoginState.getOnlineState() ? context.getString(R.string.rx_sms_mms_send)
+			dialog.setPositiveButton(LoginState.ON_LINE != LoginState.getOnlineState() ? context.getString(R.string.rx_sms_mms_send)
 					: context.getString(R.string.rt_send), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i1) {
