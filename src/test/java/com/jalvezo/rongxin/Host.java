@@ -234,7 +234,7 @@ public final class Host {
         provision(number, "secret", LoginUtil.getDefaultUserConfigV3());
         LoginState.setNumber(number);
         LoginState.setV3Password("secret");
-        LoginState.setV3LoginState(2);
+        LoginState.setV3LoginState(LoginState.ON_LINE);
         ProfileUtil.uploadAndModifyNickName(app, number, nickname);
         RCSManager.startSvc(app);
         idle();

@@ -34,7 +34,7 @@ public class GroupListActivityTest {
 
     @After
     public void goOffline() {
-        LoginState.setOnlineState(0);
+        LoginState.setOnlineState(LoginState.NO_LOGIN);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class GroupListActivityTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = activity.getApplicationContext();
         Groups.createOrUpdateGroup(context, session("+8613800000005", "+8613800000006"), OWNER);
-        LoginState.setOnlineState(1);
+        LoginState.setOnlineState(LoginState.OFF_LINE);
 
         ActionBarLayout layout = new ActionBarLayout(activity);
         activity.setContentView(layout);

@@ -48,7 +48,7 @@ public class ShareAndReplyTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Ann");
         Host.peer(PEER);
-        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
         List<String> peerGot = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -52,7 +52,7 @@ public class BurnAfterReadingTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
-        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
         // The peer's chat in burn mode sends them.
         ChatUri me = new ChatUri(ChatType.SINGLE, Host.ME);
         TextMessageArg text = new TextMessageArg("burn-1", me, "read me once", true);

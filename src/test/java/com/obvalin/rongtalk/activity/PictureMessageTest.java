@@ -70,7 +70,7 @@ public class PictureMessageTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
-        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
         List<FTMessageSession> received = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override

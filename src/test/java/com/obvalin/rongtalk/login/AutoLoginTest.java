@@ -33,7 +33,7 @@ public class AutoLoginTest {
 
         // AutoLoginService marks the first login done once AutoLogin has reported it.
         Host.until("the RCS login", SharedPreferencesUtil::getInitState);
-        assertEquals(2, LoginState.getOnlineState());
+        assertEquals(LoginState.ON_LINE, LoginState.getOnlineState());
         assertTrue(LoginState.isRegistered());
         assertEquals(Host.ME, LoginState.getRcsNumber());
         assertEquals("460001380013800", LoginState.getLocalIMSI());

@@ -41,7 +41,7 @@ public class LogOutTest {
 
         assertNotNull(activity.findViewById(R.id.input_phone_num));
         assertEquals("", LoginState.getNumber());
-        assertEquals(0, LoginState.getV3LoginState());
-        assertEquals(0, LoginState.getOnlineState());
+        assertEquals(LoginState.NO_LOGIN, LoginState.getV3LoginState());
+        assertEquals(LoginState.NO_LOGIN, LoginState.getOnlineState());
     }
 }

@@ -69,7 +69,7 @@ public class SignUpTest {
         Host.until("the main screen", () -> activity.findViewById(R.id.news_list_view) != null);
 
         assertEquals(Host.ME, LoginState.getNumber());
-        assertEquals(2, LoginState.getV3LoginState());
+        assertEquals(LoginState.ON_LINE, LoginState.getV3LoginState());
         assertEquals("Alice", ProfileUtil.getNickName(app, Host.ME));
         // Once the login is done, the conversations have been read for the new number: there are none yet.
         Host.until("online", () -> LoginState.getOnlineState() == LoginState.ON_LINE);

@@ -44,7 +44,7 @@ public class ContactShareServiceTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Me");
         String peer = Host.peer("+8613900139000");
-        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
         final List<FTMessageSession> cards = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override

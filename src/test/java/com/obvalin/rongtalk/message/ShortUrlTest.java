@@ -31,7 +31,7 @@ public class ShortUrlTest {
         Host.signedUp(Host.ME, "Me");
         RongtalkLaunchActivity launcher = Host.launch(new Intent("com.obvalin.rongtalk.OPENCHAT")
                 .putExtra("number", PEER).putExtra("chat_type", ChatType.SINGLE.value())).get();
-        Host.until("RCS and V3 online", () -> LoginState.getOnlineState() == 2 && LoginState.getV3LoginState() == 2);
+        Host.until("RCS and V3 online", () -> LoginState.getOnlineState() == LoginState.ON_LINE && LoginState.getV3LoginState() == LoginState.ON_LINE);
 
         // A text of 900 bytes or more to a mobile number without RCS goes by short link.
         StringBuilder text = new StringBuilder();

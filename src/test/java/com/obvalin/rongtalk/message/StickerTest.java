@@ -38,7 +38,7 @@ public class StickerTest {
         Application app = Host.start();
         Host.signedUp(Host.ME, "Me");
         Host.peer(PEER);
-        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == 2);
+        Host.until("logged in to RCS", () -> LoginState.getOnlineState() == LoginState.ON_LINE);
         byte[] sticker = "GIF89a sticker".getBytes("UTF-8");
         File file = new File(app.getCacheDir(), "smile.gif");
         Files.write(file.toPath(), sticker);
