@@ -28,6 +28,7 @@ import com.obvalin.rongtalk.activites.GroupMemberChooser;
 import com.obvalin.rongtalk.activites.VideoRecorderActivity;
 import com.obvalin.rongtalk.activity.PhotoCameraActivity;
 import com.obvalin.rongtalk.message.FileTransfer;
+import com.obvalin.rongtalk.message.WorkingConversation;
 import com.obvalin.ngcc.utils.FtUtil;
 import com.obvalin.ngcc.utils.LoginState;
 import com.obvalin.rongtalk.ui.widget.RecordAudioPopupWindow;
@@ -382,7 +383,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
 
     /** Chat modes 1 and 9 are SMS. */
     private boolean isSmsMode() {
-        return chatMode == 1 || chatMode == 9;
+        return chatMode == WorkingConversation.CHAT_MODE_SMS || chatMode == WorkingConversation.CHAT_MODE_SMS_MULTI_RECIPIENTS;
     }
 
     private void updateButtons() {
@@ -394,7 +395,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
         sendButton.setText(label);
         cardOneButton.setText(label);
         cardTwoButton.setText(label);
-        burnButton.setVisibility(canBurn && chatMode == 3 ? VISIBLE : GONE);
+        burnButton.setVisibility(canBurn && chatMode == WorkingConversation.CHAT_MODE_RCS_SINGLE ? VISIBLE : GONE);
     }
 
     public EditText getMessageEdit() {
@@ -444,7 +445,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
 
     public void setChatMode(int chatMode) {
         this.chatMode = chatMode;
-        if (chatMode != 3) {
+        if (chatMode != WorkingConversation.CHAT_MODE_RCS_SINGLE) {
             setBurnMode(false);
         }
         multiMediaPanel.changeModeByChatMode(chatMode, canBurn, burnMode);

@@ -11,6 +11,7 @@ import com.obvalin.ngcc.utils.NLog;
 import com.obvalin.ngcc.utils.SharedPreferencesUtil;
 import com.obvalin.rongtalk.App;
 import com.obvalin.rongtalk.adapter.ChatFunctionAdapter;
+import com.obvalin.rongtalk.message.WorkingConversation;
 import com.jalvezo.rongxin.R;
 
 import org.telegram.android.AndroidUtilities;
@@ -141,15 +142,15 @@ public class MultiMediaPanel extends LinearLayout implements AdapterView.OnItemC
 		int mode = MODE_PERSONAL;
 		NLog.i("MultiMediaPanel", "getModeByChatMode, chatMode:" + chatMode);
 		// 如果是公众账号
-		if (chatMode == 6) {
+		if (chatMode == WorkingConversation.CHAT_MODE_RCS_PUBLIC_ACCOUNT) {
 			mode = MODE_PUBLICACCOUNT;
-		} else if (chatMode == 8) {
+		} else if (chatMode == WorkingConversation.CHAT_MODE_RCS_DIRECTED) {
 			mode = MODE_PERSONAL_DIRECTED;
 			// 如果是群聊
-		} else if (chatMode == 4) {
+		} else if (chatMode == WorkingConversation.CHAT_MODE_RCS_GROUP) {
 			mode = MODE_GROUP;
 			// 如果是阅后即焚窗口
-		} else if (chatMode == 3) {
+		} else if (chatMode == WorkingConversation.CHAT_MODE_RCS_SINGLE) {
 			// A non-directed window of this type never offers the burn buttons. MODE_PERSONAL is
 			// only reached here, for a directed window that is not in burn mode.
 			if (!isDirectedMessage)
@@ -162,9 +163,9 @@ public class MultiMediaPanel extends LinearLayout implements AdapterView.OnItemC
 				// 阅后即焚 -> 普通模式
 					mode = MODE_PERSONAL;
 			// 如果是广播窗口
-		} else if (chatMode == 5) {
+		} else if (chatMode == WorkingConversation.CHAT_MODE_RCS_BROADCAST) {
 			mode = MODE_BROADCAST;
-		} else if (chatMode == 1 || chatMode == 9) {
+		} else if (chatMode == WorkingConversation.CHAT_MODE_SMS || chatMode == WorkingConversation.CHAT_MODE_SMS_MULTI_RECIPIENTS) {
 			mode = MODE_MMS;
 		} else {
 			// Any chat mode not listed falls back to the panel without burn buttons.
