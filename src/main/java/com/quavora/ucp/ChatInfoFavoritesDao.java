@@ -176,7 +176,7 @@ public class ChatInfoFavoritesDao extends AbstractDao<ChatInfo, Long> {
      * @param db
      * @param ifExists
      */
-    public static void drtrueopTable(SQLiteDatabase db, boolean ifExists) {
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         // The table name is quoted the same way as in createTable.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'" + TABLENAME + "'";
         db.execSQL(sql);

@@ -24,7 +24,7 @@ public class DaoMaster extends AbstractDaoMaster {
 
     public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
         ChatInfoDao.dropTable(db, ifExists);
-        ChatInfoFavoritesDao.drtrueopTable(db, ifExists);
+        ChatInfoFavoritesDao.dropTable(db, ifExists);
         ConversationDao.dropTable(db, ifExists);
         GroupMemberDao.dropTable(db, ifExists);
         GroupLeftDao.dropTable(db, ifExists);
