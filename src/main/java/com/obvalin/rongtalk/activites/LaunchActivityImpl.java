@@ -66,11 +66,11 @@ public class LaunchActivityImpl implements
 	protected ActionBarLayout actionBarLayout;
 
 	private ConfirmDialog alertDialog;
-	public static ConfirmDialog upgradeDialig = null;
+	public static ConfirmDialog upgradeDialog = null;
 	
-	public static ConfirmDialog dataNotifyDialig = null;
+	public static ConfirmDialog dataNotifyDialog = null;
 	
-	public static MessageDialog downloadingDialig = null;
+	public static MessageDialog downloadingDialog = null;
 	private final Handler handler = App.asyncHandler();
 
 	private BroadcastReceiver receiver;
@@ -126,9 +126,9 @@ public class LaunchActivityImpl implements
 							.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 					DownloadManagerUtil.openFile(completeDownloadId, context);
 					Toast.makeText(context, context.getString(R.string.rt_download_complete), Toast.LENGTH_SHORT).show();
-					if (downloadingDialig != null) {
-						downloadingDialig.dismiss();
-						downloadingDialig = null;
+					if (downloadingDialog != null) {
+						downloadingDialog.dismiss();
+						downloadingDialog = null;
 					}
 				} else if ("com.jalvezo.sdk.rongxin.broadcast.login_state_session"
 						.equals(action)) {
@@ -485,8 +485,8 @@ public class LaunchActivityImpl implements
 		}
 		ItemViewCache.clearAll();
 		markFinished();
-		upgradeDialig = null;
-		downloadingDialig = null;
+		upgradeDialog = null;
+		downloadingDialog = null;
 		mActivity.unregisterReceiver(receiver);
 	}
 
@@ -571,101 +571,101 @@ public class LaunchActivityImpl implements
 	
 	public void showUpdateDialog(final UpdateModel updateModel){
 		NLog.i(TAG, "android.os.Build.VERSION.SDK_INT is " + android.os.Build.VERSION.SDK_INT);
-		if(upgradeDialig != null){
+		if(upgradeDialog != null){
 			if (Build.VERSION.SDK_INT < 24){
-				upgradeDialig.show();
+				upgradeDialog.show();
 				return;
 			}else{
-				upgradeDialig = null;
+				upgradeDialog = null;
 			}
 		}
 		if (updateModel.getUpdateInfoModel().getType() == 1) {
 
-			upgradeDialig = new ConfirmDialog(mActivity);
-			upgradeDialig.setTitle(updateModel.getUpdateInfoModel()
+			upgradeDialog = new ConfirmDialog(mActivity);
+			upgradeDialog.setTitle(updateModel.getUpdateInfoModel()
 					.getTitle());
-			upgradeDialig.setMessage(updateModel
+			upgradeDialog.setMessage(updateModel
 					.getUpdateInfoModel().getContent());
-			upgradeDialig.setTouch(false);
-			upgradeDialig.setOnlyPositiveButton();
-			upgradeDialig.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			upgradeDialog.setTouch(false);
+			upgradeDialog.setOnlyPositiveButton();
+			upgradeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NLog.v(TAG, "setOnCancelListener");
-					upgradeDialig = null;
+					upgradeDialog = null;
 					delayExitAPP(200);
 				}
 			});
-			upgradeDialig.setPositiveButton(
+			upgradeDialog.setPositiveButton(
 					mActivity.getString(R.string.rt_update_right_now), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							downloadWithNet(updateModel);
 							dialog.dismiss();
-							upgradeDialig = null;
+							upgradeDialog = null;
 						}
 					});
-			upgradeDialig.show();
+			upgradeDialog.show();
 		} else {
-			upgradeDialig = new ConfirmDialog(mActivity);
-			upgradeDialig.setTitle(updateModel.getUpdateInfoModel()
+			upgradeDialog = new ConfirmDialog(mActivity);
+			upgradeDialog.setTitle(updateModel.getUpdateInfoModel()
 					.getTitle());
-			upgradeDialig.setMessage(updateModel
+			upgradeDialog.setMessage(updateModel
 					.getUpdateInfoModel().getContent());
-			upgradeDialig.setTouch(false);
-			upgradeDialig.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			upgradeDialog.setTouch(false);
+			upgradeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NLog.v(TAG, "setOnCancelListener");
-					upgradeDialig = null;
+					upgradeDialog = null;
 					delayExitAPP(200);
 				}
 			});
-			upgradeDialig.setPositiveButton(mActivity.getString(R.string.rt_confirm),
+			upgradeDialog.setPositiveButton(mActivity.getString(R.string.rt_confirm),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							downloadWithNet(updateModel);
 							dialog.dismiss();
-							upgradeDialig = null;
+							upgradeDialog = null;
 						}
 					});
 			
-			upgradeDialig.setNegativeButton(mActivity.getString(R.string.rt_cancel),
+			upgradeDialog.setNegativeButton(mActivity.getString(R.string.rt_cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							upgradeDialig = null;
+							upgradeDialog = null;
 						}
 					});
-			upgradeDialig.show();
+			upgradeDialog.show();
 		}
 	}
 	
 	public void initDownloadingDialog(){
-		if(downloadingDialig != null){
+		if(downloadingDialog != null){
 			if (Build.VERSION.SDK_INT < 24){
-				downloadingDialig.show();
+				downloadingDialog.show();
 				return;
 			}else{
-				downloadingDialig = null;
+				downloadingDialog = null;
 			}
 		}
-		NLog.i(TAG, "downloadingDialig is " + downloadingDialig);
-			downloadingDialig = new MessageDialog(mActivity);
-			downloadingDialig.setMessage(mActivity.getString(R.string.rt_downloading_notify));
-			downloadingDialig.setTouch(false);
-			downloadingDialig.setNoPositiveButton();
-			downloadingDialig.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		NLog.i(TAG, "downloadingDialig is " + downloadingDialog);
+			downloadingDialog = new MessageDialog(mActivity);
+			downloadingDialog.setMessage(mActivity.getString(R.string.rt_downloading_notify));
+			downloadingDialog.setTouch(false);
+			downloadingDialog.setNoPositiveButton();
+			downloadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NLog.v(TAG, "setOnCancelListener");
-					downloadingDialig = null;
+					downloadingDialog = null;
 					delayExitAPP(200);
 				}
 			});
-			downloadingDialig.show();
+			downloadingDialog.show();
 	}
 
 	private void clearUpgradeInfo() {
@@ -692,66 +692,66 @@ public class LaunchActivityImpl implements
 
 		if (wifi != null 
 				&& NetworkInfo.State.CONNECTED == wifi.getState()) {
-			DownloadManagerUtil.dowloadFile(updateModel.getUpdateInfoModel()
+			DownloadManagerUtil.downloadFile(updateModel.getUpdateInfoModel()
 					.getDownload_url(), false, activity);
 			initDownloadingDialog();
 			Toast.makeText(activity, activity.getString(R.string.rt_start_download),
 					Toast.LENGTH_SHORT).show();
 		} else if (mobile != null 
 				&& NetworkInfo.State.CONNECTED == mobile.getState()) {
-			dataNotifyDialig = new ConfirmDialog(mActivity);
-			dataNotifyDialig.setMessage(activity
+			dataNotifyDialog = new ConfirmDialog(mActivity);
+			dataNotifyDialog.setMessage(activity
 					.getString(R.string.rt_download_mobile_notify));
-			dataNotifyDialig.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dataNotifyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NLog.v(TAG, "setOnCancelListener");
-					dataNotifyDialig = null;
+					dataNotifyDialog = null;
 					delayExitAPP(200);
 				}
 			});
-			dataNotifyDialig.setPositiveButton(mActivity.getString(R.string.rt_confirm),
+			dataNotifyDialog.setPositiveButton(mActivity.getString(R.string.rt_confirm),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							DownloadManagerUtil.dowloadFile(
+							DownloadManagerUtil.downloadFile(
 									updateModel.getUpdateInfoModel()
 											.getDownload_url(), true, activity);
 							initDownloadingDialog();
 							Toast.makeText(activity, mActivity.getString(R.string.rt_start_download), Toast.LENGTH_SHORT)
 									.show();
 							dialog.dismiss();
-							dataNotifyDialig = null;
+							dataNotifyDialog = null;
 						}
 					});
-			dataNotifyDialig.setNegativeButton(mActivity.getString(R.string.rt_cancel),
+			dataNotifyDialog.setNegativeButton(mActivity.getString(R.string.rt_cancel),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 							delayExitAPP(200);
-							dataNotifyDialig = null;
+							dataNotifyDialog = null;
 						}
 					});
-			dataNotifyDialig.show();
+			dataNotifyDialog.show();
 		} else if (wifi != null
 				&& mobile != null 
 				&& NetworkInfo.State.CONNECTED != wifi.getState()
 				&& NetworkInfo.State.CONNECTED != mobile.getState()) {
-			dataNotifyDialig = new ConfirmDialog(mActivity);
-			dataNotifyDialig.setMessage(activity
+			dataNotifyDialog = new ConfirmDialog(mActivity);
+			dataNotifyDialog.setMessage(activity
 					.getString(R.string.rt_download_no_net_notify));
-			dataNotifyDialig.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dataNotifyDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NLog.v(TAG, "setOnCancelListener");
-					dataNotifyDialig = null;
+					dataNotifyDialog = null;
 					delayExitAPP(200);
 				}
 			});
-			dataNotifyDialig.setPositiveButton(mActivity.getString(R.string.rt_confirm),
+			dataNotifyDialog.setPositiveButton(mActivity.getString(R.string.rt_confirm),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -760,20 +760,20 @@ public class LaunchActivityImpl implements
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mActivity.startActivityForResult(intent, 100);
 							dialog.dismiss();
-							dataNotifyDialig = null;
+							dataNotifyDialog = null;
 						}
 					});
-			dataNotifyDialig.setNegativeButton(mActivity.getString(R.string.rt_cancel),
+			dataNotifyDialog.setNegativeButton(mActivity.getString(R.string.rt_cancel),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							dataNotifyDialig = null;
+							dataNotifyDialog = null;
 							delayExitAPP(200);
 						}
 					});
-			dataNotifyDialig.show();
+			dataNotifyDialog.show();
 		}
 	}
 
@@ -896,8 +896,8 @@ public class LaunchActivityImpl implements
 	
 	public boolean onKeyDown(){
 		NLog.i(TAG, "onKeyDown");
-		if(upgradeDialig != null || dataNotifyDialig != null
-				 || downloadingDialig != null){
+		if(upgradeDialog != null || dataNotifyDialog != null
+				 || downloadingDialog != null){
 			return true;
 		}
 		return false;

@@ -21,7 +21,7 @@ public class DownloadManagerUtil {
     }
 
     /** Starts the download, over mobile data too only when allowed. */
-    public static long dowloadFile(String url, boolean allowMobile, Activity activity) {
+    public static long downloadFile(String url, boolean allowMobile, Activity activity) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(allowMobile
                 ? DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE
