@@ -789,19 +789,19 @@ public class VideoRecorderActivity extends BaseFullScreenActivity implements Vie
         if (marginTop < 0) {
             marginTop = 0;
         }
-        int mariginLeft = x - indicator_radius;
-        if (mariginLeft < 0) {
-            mariginLeft = 0;
+        int marginLeft = x - indicator_radius;
+        if (marginLeft < 0) {
+            marginLeft = 0;
         }
         // Clamps the indicator so its 48dp square stays within the preview height. The top and
         // left were already clamped at zero above.
         if (marginTop > previewHeight - AndroidUtilities.dp(48)) {
             marginTop = previewHeight - AndroidUtilities.dp(48);
         }
-        NLog.d("VideoRecorderActivity", "mFocusIndicator :" + mariginLeft + "*" + marginTop);
+        NLog.d("VideoRecorderActivity", "mFocusIndicator :" + marginLeft + "*" + marginTop);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) focusIndicator.getLayoutParams();
         params.topMargin = marginTop;
-        params.leftMargin = mariginLeft;
+        params.leftMargin = marginLeft;
         focusIndicator.showStart();
         focusIndicator.requestLayout();
         // Only one autofocus request is outstanding at a time. A tap during a pending focus still

@@ -37,7 +37,7 @@ public class SmartVideoPlayer implements MediaPlayer.OnCompletionListener,
 
         void onPlayFinish();
 
-        void onPlaying(int runingTime);
+        void onPlaying(int runningTime);
 
         void onPlayVideoSizeChanged(int width, int height);
     }

@@ -43,7 +43,7 @@ public class SmartVideoRecorder {
      */
     public static final int MAX_RECORD_FILE_SIZE = 20 * 1024 * 1024;
     public static final int VIDEO_WIDTH = 480;
-    public static final int VIDEO_HIGHT = 640;
+    public static final int VIDEO_HEIGHT = 640;
 
     private final SmartVideoRecorderTextureView textureView;
     private final Activity activity;
@@ -63,7 +63,7 @@ public class SmartVideoRecorder {
      * Preview starts as 640x480, the reverse of the output size, and stays so if updatePreviewSize
      * finds no match or fails.
      */
-    private int previewWidth = VIDEO_HIGHT;
+    private int previewWidth = VIDEO_HEIGHT;
     private int previewHeight = VIDEO_WIDTH;
     private String videoPath;
     /**
@@ -389,7 +389,7 @@ public class SmartVideoRecorder {
      * imageFilePath is the output video path; an empty one returns with no callback. With no open
      * camera the exception becomes onRecordPreError.
      */
-    public void startRecord(String imageFilePath, final int camerPostion) {
+    public void startRecord(String imageFilePath, final int cameraPosition) {
         NLog.d("SmartVideoRecorder", "startRecord");
         if (TextUtils.isEmpty(imageFilePath) || recording) {
             return;
@@ -400,8 +400,8 @@ public class SmartVideoRecorder {
             NLog.d("SmartVideoRecorder", "preivew size: " + previewSize.width + "x" + previewSize.height);
             // Recorder gets the real preview size, while output is fixed at 480x640 and 25 fps.
             recorder = new NativeMediaRecoder(camera, previewSize.width, previewSize.height);
-            if (recorder.startRecoder(videoPath, camerPostion, VIDEO_WIDTH,
-                    VIDEO_HIGHT, 500, defaultFrameRate)) {
+            if (recorder.startRecoder(videoPath, cameraPosition, VIDEO_WIDTH,
+                    VIDEO_HEIGHT, 500, defaultFrameRate)) {
                 recording = true;
                 if (listener != null) {
                     listener.onRecordStart();
@@ -582,7 +582,7 @@ public class SmartVideoRecorder {
             });
             // Ties on area keep the camera's order, since Collections.sort is stable.
             for (Camera.Size size : ratio43List) {
-                if (size.width >= VIDEO_WIDTH && size.height >= VIDEO_HIGHT) {
+                if (size.width >= VIDEO_WIDTH && size.height >= VIDEO_HEIGHT) {
                     previewWidth = size.width;
                     previewHeight = size.height;
                     break;

@@ -37,21 +37,21 @@ public class SmartVideoRecorderTextureView extends TextureView {
     /**
      * The recorder reads orientation and position when its surface appears.
      */
-    public void init(Activity context, int orientation, int cameraPostion) {
+    public void init(Activity context, int orientation, int cameraPosition) {
         NLog.d("RecorderSurface", "init");
         this.orientation = orientation;
         recorder = new SmartVideoRecorder(this, context);
-        this.cameraPosition = cameraPostion;
+        this.cameraPosition = cameraPosition;
     }
 
     public SmartVideoRecorder getRecorder() {
         return recorder;
     }
 
-    public void changeCamera(int orientation, int cameraPostion) {
-        NLog.d("RecorderSurface", "chageCamera:" + orientation + "," + cameraPostion);
+    public void changeCamera(int orientation, int cameraPosition) {
+        NLog.d("RecorderSurface", "chageCamera:" + orientation + "," + cameraPosition);
         this.orientation = orientation;
-        this.cameraPosition = cameraPostion;
+        this.cameraPosition = cameraPosition;
         if (recorder != null) {
             recorder.changeCamera(orientation, this.cameraPosition);
         }

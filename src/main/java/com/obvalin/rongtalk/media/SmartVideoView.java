@@ -160,7 +160,7 @@ public class SmartVideoView extends TextureView implements TextureView.SurfaceTe
     }
 
     @Override
-    public void onPlaying(int runingTime) {
+    public void onPlaying(int runningTime) {
     }
 
     @Override
