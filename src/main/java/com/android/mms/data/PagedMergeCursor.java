@@ -60,7 +60,7 @@ public class PagedMergeCursor implements Cursor {
      * excute the query, query each segment for limit count (or reload all in
      *            reload mode), and sort all queries
      */
-    public void excuteQuery(int limit) {
+    public void executeQuery(int limit) {
         // Runs once per instance, and later calls do nothing.
         if (queried) { return; }
         queried = true;

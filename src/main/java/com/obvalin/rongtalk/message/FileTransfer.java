@@ -73,7 +73,7 @@ public class FileTransfer {
         return bmp;
     }
 
-    public static SendingImageInfo processImageForeSend(String inputFilePath) throws IOException {
+    public static SendingImageInfo processImageForSend(String inputFilePath) throws IOException {
         final long timeStart = System.currentTimeMillis();
         NLog.i("FileTransfer", "processImageForSend at " + timeStart);
         File inputFileObj = new File(inputFilePath);

@@ -210,15 +210,15 @@ public class MMSStorer {
         //audio type content
         case AUDIO:
         	String extension = MimeTypeMap.getFileExtensionFromUrl(content);
-        	String tempMineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        	String tempMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         	
-        	NLog.d("MMSStorer","content = " + content + ", extension = " + extension + ", mimetype = " + tempMineType);
+        	NLog.d("MMSStorer","content = " + content + ", extension = " + extension + ", mimetype = " + tempMimeType);
         	// An unknown extension falls back to audio/amr. Picture content falls back to
         	// image/jpeg in the same way.
-        	if(TextUtils.isEmpty(tempMineType)) {
+        	if(TextUtils.isEmpty(tempMimeType)) {
         		part.setContentType("audio/amr".getBytes());
         	} else {
-        		part.setContentType(tempMineType.getBytes());
+        		part.setContentType(tempMimeType.getBytes());
         	}
 			
 			fileContent = true;
@@ -226,13 +226,13 @@ public class MMSStorer {
         //picture type content
         case PICTURE:
         	extension = MimeTypeMap.getFileExtensionFromUrl(content);
-        	tempMineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        	tempMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         	
-        	NLog.d("MMSStorer", "content = " + content + ", extension = " + extension + ", mimetype = " + tempMineType);
-        	if(TextUtils.isEmpty(tempMineType)) {
+        	NLog.d("MMSStorer", "content = " + content + ", extension = " + extension + ", mimetype = " + tempMimeType);
+        	if(TextUtils.isEmpty(tempMimeType)) {
         		part.setContentType("image/jpeg".getBytes());
         	} else {
-        		part.setContentType(tempMineType.getBytes());
+        		part.setContentType(tempMimeType.getBytes());
         	}
 			
 			fileContent = true;
@@ -372,7 +372,7 @@ public class MMSStorer {
     }
 
     @SuppressLint("NewApi")
-	public int faildMessage(long time) {
+	public int failedMessage(long time) {
         ContentValues values = new ContentValues();
         String where = "date < ? AND d_rpt = ?";
         String[] selectionArgs = new String[] {String.valueOf((System.currentTimeMillis() - time) / 1000L), String.valueOf(0)};

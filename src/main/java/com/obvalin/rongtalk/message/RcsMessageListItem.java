@@ -1098,7 +1098,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
         // Decides between the progress bar and the manual download button for pictures and videos.
         // Other content types hide both.
         boolean showProgress = false;
-        boolean isManuShow = false;
+        boolean isManualShow = false;
         ContentType contentType = chatInfo.getContentType();
         Integer progressP;
         int position = MessageAdapter.getViewType(chatInfo);
@@ -1123,7 +1123,7 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
                         // progress is -1.
                         if (progressState == null || progressState.intValue() == 2 || progressP.intValue() == -1) {
                             showProgress = false;
-                            isManuShow = true;
+                            isManualShow = true;
                         } else {
                             showProgress = true;
                         }
@@ -1148,9 +1148,9 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
             default:
                 break;
             }
-        NLog.d(TAG, "isManuShow: " + isManuShow);
+        NLog.d(TAG, "isManuShow: " + isManualShow);
         if (manualDownloadView != null) {
-            manualDownloadView.setVisibility(isManuShow ? View.VISIBLE : View.GONE);
+            manualDownloadView.setVisibility(isManualShow ? View.VISIBLE : View.GONE);
         }
         if (progressView != null) {
             progressView.setVisibility(showProgress ? View.VISIBLE : View.GONE);

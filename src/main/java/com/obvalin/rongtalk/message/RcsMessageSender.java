@@ -293,14 +293,14 @@ public abstract class RcsMessageSender implements MessageSender {
 					FileTransfer.SendingImageInfo imageInfo = null;
 					content = chatInfo.getContent();
 					try {
-						imageInfo = FileTransfer.processImageForeSend(content);
+						imageInfo = FileTransfer.processImageForSend(content);
 					} catch (Exception e) {
 						NLog.e("RcsMessageSender", e);
 					}
 
 					if (imageInfo != null) {
 						// GIFs keep the raw file path, while other images switch to the larger
-						// file produced by processImageForeSend.
+						// file produced by processImageForSend.
 						if (content != null && content.toLowerCase().endsWith(".gif")) {
 							chatInfo.setContent(imageInfo.getRawFile().getAbsolutePath());
 						} else {
@@ -350,7 +350,7 @@ public abstract class RcsMessageSender implements MessageSender {
 			String content = chatInfo.getContent();
 			FileTransfer.SendingImageInfo imageInfo = null;
 			try {
-				imageInfo = FileTransfer.processImageForeSend(content);
+				imageInfo = FileTransfer.processImageForSend(content);
 			} catch (Exception e) {
 				NLog.e("RcsMessageSender", e);
 			}

@@ -316,13 +316,13 @@ public class VCardUtil {
     /**
      * 获得VCard头像
      */
-    public static Bitmap getVCardPhoto(VCard vVard) {
+    public static Bitmap getVCardPhoto(VCard vCard) {
         Bitmap bitmap = null;
 
         // Any failure, including a null card or photo data that is missing or undecodable, is
         // logged and yields null. Only the first photo is decoded.
         try {
-            List<Photo> photos = vVard.getPhotos();
+            List<Photo> photos = vCard.getPhotos();
             if (photos.size() > 0) {
                 byte[] image = photos.get(0).getData();
                 bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);

@@ -726,7 +726,7 @@ public class WorkingConversation {
         return false;
     }
 
-    public boolean getRegisger() {
+    public boolean getRegister() {
         return registered;
     }
 
@@ -735,25 +735,25 @@ public class WorkingConversation {
      * recipients decide, and a directed chat is never single.
      */
     public boolean isSingle() {
-        boolean isSinlge = false;
+        boolean single = false;
         if (mergeConversation == null) {
             if (recipients != null && recipients.length == 1) {
-                isSinlge = true;
+                single = true;
             } else {
-                isSinlge = false;
+                single = false;
             }
         } else {
             ContactList contactList = mergeConversation.getRecipients();
             if (contactList != null &&
                     getChatMode() != CHAT_MODE_RCS_DIRECTED &&
                     contactList.size() == 1) {
-                isSinlge = true;
+                single = true;
             } else {
-                isSinlge = false;
+                single = false;
             }
         }
 
-        return isSinlge;
+        return single;
     }
 
     /**
@@ -1281,7 +1281,7 @@ public class WorkingConversation {
         NLog.i(TAG, "newCursor count is " + cursor.getCount());
         try {
             // 20 is the page size. The reload check below compares against the same value.
-            cursor.excuteQuery(20);
+            cursor.executeQuery(20);
             NLog.i(TAG, "after newCursor count is " + cursor.getCount());
             // A reloaded cursor that comes back with fewer than one page of 20 rows while more
             // exist is replaced. A fresh clone of the old cursor then loads the first page. This
@@ -1293,7 +1293,7 @@ public class WorkingConversation {
                 cursor.close();
                 cursor = (PagedMergeCursor) oldCursor;
                 cursor = cursor.cloneQuery(false);
-                cursor.excuteQuery(20);
+                cursor.executeQuery(20);
             }
         } catch (Exception e) {
             NLog.e(TAG, e);
@@ -1352,7 +1352,7 @@ public class WorkingConversation {
         }
         NLog.i(TAG, "newCursor is " + cursor);
         cursor.setSortHintTimestamp(true);
-        cursor.excuteQuery(20);
+        cursor.executeQuery(20);
         if(cursor != null){
             NLog.i(TAG,"queryV3Message newCursor size is "+cursor.getCount());
         }

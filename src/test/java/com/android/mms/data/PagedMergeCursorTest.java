@@ -49,7 +49,7 @@ public class PagedMergeCursorTest {
         cursor.addQuery("MMS", Telephony.Mms.CONTENT_URI, new String[] {"_id", "date", "NULL AS body"},
                 "thread_id=" + thread, null, "_id", "date");
         cursor.setSortHintTimestamp(true);
-        cursor.excuteQuery(20);
+        cursor.executeQuery(20);
 
         // The first page is the newest 20: SMS 5 to 24, oldest first.
         assertEquals(20, cursor.getCount());
