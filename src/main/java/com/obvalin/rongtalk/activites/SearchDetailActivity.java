@@ -157,7 +157,7 @@ public class SearchDetailActivity extends BaseFragment implements ContactsDataGl
                 if (parent.getContext() != null && position >= listView.getHeaderViewsCount()) {
                     clearSearchFocus();
                     SearchResult searchResult = (SearchResult) parent.getItemAtPosition(position);
-                    searchResult.getDeatil(parent.getContext());
+                    searchResult.getDetail(parent.getContext());
                 }
 
             }

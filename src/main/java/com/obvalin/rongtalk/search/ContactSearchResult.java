@@ -15,7 +15,7 @@ public class ContactSearchResult extends SearchResult {
      * the call does nothing.
      */
     @Override
-    public void getDeatil(Context context) {
+    public void getDetail(Context context) {
         final String id = _id;
         if (null != context && !TextUtils.isEmpty(id)) {
             ContactUtils.showContactForLookup(context , id);

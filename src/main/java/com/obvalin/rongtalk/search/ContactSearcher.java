@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class ContactSearcher implements Searcher<SearchResult> {
 
-    private Context mContextt;
+    private Context mContext;
 
     /**
      * @param context the caller's context
      */
     public ContactSearcher(Context context) {
-        mContextt = context;
+        mContext = context;
     }
 
     @Override

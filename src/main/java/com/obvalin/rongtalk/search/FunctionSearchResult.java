@@ -11,7 +11,7 @@ public class FunctionSearchResult extends SearchResult {
      * Does nothing, so selecting a function result opens no screen.
      */
     @Override
-    public void getDeatil(Context context) {
+    public void getDetail(Context context) {
     }
 
 }

@@ -15,7 +15,7 @@ import com.jalvezo.rongxin.R;
 public class GroupSearchResult extends SearchResult {
 
     @Override
-    public void getDeatil(Context context) {
+    public void getDetail(Context context) {
         final String id = _id;
         if (null != context && !TextUtils.isEmpty(id)) {
             // An unregistered user gets a toast and no chat screen, even though the group id is

@@ -15,7 +15,7 @@ public class RcsSearchResult extends SearchResult {
     private static final String TAG = "RcsSearchResult";
 
     @Override
-    public void getDeatil(Context context) {
+    public void getDetail(Context context) {
         try {
             // A null or non-numeric id makes Long.valueOf throw; the catch below logs it and no
             // screen opens.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * A single search result produced by a {@link Searcher}. Subclasses open
- * the matching detail screen in {@link #getDeatil(Context)}.
+ * the matching detail screen in {@link #getDetail(Context)}.
  */
 public abstract class SearchResult {
 
@@ -25,5 +25,5 @@ public abstract class SearchResult {
      *
      * @param context the caller's context
      */
-    abstract public void getDeatil(Context context);
+    abstract public void getDetail(Context context);
 }

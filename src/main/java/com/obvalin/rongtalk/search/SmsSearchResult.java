@@ -14,7 +14,7 @@ public class SmsSearchResult extends SearchResult {
     private static final String TAG = "SmsSearchResult";
 
     @Override
-    public void getDeatil(Context context) {
+    public void getDetail(Context context) {
         try {
             final String id = _id;
             // Opens a single chat with the sender address; any failure is logged rather than

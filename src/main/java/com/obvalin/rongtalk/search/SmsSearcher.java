@@ -40,14 +40,14 @@ public class SmsSearcher implements Searcher<SearchResult> {
         final Cursor cursor = MessageHelper.searchSms(mContext, text, fetchCount, offset);
         if (cursor != null) {
             results = new ArrayList<SearchResult>();
-            int bodeIndex = cursor.getColumnIndex("body");
+            int bodyIndex = cursor.getColumnIndex("body");
             int addressIndex = cursor.getColumnIndex("address");
             // The return value is discarded.
             cursor.getColumnIndex("_id");
             while (cursor.moveToNext()) {
                 SmsSearchResult searchResult = new SmsSearchResult();
                 searchResult.key = text;
-                searchResult.content = cursor.getString(bodeIndex);
+                searchResult.content = cursor.getString(bodyIndex);
                 // Title starts as the raw address and is replaced by the contact name below; that
                 // name lookup receives the address.
                 searchResult.title = cursor.getString(addressIndex);
