@@ -122,7 +122,7 @@ public class ProfileNetHelper {
 
 			RequestBody body = RequestBody.create(MediaType
 					.parse("application/xml; charset=utf-8"),
-					XmlUtils.wrapPersionVaulesToXml(map));
+					XmlUtils.wrapPersonValuesToXml(map));
 
 			Request.Builder requestBuilder = createRequestBuilder(profileUrl,
 					internationalNumber, token, etag, body);
@@ -169,7 +169,7 @@ public class ProfileNetHelper {
 	}
 
 	public static Result<Photo> setPersonPhoto(String number, String token,
-			String etag, String mimeType, byte[] data, String descroption) {
+			String etag, String mimeType, byte[] data, String description) {
 		Result<Photo> result = new Result<Photo>();
 		String internationalNumber = NgccTextUtils
 				.getInternationalNumber(number);
@@ -185,7 +185,7 @@ public class ProfileNetHelper {
 
 			OkHttpClient httpClient = createHttpClient();
 			RequestBody requestBody = RequestBody.create(
-					MediaType.parse("application/vnd.oma.pres-content+xml; charset=utf-8"), XmlUtils.wrapPersionPhotoToXml(mimeType, data, descroption));
+					MediaType.parse("application/vnd.oma.pres-content+xml; charset=utf-8"), XmlUtils.wrapPersonPhotoToXml(mimeType, data, description));
 			
 			Request request = createRequestBuilder(url, internationalNumber,
 					token, etag, requestBody).build();
@@ -267,7 +267,7 @@ public class ProfileNetHelper {
 			if (statusCode == HttpStatus.SC_OK) {
 				result.setResultCode(toResultCode(statusCode));
 				PersonDetails personDetails = XmlUtils
-						.parsePersionDetailsFromXml(response.body()
+						.parsePersonDetailsFromXml(response.body()
 								.byteStream());
 				// etag
 				personDetails.setEtag(getEtag(response));
@@ -283,7 +283,7 @@ public class ProfileNetHelper {
 					if (statusCode == HttpStatus.SC_OK) {
 						result.setResultCode(toResultCode(statusCode));
 						PersonDetails personDetails = XmlUtils
-								.parsePersionDetailsFromXml(authResponse
+								.parsePersonDetailsFromXml(authResponse
 										.body().byteStream());
 						// etag
 						personDetails.setEtag(getEtag(authResponse));

@@ -288,7 +288,7 @@ public class ProfileWraper {
 		return this;
 	}
 	
-	public Map<String, Object> buildVaules() {
+	public Map<String, Object> buildValues() {
 		Map<String, Object> map = new HashMap<String, Object>();
 		if (commAddr != null) {
 			commAddr.setLang("en");

@@ -38,10 +38,10 @@ public class XmlUtils {
 	private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
 	/**
-	 * Writes the contact card of the values that ProfileWraper.buildVaules puts in the map; keys
+	 * Writes the contact card of the values that ProfileWraper.buildValues puts in the map; keys
 	 * that are absent leave their part out of the card.
 	 */
-	public static String wrapPersionVaulesToXml(Map<String, Object> map) throws IOException {
+	public static String wrapPersonValuesToXml(Map<String, Object> map) throws IOException {
 		XmlSerializer out = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		out.setOutput(writer);
@@ -137,7 +137,7 @@ public class XmlUtils {
 	/**
 	 * Writes the status icon document; the image goes in base64 whatever encoding names.
 	 */
-	public static String wrapPersionPhotoToXml(String mimeType, byte[] data, String encoding)
+	public static String wrapPersonPhotoToXml(String mimeType, byte[] data, String encoding)
 			throws IOException {
 		XmlSerializer out = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
@@ -157,7 +157,7 @@ public class XmlUtils {
 	/**
 	 * Reads a contact card; parts it does not hold stay null.
 	 */
-	public static PersonDetails parsePersionDetailsFromXml(InputStream is)
+	public static PersonDetails parsePersonDetailsFromXml(InputStream is)
 			throws XmlPullParserException, IOException {
 		PersonDetails details = new PersonDetails();
 		XmlPullParser parser = newParser(is);
