@@ -39,7 +39,7 @@ public class FtUtil {
     private static final String LOCATION_FILE_PREFIX = "LOCATION_";
     private static final String LOCATION_FILE_SUFFIX = ".xml";
     private static final String VIDEO_FILE_PREFIX = "VIDEO_";
-    private static final String VIDEP_FILE_SUFFIX = ".mp4";
+    private static final String VIDEO_FILE_SUFFIX = ".mp4";
     private static final String VCF_FILE_PREFIX = "VCARD_";
     private static final String VCF_FILE_SUFFIX = ".vcf";
 
@@ -131,7 +131,7 @@ public class FtUtil {
                 name = getFileName(VCF_FILE_PREFIX, suffixName);
                 break;
             case VIDEO:
-                suffixName = TextUtils.isEmpty(suffixName) ? VIDEP_FILE_SUFFIX : suffixName;
+                suffixName = TextUtils.isEmpty(suffixName) ? VIDEO_FILE_SUFFIX : suffixName;
                 name = getFileName(VIDEO_FILE_PREFIX, suffixName);
                 break;
             default:

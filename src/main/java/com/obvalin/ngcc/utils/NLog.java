@@ -15,7 +15,7 @@ public class NLog {
     public static final String LEVEL = "level";
     public static final String TAG = "tag";
     public static final String MESSAGE = "content";
-    public static final String EXECPTION_TRACE = "execption";
+    public static final String EXCEPTION_TRACE = "execption";
 
     public enum LogLevel {
         verbose(1), // 详细，所有
@@ -128,7 +128,7 @@ public class NLog {
                     json.put(TIME, System.currentTimeMillis());
                     json.put(LEVEL, LogLevel.error.toString());
                     json.put(MESSAGE, message);
-                    json.put(EXECPTION_TRACE, stack.toString());
+                    json.put(EXCEPTION_TRACE, stack.toString());
 
                     // Goes straight to LogCache rather than through persistLog, so this entry
                     // carries the trace field.

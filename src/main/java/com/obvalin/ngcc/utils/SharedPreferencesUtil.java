@@ -681,23 +681,23 @@ public class SharedPreferencesUtil {
     /**
      * Takes an Application rather than any Context. The stored int defaults to 0 in the getter.
      */
-    public static void setOnlineState(Application appliaction, int onlineState) {
-      appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(ONLINE_STATE, onlineState).commit();
+    public static void setOnlineState(Application application, int onlineState) {
+      application.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(ONLINE_STATE, onlineState).commit();
     }
 
-    public static int getOnlineState(Application appliaction) {
-        return appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(ONLINE_STATE, 0);
+    public static int getOnlineState(Application application) {
+        return application.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(ONLINE_STATE, 0);
     }
 
     /**
      * The getter returns 0 when unset, the same as a stored state of 0.
      */
-    public static void setV3LoginState(Application appliaction, int v3LoginState) {
-      appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(V3_LOGIN_STATE, v3LoginState).commit();
+    public static void setV3LoginState(Application application, int v3LoginState) {
+      application.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(V3_LOGIN_STATE, v3LoginState).commit();
     }
 
-    public static int getV3LoginState(Application appliaction) {
-        return appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(V3_LOGIN_STATE, 0);
+    public static int getV3LoginState(Application application) {
+        return application.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(V3_LOGIN_STATE, 0);
     }
 
     /**
@@ -714,11 +714,11 @@ public class SharedPreferencesUtil {
     /**
      * A user id of 0 cannot be told apart from "unset", since the getter defaults to 0.
      */
-    public static void setV3UserId(Application appliaction, int userId) {
-      appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(V3_USERID, userId).commit();
+    public static void setV3UserId(Application application, int userId) {
+      application.getSharedPreferences(FILE_NAME, WRITE_MODE).edit().putInt(V3_USERID, userId).commit();
     }
 
-    public static int getV3UserId(Application appliaction) {
-        return appliaction.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(V3_USERID, 0);
+    public static int getV3UserId(Application application) {
+        return application.getSharedPreferences(FILE_NAME, WRITE_MODE).getInt(V3_USERID, 0);
     }
 }

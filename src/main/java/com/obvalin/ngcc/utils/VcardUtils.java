@@ -44,7 +44,7 @@ public class VcardUtils {
      * @param context
      * @param vcard
      */
-    public static void insertCotactFromVcard (Context context, VCard vcard) {
+    public static void insertContactFromVcard (Context context, VCard vcard) {
         // Nothing is written directly. This opens the system insert-contact screen, prefilled with
         // one data row per phone, organization and email. vcard must not be null.
         final ArrayList<ContentValues> contactData = new ArrayList<>();
