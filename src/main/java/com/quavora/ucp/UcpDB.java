@@ -22,8 +22,8 @@ public class UcpDB {
         // greenDAO's DevOpenHelper drops and recreates all tables when the schema version rises.
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "ucp", null);
         helper.getWritableDatabase();
-        SQLiteDatabase daObase = helper.getWritableDatabase();
-        DaoMaster daoMaster = new DaoMaster(daObase);
+        SQLiteDatabase database = helper.getWritableDatabase();
+        DaoMaster daoMaster = new DaoMaster(database);
         DaoSession session = daoMaster.newSession();
         daoMaster.initDao(context);
         return session;

@@ -157,7 +157,7 @@ public class GroupMember {
     /**
      * 往数据库中插入数据
      */
-    public static Uri insert(Context context, String groupUri, String number, String name, int role, String extensions, String portraint, String portraitName) {
+    public static Uri insert(Context context, String groupUri, String number, String name, int role, String extensions, String portrait, String portraitName) {
 
         // Normalize before the empty check so that a number which normalizes to empty is rejected,
         // and so that the stored URI matches what query and deleteMemeber later search for.
@@ -175,7 +175,7 @@ public class GroupMember {
             // a null role.
             cv.put("ROLE", role);
             cv.put("EXTENSIONS", extensions);
-            cv.put("PORTRAIT", portraint);
+            cv.put("PORTRAIT", portrait);
             cv.put("PORTRAIT_NAME", portraitName);
             Uri uri = context.getContentResolver().insert(GroupMemberContentProvider.CONTENT_URI, cv);
             return uri;

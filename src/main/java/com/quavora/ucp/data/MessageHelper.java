@@ -514,10 +514,10 @@ public class MessageHelper {
      * @param needReport  Indicate whether need Imdn report
      * @return New message's uri
      */
-    public static Uri pendingCloudFile(ContentResolver resolver, ChatType chatType, String from, String to, String cloudfileid, String filename, int filesize, long threadId, boolean isBurn, boolean needReport, String extention, String owner, MessageType mtype) {
+    public static Uri pendingCloudFile(ContentResolver resolver, ChatType chatType, String from, String to, String cloudfileid, String filename, int filesize, long threadId, boolean isBurn, boolean needReport, String extension, String owner, MessageType mtype) {
         // The cloud file id is the content. The finish flag is false because nothing exists
         // locally.
-        return insertTextMessage(resolver, chatType, from, to, ContentType.CLOUDFILE, cloudfileid, filename, null, filesize, false, threadId, isBurn, needReport, extention, owner, mtype);
+        return insertTextMessage(resolver, chatType, from, to, ContentType.CLOUDFILE, cloudfileid, filename, null, filesize, false, threadId, isBurn, needReport, extension, owner, mtype);
     }
 
     /**
@@ -530,9 +530,9 @@ public class MessageHelper {
      * @param needReport
      * @return
      */
-    public static Uri pendingEmoticon(ContentResolver resolver, String from, String to, String emoticonId, String filename, String emoticonPath, long threadId, ChatType chatType, boolean isBurn, boolean needReport, String extention, String owner, MessageType mtype) {
+    public static Uri pendingEmoticon(ContentResolver resolver, String from, String to, String emoticonId, String filename, String emoticonPath, long threadId, ChatType chatType, boolean isBurn, boolean needReport, String extension, String owner, MessageType mtype) {
         // The finish flag is set only when a local emoticon path is given.
-        return insertTextMessage(resolver, chatType, from, to, ContentType.VEMOTICON, emoticonId, filename, emoticonPath, 0, !TextUtils.isEmpty(emoticonPath), threadId, isBurn, needReport, extention, owner, mtype);
+        return insertTextMessage(resolver, chatType, from, to, ContentType.VEMOTICON, emoticonId, filename, emoticonPath, 0, !TextUtils.isEmpty(emoticonPath), threadId, isBurn, needReport, extension, owner, mtype);
     }
 
     private static Uri insertFileMessage(ContentResolver resolver, String from, String to, File file, String fileName, long threadId, ChatType chatType, ContentType contentType, String duration, String location, String subject, boolean isBurn, boolean needReport, String thumbnailPath, String owner, MessageType mtype) {
