@@ -258,10 +258,10 @@ public class CallLogDetailController<T> {
             final String selection = SqlUtils.queryOr(
                 "NUMBER", SqlUtils.convertToInternationalNumber(numbers));
             // Newest first, so the appended limit keeps the latest entries.
-            String sortOder = "DATE DESC ";
-            sortOder = SqlUtils.appendLimit(sortOder, limit);
+            String sortOrder = "DATE DESC ";
+            sortOrder = SqlUtils.appendLimit(sortOrder, limit);
             Cursor cursor = context.getContentResolver()
-                    .query(CallLogContentProvider.CONTENT_URI, CallLogDao.columns, selection, null, sortOder);
+                    .query(CallLogContentProvider.CONTENT_URI, CallLogDao.columns, selection, null, sortOrder);
             if(cursor != null && !cursor.isClosed()) {
                 while(cursor.moveToNext()) {
                     CallLog log = CallLog.readEntity(cursor);

@@ -114,10 +114,10 @@ public abstract class ContactBaseController<T> {
     /**
      * 添加公共号
      */
-    private void attachContactPhone(String lookuKey, List<ContactData> phones) {
+    private void attachContactPhone(String lookupKey, List<ContactData> phones) {
         // Only the first phone of a public account is added, labelled with the account name.
         ContactsAbstract contact = ContactsDataGlobal.instance()
-                .getContactsByLookupKey(lookuKey);
+                .getContactsByLookupKey(lookupKey);
         if(contact != null && contact.getIsPublicCommon() && contact.getPhones() != null
                 && !contact.getPhones().isEmpty()) {
             String number = contact.getPhones().get(0).getPhoneNumber().val();

@@ -278,9 +278,9 @@ public class ContactsDataGlobal {
 	/**
 	 * Only logout triggers a refresh, and no data is reloaded.
 	 */
-	public void notifyLogin(boolean isLogined){
+	public void notifyLogin(boolean isLoggedIn){
 		NLog.d(TAG, "notifyLogin");
-		if(!isLogined){
+		if(!isLoggedIn){
 			mainHandler.post(new Runnable() {
 				public void run() {
 					NLog.d(TAG, "update logout");
@@ -633,7 +633,7 @@ public class ContactsDataGlobal {
 		dataObservers.remove(key);
 	}
 
-	public LruCache<String, Bitmap> getContactHeaderLruCashe() {
+	public LruCache<String, Bitmap> getContactHeaderLruCache() {
 		return headerCache;
 	}
 

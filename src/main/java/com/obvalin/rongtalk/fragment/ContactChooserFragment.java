@@ -256,10 +256,10 @@ public class ContactChooserFragment extends ListFragment
         phone = cursor.getString(cursor
                 .getColumnIndex(ContactChooserFragment.COLUMN_NUMBER));
         name = cursor.getString(cursor.getColumnIndex("name"));
-        String looupKey = cursor.getString(cursor
+        String lookupKey = cursor.getString(cursor
                 .getColumnIndex("look_up_key"));
 
-        return new Recip(looupKey, phone, name);
+        return new Recip(lookupKey, phone, name);
     }
 
     public void updateData() {

@@ -231,10 +231,10 @@ public class ContactDeleteFragment extends ListFragment
         phone = cursor.getString(cursor
                 .getColumnIndex(ContactDeleteFragment.COLUMN_NUMBER));
         name = cursor.getString(cursor.getColumnIndex("name"));
-        String looupKey = cursor.getString(cursor
+        String lookupKey = cursor.getString(cursor
                 .getColumnIndex("look_up_key"));
 
-        return new Recip(looupKey, phone, name);
+        return new Recip(lookupKey, phone, name);
     }
 
     /**

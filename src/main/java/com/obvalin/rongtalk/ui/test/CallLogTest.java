@@ -74,7 +74,7 @@ public class CallLogTest {
         }
         cursor.close();
         NLog.i("CallLogTest", "--------------------------------------------------\n\n");
-        String[] selectionArgment = new String[]{"123-456-78901"};
+        String[] selectionArgument = new String[]{"123-456-78901"};
         // The second pass takes the five newest rows by the default date order. It keeps those
         // whose number has the same international form as the test number.
         cursor = contentResolver.query(Calls.CONTENT_URI, projection, //要取出的列
