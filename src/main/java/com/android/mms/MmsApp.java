@@ -449,7 +449,7 @@ public class MmsApp extends DefaultApplicationLike {
         Log.d(TAG, "onProfileCreate()");
     }
 
-    protected void onPublicAccoutCreate() {
+    protected void onPublicAccountCreate() {
         Log.d(TAG, "onPublicAccoutCreate()");
     }
 
@@ -531,7 +531,7 @@ public class MmsApp extends DefaultApplicationLike {
     	}
     }
     
-    public static ProfileManager getProfileManger() {
+    public static ProfileManager getProfileManager() {
     	return ProfileManager.getInstance(appContext);
     }
     

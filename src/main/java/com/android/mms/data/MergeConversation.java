@@ -370,9 +370,9 @@ public class MergeConversation {
 
 
     public static void blockingDeleteAll(boolean deleteLocked) {
-        Application contenxt = MmsApp.getApplication();
-        MmsConversation.blockingDelete(contenxt, null, deleteLocked);
-        RcsConversation.deleteAll(contenxt);
+        Application context = MmsApp.getApplication();
+        MmsConversation.blockingDelete(context, null, deleteLocked);
+        RcsConversation.deleteAll(context);
     }
 
     public static boolean blockingQueryAllLocked() {

@@ -713,20 +713,20 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
                 // the top divider. At the top but not the bottom, show the line and hide the
                 // divider. When everything fits, hide both. Anywhere in between, show both.
                 if (editPanel != null) {
-                    editPanel.showDevideLine(true);
+                    editPanel.showDivideLine(true);
                     divider.setVisibility(View.VISIBLE);
                     //最后一行
                     if (messageList.getLastVisiblePosition() == messageList.getCount() - 1 && messageList.getFirstVisiblePosition() !=  0) {
-                        editPanel.showDevideLine(false);
+                        editPanel.showDivideLine(false);
                         divider.setVisibility(View.VISIBLE);
                     }
                     //第一行
                     if (messageList.getFirstVisiblePosition() == 0 && messageList.getLastVisiblePosition() != messageList.getCount() - 1) {
-                        editPanel.showDevideLine(true);
+                        editPanel.showDivideLine(true);
                         divider.setVisibility(View.INVISIBLE);
                     }
                     if (messageList.getFirstVisiblePosition() == 0 && messageList.getLastVisiblePosition() == messageList.getCount() - 1) {
-                        editPanel.showDevideLine(false);
+                        editPanel.showDivideLine(false);
                         divider.setVisibility(View.INVISIBLE);
 
                     }
@@ -845,7 +845,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
             editPanel.setNumber(workingConversation.getNumber());
         }
         editPanel.setChatMode(workingConversation.getChatMode());
-        editPanel.showDevideLine(false);
+        editPanel.showDivideLine(false);
         divider.setVisibility(View.INVISIBLE);
 
         // bottom bar

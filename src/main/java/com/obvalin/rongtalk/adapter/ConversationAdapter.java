@@ -267,11 +267,11 @@ public class ConversationAdapter extends BaseAdapter {
             final String decs = ConversationController.getMergeConversationDescription(this.context, mergeConversation);
             NLog.i("ConversationAdapter", "decs = " + decs);
             // The invitation row has no chats of its own: it shows the invitation's time.
-            final long druation = MessageUtil.isSystemNotification(mergeConversation.getRThreadId())
+            final long duration = MessageUtil.isSystemNotification(mergeConversation.getRThreadId())
                     ? mergeConversation.getTime() : mergeConversation.getTime(this.context);
-            final String formatedTime = DateUtil.smartDuration(druation);
+            final String formatedTime = DateUtil.smartDuration(duration);
             this.timeView.setText(formatedTime);
-            NLog.i("ConversationAdapter", "longTime = " + druation);
+            NLog.i("ConversationAdapter", "longTime = " + duration);
             NLog.i("ConversationAdapter", "dateString = " + formatedTime);
             if (mergeConversation.hasUnread()) {
             	this.unreadIcon.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class GBAHelper {
 
-    public static final String TYPE_PORFILE = "profile";
+    public static final String TYPE_PROFILE = "profile";
     public static final String TYPE_QRCODE = "qrcode";
     public static final String TYPE_PUBLICACCOUNT = "publicaccount";
     public static final String TYPE_MESSAGESTORE = "messagestore";
@@ -146,8 +146,8 @@ public class GBAHelper {
      */
     private void configure(String type, String fqdn) {
         this.fqdn = fqdn;
-        if (type.equals(TYPE_PORFILE)) {
-            serviceType = TYPE_PORFILE;
+        if (type.equals(TYPE_PROFILE)) {
+            serviceType = TYPE_PROFILE;
             protocol = "HTTP";
         } else if (type.equals(TYPE_QRCODE)) {
             serviceType = TYPE_QRCODE;

@@ -460,7 +460,7 @@ public class EditPanel extends LinearLayout implements View.OnClickListener {
         this.number = number;
     }
 
-    public void showDevideLine(boolean show) {
+    public void showDivideLine(boolean show) {
         divideLine.setVisibility(show ? VISIBLE : INVISIBLE);
     }
 
