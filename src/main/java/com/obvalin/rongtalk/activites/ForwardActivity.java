@@ -54,8 +54,8 @@ public class ForwardActivity extends Activity
     private RotateView progressView;
     private String targetNumber = null;
     public boolean isV3User = false;
-    public OppsiteStatus oppsiteStatus = null;
-    public PresenceEnum oppsiteStatusV3 = null;
+    public OppsiteStatus oppositeStatus = null;
+    public PresenceEnum oppositeStatusV3 = null;
     public ChooseResult chooseResult;
     private PresenceCapsReceiver presenceCapsReceiver;
     private Context context;
@@ -313,8 +313,8 @@ public class ForwardActivity extends Activity
     {
         NLog.i(TAG, "resetStatus");
         chooseResult = null;
-        oppsiteStatusV3 = null;
-        oppsiteStatus = null;
+        oppositeStatusV3 = null;
+        oppositeStatus = null;
         targetNumber = null;
         isV3User = false;
     }
@@ -356,10 +356,10 @@ public class ForwardActivity extends Activity
                         return;
                     }
 
-                    // Setting oppsiteStatusV3 is what allows completion in the check at the end of
+                    // Setting oppositeStatusV3 is what allows completion in the check at the end of
                     // onReceive.
                     isV3User = result.errorCode != 404;
-                    oppsiteStatusV3 = PresenceEnum.fromInt(result.presence);
+                    oppositeStatusV3 = PresenceEnum.fromInt(result.presence);
                 }
             }
             else
@@ -383,11 +383,11 @@ public class ForwardActivity extends Activity
                     // codes below maps to NONE.
                     if (result1.errorCode == 200)
                     {
-                        oppsiteStatus = OppsiteStatus.ONLINE;
+                        oppositeStatus = OppsiteStatus.ONLINE;
                     }
                     else if (result1.errorCode == 480)
                     {
-                        oppsiteStatus = OppsiteStatus.OFFLINE;
+                        oppositeStatus = OppsiteStatus.OFFLINE;
                     }
                     else if (result1.errorCode == 408 || result1.errorCode == -2)
                     {
@@ -400,7 +400,7 @@ public class ForwardActivity extends Activity
                     }
                     else
                     {
-                        oppsiteStatus = OppsiteStatus.NONE;
+                        oppositeStatus = OppsiteStatus.NONE;
                     }
                 }
             }
@@ -408,10 +408,10 @@ public class ForwardActivity extends Activity
             // The activity finishes only after the V3 presence has arrived. If the online state is
             // 2, it also waits until an RCS caps status is known, so the two broadcasts may arrive
             // in either order.
-            if (oppsiteStatusV3 != null)
+            if (oppositeStatusV3 != null)
             {
                 if (LoginState.getOnlineState() == LoginState.ON_LINE
-                        && oppsiteStatus == null)
+                        && oppositeStatus == null)
                 {
                     NLog.i(TAG, "waiting rcs status");
                 }
@@ -424,8 +424,8 @@ public class ForwardActivity extends Activity
                     // chooseResult is non-null here because it is only cleared by resetStatus,
                     // which also unregisters this receiver.
                     chooseResult.setIsV3User(isV3User);
-                    chooseResult.setOppsiteStatusV3(oppsiteStatusV3);
-                    chooseResult.setOppsiteStatus(oppsiteStatus);
+                    chooseResult.setOppositeStatusV3(oppositeStatusV3);
+                    chooseResult.setOppositeStatus(oppositeStatus);
                     unregisterReceiver(context);
                     finishWithResult(RESULT_OK);
                     ForwardActivity.this.finish();

@@ -65,8 +65,8 @@ public class ForwardFragment extends BaseFragment {
 	private String targetNumber = null;
 
 	public boolean isV3User = false;
-	public OppsiteStatus oppsiteStatus = null;
-	public PresenceEnum oppsiteStatusV3 = null;
+	public OppsiteStatus oppositeStatus = null;
+	public PresenceEnum oppositeStatusV3 = null;
 	private View headerView;
 
 	private MessageForwarder forwarder;
@@ -242,8 +242,8 @@ public class ForwardFragment extends BaseFragment {
 	public void resetStatus() {
 		NLog.i(TAG, "resetStatus");
 		chooseResult = null;
-		oppsiteStatusV3 = null;
-		oppsiteStatus = null;
+		oppositeStatusV3 = null;
+		oppositeStatus = null;
 		targetNumber = null;
 		isV3User = false;
 	}
@@ -350,7 +350,7 @@ public class ForwardFragment extends BaseFragment {
 						return;
 					}
 					isV3User = result.errorCode != 404;
-					oppsiteStatusV3 = PresenceEnum.fromInt(result.presence);
+					oppositeStatusV3 = PresenceEnum.fromInt(result.presence);
 				}
 			} else {
 				// Any action other than presence is handled as a capability result.
@@ -365,9 +365,9 @@ public class ForwardFragment extends BaseFragment {
 				if (result.number.equals(targetNumber)) {
 					NLog.i(TAG, "RCS result.errorCode is " + result.errorCode);
 					if (result.errorCode == 200) {
-						oppsiteStatus = OppsiteStatus.ONLINE;
+						oppositeStatus = OppsiteStatus.ONLINE;
 					} else if (result.errorCode == 480) {
-						oppsiteStatus = OppsiteStatus.OFFLINE;
+						oppositeStatus = OppsiteStatus.OFFLINE;
 					} else if (result.errorCode == 408 || result.errorCode == -2) {
 						showToast("发送失败");
 						progressView.stopAnimation();
@@ -376,22 +376,22 @@ public class ForwardFragment extends BaseFragment {
 						resetStatus();
 						return;
 					} else {
-						oppsiteStatus = OppsiteStatus.NONE;
+						oppositeStatus = OppsiteStatus.NONE;
 					}
 				}
 			}
 			// Nothing is forwarded until the V3 presence is known. When the online state is 2, the
 			// RCS status must also be present. Whichever result arrives last triggers the forward.
-			if (oppsiteStatusV3 != null) {
-				if (LoginState.getOnlineState() == LoginState.ON_LINE && oppsiteStatus == null) {
+			if (oppositeStatusV3 != null) {
+				if (LoginState.getOnlineState() == LoginState.ON_LINE && oppositeStatus == null) {
 					NLog.i(TAG, "waiting rcs status");
 				} else {
 					NLog.i(TAG, "receive oppsiteStatusV3");
 					progressView.stopAnimation();
 					progressLayout.setVisibility(View.GONE);
 					chooseResult.setIsV3User(isV3User);
-					chooseResult.setOppsiteStatusV3(oppsiteStatusV3);
-					chooseResult.setOppsiteStatus(oppsiteStatus);
+					chooseResult.setOppositeStatusV3(oppositeStatusV3);
+					chooseResult.setOppositeStatus(oppositeStatus);
 					// Unlike the header path, no DoubleSimHelper is passed here.
 					forwarder.forwardAllPendingMessage(context, chooseResult, null);
 					// The receiver is unregistered and the state reset before closing, so a late

@@ -114,10 +114,10 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 	private View selectExistGroupView;  //选择已有群组
 	private PhoneChooserBaseFragment.PresenceCapsReceiver presenceCapsReceiver;
 	
-	private String oppsiteNumber = null;
+	private String oppositeNumber = null;
 	public boolean isV3User = false;//默认是V2用户
-	public OppsiteStatus oppsiteStatus = null;//V2状态
-	public PresenceEnum oppsiteStatusV3 = null;//V3状态
+	public OppsiteStatus oppositeStatus = null;//V2状态
+	public PresenceEnum oppositeStatusV3 = null;//V3状态
 	
 	public ChooseResult chooseResult;
 
@@ -305,9 +305,9 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 	
 	public void resetStatus(){
 		chooseResult = null ;
-		oppsiteStatusV3 = null ;
-		oppsiteStatus = null ;
-		oppsiteNumber = null ;
+		oppositeStatusV3 = null ;
+		oppositeStatus = null ;
+		oppositeNumber = null ;
 		isV3User = false;
 	}
 	
@@ -353,10 +353,10 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 				if(null != result.getNumbers() &&  result.getNumbers().size() > 0){
 					// Only the first number is queried. It is converted to international form
 					// because CapsResult.number is matched against it.
-					oppsiteNumber = NgccTextUtils.getInternationalNumber(result.getNumbers().get(0));
+					oppositeNumber = NgccTextUtils.getInternationalNumber(result.getNumbers().get(0));
 				}
 				//查询对方能力
-				MessageUtil.getCapability(oppsiteNumber);
+				MessageUtil.getCapability(oppositeNumber);
 			}else{
 				showToast("发送失败");
 			}
@@ -378,7 +378,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 		}	
 	} 
 	/**
-	 * Collects the V3 presence and RCS capability replies for oppsiteNumber into the fragment's
+	 * Collects the V3 presence and RCS capability replies for oppositeNumber into the fragment's
 	 * fields. The last step completes the forward once enough has arrived.
 	 */
 	class PresenceCapsReceiver extends BroadcastReceiver {
@@ -389,7 +389,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 			if("com.jalvezo.sdk.rongxin.broadcast.get_presence_result".equals(intent.getAction())){
 				GetPresenceResult deactivateResult = (GetPresenceResult) BroadcastActions.getResult(intent);
 				//判断收到的号码是否是所查询的号码
-				if(UserInfoCache.getUserInfoByNumber(oppsiteNumber)==null||UserInfoCache.getUserInfoByNumber(oppsiteNumber).getUserId() == deactivateResult.userId){
+				if(UserInfoCache.getUserInfoByNumber(oppositeNumber)==null||UserInfoCache.getUserInfoByNumber(oppositeNumber).getUserId() == deactivateResult.userId){
 					NLog.d(TAG,"V3 result.errorCode is " + deactivateResult.errorCode);
 					NLog.d(TAG,"V3 result.presence is " + deactivateResult.presence);
 					// A 404 marks the contact as not V3, but its presence value is still stored
@@ -405,7 +405,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 						return ;
 					}
 					isV3User = deactivateResult.errorCode != 404;
-					oppsiteStatusV3 = PresenceEnum.fromInt(deactivateResult.presence);
+					oppositeStatusV3 = PresenceEnum.fromInt(deactivateResult.presence);
 				}
 			}else{//RCS
 				CapsResult result = (CapsResult) BroadcastActions.getResult(intent);
@@ -415,14 +415,14 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 				}
 				NLog.d(TAG,"RCS result.number is " + result.number);
 				//判断是否是查询的号码
-				if(result.number.equals(oppsiteNumber)){
+				if(result.number.equals(oppositeNumber)){
 					NLog.d(TAG,"RCS result.errorCode is " + result.errorCode);
 					// Error code 200 means online and 480 offline. 408 or -2 aborts, and any other
 					// code maps to NONE.
 					if (result.errorCode == 200) {
-						oppsiteStatus = OppsiteStatus.ONLINE;
+						oppositeStatus = OppsiteStatus.ONLINE;
 					} else if (result.errorCode == 480) {
-						oppsiteStatus = OppsiteStatus.OFFLINE;
+						oppositeStatus = OppsiteStatus.OFFLINE;
 					} else if(result.errorCode == 408||result.errorCode == -2){//弹出失败提示
 						showToast("发送失败");
 						progressView.stopAnimation();
@@ -431,7 +431,7 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 						resetStatus();
 						return ;
 					} else{
-						oppsiteStatus = OppsiteStatus.NONE;
+						oppositeStatus = OppsiteStatus.NONE;
 					}
 				}
 			}
@@ -439,14 +439,14 @@ public class PhoneChooserBaseFragment extends BaseFragment implements PhoneChoos
 			// V3 presence is always required, and the RCS status is also required when the online
 			// state is 2. For example, if presence arrives first while the online state is 2, this
 			// waits for the caps broadcast.
-			if((null != oppsiteStatusV3) && (LoginState.getOnlineState() != LoginState.ON_LINE || null != oppsiteStatus)){
+			if((null != oppositeStatusV3) && (LoginState.getOnlineState() != LoginState.ON_LINE || null != oppositeStatus)){
 				NLog.i(TAG, "receive oppsiteStatusV3");
 				progressView.stopAnimation();
 				progressLayout.setVisibility(View.GONE);
 				
 		    	chooseResult.setIsV3User(isV3User);
-				chooseResult.setOppsiteStatusV3(oppsiteStatusV3);
-				chooseResult.setOppsiteStatus(oppsiteStatus);
+				chooseResult.setOppositeStatusV3(oppositeStatusV3);
+				chooseResult.setOppositeStatus(oppositeStatus);
 				//注销
 				unregisterReceiver(context);
 				NLog.i(TAG, "chooseResult is " + chooseResult.toString());

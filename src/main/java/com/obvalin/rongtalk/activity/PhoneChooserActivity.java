@@ -219,9 +219,9 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
     }
     
     public boolean isV3User = false;
-    public PresenceEnum oppsiteStatusV3 = null;
-    public OppsiteStatus oppsiteStatus = null;
-    private String oppsiteNumber = null;
+    public PresenceEnum oppositeStatusV3 = null;
+    public OppsiteStatus oppositeStatus = null;
+    private String oppositeNumber = null;
 	
     
     private void registerPresenceReceiver(android.content.Context context) {
@@ -245,8 +245,8 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 				// A presence result is used when no cached user exists for the chosen number or
 				// when its user id matches. Results for other users are skipped, but the
 				// completion check below still runs.
-				if ((UserInfoCache.getUserInfoByNumber(oppsiteNumber) == null)
-						|| (UserInfoCache.getUserInfoByNumber(oppsiteNumber).getUserId() == presenceResult.userId)) {
+				if ((UserInfoCache.getUserInfoByNumber(oppositeNumber) == null)
+						|| (UserInfoCache.getUserInfoByNumber(oppositeNumber).getUserId() == presenceResult.userId)) {
 					NLog.d(TAG, "V3 result.errorCode is " + presenceResult.errorCode);
             		NLog.d(TAG, "V3 result.presence is " + presenceResult.presence);
             		// 404 marks the contact as not a V3 user, yet the presence value from the same
@@ -262,7 +262,7 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
             			return;
             		}
 	            	isV3User = presenceResult.errorCode != 404;
-	            	oppsiteStatusV3 = PresenceEnum.fromInt(presenceResult.presence);
+	            	oppositeStatusV3 = PresenceEnum.fromInt(presenceResult.presence);
 				}
 			} else {
 				CapsResult capsResult = (CapsResult)BroadcastActions.getResult(data);
@@ -273,14 +273,14 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 	            }
 	            NLog.d(TAG, "RCS result.number is " + capsResult.number);
 				// Capability results for any number other than the first chosen one are ignored.
-				if(capsResult.number.equals(oppsiteNumber)){
+				if(capsResult.number.equals(oppositeNumber)){
 					NLog.d(TAG, "RCS result.errorCode is " + capsResult.errorCode);
 					// 200 maps to ONLINE and 480 to OFFLINE. Any other code, except the abort
 					// codes, maps to NONE.
 					if(capsResult.errorCode == 200){
-	            		oppsiteStatus = OppsiteStatus.ONLINE;
+	            		oppositeStatus = OppsiteStatus.ONLINE;
             		} else if(capsResult.errorCode == 480){
-        				oppsiteStatus = OppsiteStatus.OFFLINE;
+        				oppositeStatus = OppsiteStatus.OFFLINE;
             		} else if(capsResult.errorCode == 408 || capsResult.errorCode == -2){
             			showToast("发送失败");
             			progressView.stopAnimation();
@@ -289,21 +289,21 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
             			resetStatus();
             			return;
 		            } else {
-		            	oppsiteStatus = OppsiteStatus.NONE;
+		            	oppositeStatus = OppsiteStatus.NONE;
 		            }
 				}
             } 
 			// Finishes only once V3 presence is known and, when LoginState.getOnlineState() is 2,
 			// the RCS capability status is known too; until then each broadcast only records its
 			// part and waits for the other. NONE counts as known here.
-			if ((oppsiteStatusV3 != null) && ((LoginState.getOnlineState() != LoginState.ON_LINE) || (oppsiteStatus != null))) {
+			if ((oppositeStatusV3 != null) && ((LoginState.getOnlineState() != LoginState.ON_LINE) || (oppositeStatus != null))) {
 				NLog.i(TAG, "receive oppsiteStatusV3");
 				progressView.stopAnimation();
 				progressLayout.setVisibility(View.GONE);
 				
 				chooseResult.setIsV3User(isV3User);
-				chooseResult.setOppsiteStatusV3(oppsiteStatusV3);
-				chooseResult.setOppsiteStatus(oppsiteStatus);
+				chooseResult.setOppositeStatusV3(oppositeStatusV3);
+				chooseResult.setOppositeStatus(oppositeStatus);
     			unregisterReceiver(context);
 	            NLog.i(TAG, "chooseResult is " + chooseResult.toString());
 	        	
@@ -327,9 +327,9 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
     public void resetStatus()
     {
     	chooseResult = null;
-    	oppsiteStatusV3 = null;
-    	oppsiteStatus = null;
-    	oppsiteNumber = null;
+    	oppositeStatusV3 = null;
+    	oppositeStatus = null;
+    	oppositeNumber = null;
     	isV3User = false;
     }
 
@@ -383,9 +383,9 @@ public class PhoneChooserActivity extends Activity implements PhoneChooserLayout
 				// arrive through PresenceCapsReceiver.
 				chooseResult = result;
 				if (result.getNumbers() != null && result.getNumbers().size() > 0) {
-					oppsiteNumber = NgccTextUtils.getInternationalNumber(result.getNumbers().get(0));
+					oppositeNumber = NgccTextUtils.getInternationalNumber(result.getNumbers().get(0));
 				}
-				MessageUtil.getCapability(oppsiteNumber);
+				MessageUtil.getCapability(oppositeNumber);
 			} else {
 				showToast("发送失败");
 			}

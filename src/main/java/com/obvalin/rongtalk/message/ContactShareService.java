@@ -105,8 +105,8 @@ public class ContactShareService extends IntentService {
             if (LoginState.isRegistered()) {
                 message.setMsgFrom(LoginState.getNumber());
                 message.setIsNeedReport(true);
-                MessageUtil.updateChatInfoByLoginStatus(message, false, WorkingConversation.oppsiteStatusV3,
-                        WorkingConversation.oppsiteStatus);
+                MessageUtil.updateChatInfoByLoginStatus(message, false, WorkingConversation.oppositeStatusV3,
+                        WorkingConversation.oppositeStatus);
                 RcsMessageSender sender = RcsMessageSender.getMessageSender(App.getContext(), message);
                 sender.sendMessage(0L);
                 result = R.string.rt_share_contact_success;

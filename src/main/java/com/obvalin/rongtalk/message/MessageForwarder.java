@@ -68,8 +68,8 @@ public class MessageForwarder {
                 info.setIsBurn(false);
                 info.setIsNeedReport(true);
                 info.setExtensions(null);
-                MessageUtil.updateChatInfoByLoginStatus(info, result.isV3User(), result.getOppsiteStatusV3(),
-                        result.getOppsiteStatus());
+                MessageUtil.updateChatInfoByLoginStatus(info, result.isV3User(), result.getOppositeStatusV3(),
+                        result.getOppositeStatus());
                 RcsMessageSender sender = RcsMessageSender.getMessageSender(context, info);
                 if (sender != null) {
                     sender.sendMessage(-1, App.asyncHandler());

@@ -1270,12 +1270,12 @@ public class MessageUtil {
      */
     public static ChatInfo updateChatInfoByLoginStatus(ChatInfo message,
                                                        boolean isFriend,
-                                                       PresenceEnum operatorStatus, OppsiteStatus oppsiteStatus){
+                                                       PresenceEnum operatorStatus, OppsiteStatus oppositeStatus){
 
     	// Decision order is V3 login state, then RCS online state, then recipient presence, then
     	// peer status, then operator. Only the V3-and-RCS-both-online path can produce RCSIP,
     	// RCSFREESMS or V3TORCSSMS; every other path yields V3IP.
-    	NLog.i(TAG, "oppsiteStatusV3,oppsiteStatus is " + operatorStatus + "," + oppsiteStatus);
+    	NLog.i(TAG, "oppsiteStatusV3,oppsiteStatus is " + operatorStatus + "," + oppositeStatus);
 		
 
     	NLog.i(TAG, "LoginState.getV3LoginState() :" + LoginState.getV3LoginState());
@@ -1295,7 +1295,7 @@ public class MessageUtil {
 					MobileOperatorType  mobileOperatorType = MessageUtil.getMobileOpreator(message.getMsgTo());
 					// Peer RCS status is checked before the operator. An online peer gets RCSIP
 					// whatever its operator.
-					if (oppsiteStatus == OppsiteStatus.ONLINE) {
+					if (oppositeStatus == OppsiteStatus.ONLINE) {
 						NLog.i(TAG, "V3 online && RCS online  --> ((V3 user && V3 not online) || (not V3 user)) && RCS online");
 						message.setMessageType(MessageType.RCSIP);
 						

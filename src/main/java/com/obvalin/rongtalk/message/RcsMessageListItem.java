@@ -1024,9 +1024,9 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
         boolean isGroup = chatInfo.getChatType().value() == ChatType.GROUP.value();
         nameView.setVisibility(isGroup ? View.VISIBLE : View.GONE);
         if (isGroup) {
-            String oppsiteNum = chatInfo.getMsgTo();
+            String oppositeNum = chatInfo.getMsgTo();
             String fromNum = chatInfo.getMsgFrom();
-            String alias = GroupCache.getGroupMemberName(getContext(), fromNum, oppsiteNum);
+            String alias = GroupCache.getGroupMemberName(getContext(), fromNum, oppositeNum);
             nameView.setText(alias);
         }
     }
@@ -1235,11 +1235,11 @@ public class RcsMessageListItem extends MessageListItem implements ResumeListene
     private void resend() {
         ensureMessageSender();
         ChatInfo chatInfo = chatInfoWrapper.getChatInfo();
-        NLog.d(TAG, "WorkingConversation.oppsiteStatusV3 is " + WorkingConversation.oppsiteStatusV3);
-        NLog.d(TAG, "WorkingConversation.oppsiteStatus is " + WorkingConversation.oppsiteStatus);
+        NLog.d(TAG, "WorkingConversation.oppsiteStatusV3 is " + WorkingConversation.oppositeStatusV3);
+        NLog.d(TAG, "WorkingConversation.oppsiteStatus is " + WorkingConversation.oppositeStatus);
         MessageType oldMessageType = chatInfo.getMessageType();
         MessageUtil.updateChatInfoByLoginStatus(chatInfo, false,
-                WorkingConversation.oppsiteStatusV3, WorkingConversation.oppsiteStatus);
+                WorkingConversation.oppositeStatusV3, WorkingConversation.oppositeStatus);
         if (oldMessageType != chatInfo.getMessageType()) {
             MessageHelper.changeMessageType(getContext(), chatInfoWrapper.getChatInfo().getImdnId(),
                     chatInfo.getMessageType());

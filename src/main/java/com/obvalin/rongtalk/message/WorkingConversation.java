@@ -94,8 +94,8 @@ public class WorkingConversation {
      * These are static, so every instance shares them. Caps and presence results write them, and
      * fillChatInfo reads them.
      */
-    public  static  OppsiteStatus oppsiteStatus = null;
-    public  static  PresenceEnum oppsiteStatusV3 = null;
+    public  static  OppsiteStatus oppositeStatus = null;
+    public  static  PresenceEnum oppositeStatusV3 = null;
     private Runnable capabilityPollTask;
     private DoubleSimHelper simHelper = DoubleSimHelper.current();
     /**
@@ -297,7 +297,7 @@ public class WorkingConversation {
                     chatInfo.setMsgTo(uri);
                     chatInfo.setChatType(ChatType.BROADCAST);
                     chatInfo.setConversationId(String.valueOf(threadId));
-                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
+                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppositeStatusV3,oppositeStatus);
                     return;
                 case CHAT_MODE_RCS_GROUP:
                     chatInfo.setMsgTo(getChatUri());
@@ -323,14 +323,14 @@ public class WorkingConversation {
                     // Every recipient's number, ";" between them.
                     chatInfo.setMsgTo(contactList.serialize());
                     chatInfo.setChatType(ChatType.BROADCAST);
-                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
+                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppositeStatusV3,oppositeStatus);
                     return;
                 default:
-                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
+                    MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppositeStatusV3,oppositeStatus);
                     return;
             }
         }
-        MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppsiteStatusV3,oppsiteStatus);
+        MessageUtil.updateChatInfoByLoginStatus(chatInfo,false,oppositeStatusV3,oppositeStatus);
     }
 
 
@@ -776,7 +776,7 @@ public class WorkingConversation {
 
     /**
      * errorCode 200 maps to ONLINE and 480 to OFFLINE, and both count as RCS-capable. Anything
-     * else maps to NONE. oppsiteStatus is static, so the result is shared by every instance. State
+     * else maps to NONE. oppositeStatus is static, so the result is shared by every instance. State
      * changes only when mode, online or burn support differs. Returns whether the chat mode
      * changed.
      */
@@ -787,11 +787,11 @@ public class WorkingConversation {
                     || result.errorCode == 480;
             boolean isOnLine = result.errorCode == 200;
             if (isOnLine) {
-                oppsiteStatus = OppsiteStatus.ONLINE;
+                oppositeStatus = OppsiteStatus.ONLINE;
             } else if (result.errorCode == 480) {
-                oppsiteStatus = OppsiteStatus.OFFLINE;
+                oppositeStatus = OppsiteStatus.OFFLINE;
             } else {
-                oppsiteStatus = OppsiteStatus.NONE;
+                oppositeStatus = OppsiteStatus.NONE;
             }
 
             if (isRcsSingle() != isRCSOnLine
@@ -1882,7 +1882,7 @@ public class WorkingConversation {
                     NLog.i(TAG,"result.presence is "+result.presence);
                     // The presence is stored in the shared static field without checking whose
                     // number it is.
-                    owner.oppsiteStatusV3 = PresenceEnum.fromInt(result.presence);
+                    owner.oppositeStatusV3 = PresenceEnum.fromInt(result.presence);
 
                 }else {
                     CapsResult result = (CapsResult) BroadcastActions.getResult(intent);

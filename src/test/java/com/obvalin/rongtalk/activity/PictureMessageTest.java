@@ -97,7 +97,7 @@ public class PictureMessageTest {
         layout.addFragmentToStack(chat);
         layout.showLastFragment();
         layout.onResume();
-        Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        Host.until("the peer online", () -> WorkingConversation.oppositeStatus == OppsiteStatus.ONLINE);
 
         // The function panel's photo button opens the picker; both photos are checked and sent.
         find(layout, ImageView.class, R.drawable.icon_add).performClick();

@@ -85,7 +85,7 @@ public class VoiceNoteTest {
         }, new IntentFilter("com.jalvezo.sdk.rongxin.broadcast.message_file_session"), Context.RECEIVER_NOT_EXPORTED);
 
         ActionBarLayout layout = openChat();
-        Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        Host.until("the peer online", () -> WorkingConversation.oppositeStatus == OppsiteStatus.ONLINE);
 
         EditPanel panel = find(layout, EditPanel.class, null);
         ImageView voice = find(panel, ImageView.class, R.drawable.chat_sound_right_sound4);

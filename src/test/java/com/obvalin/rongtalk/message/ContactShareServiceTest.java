@@ -65,7 +65,7 @@ public class ContactShareServiceTest {
         layout.addFragmentToStack(new MessageActivity(args));
         layout.showLastFragment();
         layout.onResume();
-        Host.until("the peer online", () -> WorkingConversation.oppsiteStatus == OppsiteStatus.ONLINE);
+        Host.until("the peer online", () -> WorkingConversation.oppositeStatus == OppsiteStatus.ONLINE);
         addContactData(app, StructuredName.CONTENT_ITEM_TYPE, "张三");
         addContactData(app, Phone.CONTENT_ITEM_TYPE, "13812345678");
 

@@ -18,8 +18,8 @@ public class ChooseResult implements Parcelable {
     private ArrayList<String> numbers = new ArrayList<String>();
     private int selectNum;
     private boolean isV3User;
-    private PresenceEnum oppsiteStatusV3;
-    private OppsiteStatus oppsiteStatus;
+    private PresenceEnum oppositeStatusV3;
+    private OppsiteStatus oppositeStatus;
 
     public ChooseResult() {
     }
@@ -48,26 +48,26 @@ public class ChooseResult implements Parcelable {
         this.isV3User = isV3User;
     }
 
-    public PresenceEnum getOppsiteStatusV3() {
-        return oppsiteStatusV3;
+    public PresenceEnum getOppositeStatusV3() {
+        return oppositeStatusV3;
     }
 
-    public void setOppsiteStatusV3(PresenceEnum oppsiteStatusV3) {
-        this.oppsiteStatusV3 = oppsiteStatusV3;
+    public void setOppositeStatusV3(PresenceEnum oppositeStatusV3) {
+        this.oppositeStatusV3 = oppositeStatusV3;
     }
 
-    public OppsiteStatus getOppsiteStatus() {
-        return oppsiteStatus;
+    public OppsiteStatus getOppositeStatus() {
+        return oppositeStatus;
     }
 
-    public void setOppsiteStatus(OppsiteStatus oppsiteStatus) {
-        this.oppsiteStatus = oppsiteStatus;
+    public void setOppositeStatus(OppsiteStatus oppositeStatus) {
+        this.oppositeStatus = oppositeStatus;
     }
 
     @Override
     public String toString() {
         return "ChooseResult{numbers=" + numbers + ", selectNum=" + selectNum + ", isV3User=" + isV3User
-                + ", oppsiteStatusV3=" + oppsiteStatusV3 + ", oppsiteStatus=" + oppsiteStatus + '}';
+                + ", oppsiteStatusV3=" + oppositeStatusV3 + ", oppsiteStatus=" + oppositeStatus + '}';
     }
 
     @Override
@@ -80,8 +80,8 @@ public class ChooseResult implements Parcelable {
         dest.writeStringList(numbers);
         dest.writeInt(selectNum);
         dest.writeInt(isV3User ? 1 : 0);
-        dest.writeString(oppsiteStatusV3 == null ? null : oppsiteStatusV3.name());
-        dest.writeString(oppsiteStatus == null ? null : oppsiteStatus.name());
+        dest.writeString(oppositeStatusV3 == null ? null : oppositeStatusV3.name());
+        dest.writeString(oppositeStatus == null ? null : oppositeStatus.name());
     }
 
     public static final Creator<ChooseResult> CREATOR = new Creator<ChooseResult>() {
@@ -92,9 +92,9 @@ public class ChooseResult implements Parcelable {
             result.selectNum = in.readInt();
             result.isV3User = in.readInt() == 1;
             String v3 = in.readString();
-            result.oppsiteStatusV3 = v3 == null ? null : PresenceEnum.valueOf(v3);
+            result.oppositeStatusV3 = v3 == null ? null : PresenceEnum.valueOf(v3);
             String rcs = in.readString();
-            result.oppsiteStatus = rcs == null ? null : OppsiteStatus.valueOf(rcs);
+            result.oppositeStatus = rcs == null ? null : OppsiteStatus.valueOf(rcs);
             return result;
         }
 
