@@ -188,7 +188,7 @@ public class MessageActivity extends BaseFragmentForResult implements View.OnCli
                 return;
             }
             updateTitle();
-            if (workingConversation.getChatMode() == 4) {
+            if (workingConversation.getChatMode() == WorkingConversation.CHAT_MODE_RCS_GROUP) {
                 editPanel.setGroupUri(workingConversation.getChatUri());
             }
             if (editPanel != null) {
