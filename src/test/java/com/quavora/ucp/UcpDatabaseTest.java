@@ -164,8 +164,10 @@ public class UcpDatabaseTest {
                 member("+8613800000006", "Bob", GroupMemberInfo.ROLE_PARTICIPANT)};
         assertEquals(groupUri, Groups.createOrUpdateGroup(context, full, OWNER));
         assertEquals("Team", Groups.query(context, groupUri).getName());
+        long bob = GroupMember.query(context, "+8613800000006", groupUri).getId();
+        assertTrue(GroupMember.updateNickName(context, bob, "Bobo"));
 
-        // A partial session updates a known member in place.
+        // A partial session updates a known member in place, keeping his nick name.
         GroupSession partial = new GroupSession();
         partial.groupUri = groupUri;
         partial.subject = "Team";
@@ -174,28 +176,6 @@ public class UcpDatabaseTest {
 
         assertEquals(2, GroupMember.query(context, groupUri).size());
         assertEquals("Bobby", GroupMember.query(context, "+8613800000006", groupUri).getName());
-    }
-
-    @Test
-    public void partialGroupSessionKeepsTheMemberNickName() {
-        String groupUri = "sip:g2@group.example";
-        GroupSession full = new GroupSession();
-        full.groupUri = groupUri;
-        full.subject = "Team";
-        full.state = 1;
-        full.members = new GroupMemberInfo[] {member("+8613800000007", "Cat", GroupMemberInfo.ROLE_CHAIRMAN)};
-        Groups.createOrUpdateGroup(context, full, OWNER);
-        long id = GroupMember.query(context, "+8613800000007", groupUri).getId();
-        assertTrue(GroupMember.updateNickName(context, id, "Kitty"));
-
-        GroupSession partial = new GroupSession();
-        partial.groupUri = groupUri;
-        partial.subject = "Team";
-        partial.members = new GroupMemberInfo[] {member("+8613800000007", "Cathy", GroupMemberInfo.ROLE_CHAIRMAN)};
-        Groups.createOrUpdateGroup(context, partial, OWNER);
-
-        GroupMember cat = GroupMember.query(context, "+8613800000007", groupUri);
-        assertEquals("Cathy", cat.getName());
-        assertEquals("Kitty", cat.getNickName());
+        assertEquals("Bobo", GroupMember.query(context, "+8613800000006", groupUri).getNickName());
     }
 }
