@@ -80,7 +80,6 @@ public class GalleryActivityNew extends Activity implements View.OnClickListener
 	private static final String TAG = "GalleryActivityNew";
 	private boolean destroyed;
     private View statusBarView;
-    private LinearLayout loadingLayout;
     private LinearLayout titleLayout;
     private View homeButton;
     private TextView indexText;

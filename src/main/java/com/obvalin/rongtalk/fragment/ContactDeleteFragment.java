@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,13 +164,8 @@ public class ContactDeleteFragment extends ListFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        boolean isChecked = false;
-        SparseBooleanArray checkedItems = ((ListView) parent).getCheckedItemPositions();
-        if (checkedItems != null) {
-            isChecked = checkedItems.get(pos);
-        }
         Recip rp = getRecipAt(pos);
-        isChecked = !isChecked(rp.getPrimaryKey());
+        boolean isChecked = !isChecked(rp.getPrimaryKey());
         if (isChecked) {
             putChecked(rp.getPrimaryKey(), rp);
         } else {
