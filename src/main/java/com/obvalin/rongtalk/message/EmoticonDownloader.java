@@ -88,7 +88,7 @@ public class EmoticonDownloader {
     }
 
     private void deliverResult(final ResultCallback callback, Request request) {
-        Log.i(TAG, "deliveryResult" + " url = " + request.httpUrl().toString());
+        Log.i(TAG, "deliveryResult" + " url = " + request.httpUrl().encodedPath());
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

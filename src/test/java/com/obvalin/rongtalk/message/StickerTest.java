@@ -1,6 +1,7 @@
 package com.obvalin.rongtalk.message;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -22,12 +23,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import rcshds.EmoticonServer;
 
 /**
  * A sticker from another user is fetched from the sticker server (the stand-in on this machine that the setting
- * points at) and stored with its message, ready to be shown.
+ * points at) and stored with its message, ready to be shown; the sign-on token that fetches it is kept out of the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -61,6 +63,8 @@ public class StickerTest {
             return info != null && info.getIsfinish() != null && info.getIsfinish();
         });
         assertArrayEquals(sticker, Files.readAllBytes(new File(stored(app).getFilepath()).toPath()));
+        String token = helper.getToken();
+        assertFalse("the sign-on token is logged", ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(token)));
         server.close();
     }
 
