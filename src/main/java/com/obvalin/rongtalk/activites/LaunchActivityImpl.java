@@ -191,6 +191,12 @@ public class LaunchActivityImpl implements
 		intentFilter.addAction("com.obvalin.sdk.v3.rongxin.broadcast.get_userstates_result");
 		intentFilter.addAction("com.jalvezo.sdk.rongxin.broadcast.message_report_session");
 		intentFilter.addAction("com.obvalin.yourapp.broadcast.appupgrade");
+		// Only this app's and its SDK's broadcasts are not exported; the download manager sends
+		// from its own process.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			intentFilter = new IntentFilter();
+		}
 		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
 		mActivity.registerReceiver(receiver, intentFilter);

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -768,7 +769,11 @@ public class MainInterfaceActivity extends BaseFragment implements View.OnClickL
             intentFilter.addAction("com.jalvezo.sdk.rongxin.broadcast.login_result");
             intentFilter.addAction("com.jalvezo.sdk.rongxin.broadcast.login_state_session");
             NLog.i(TAG, " getParentActivity() == " + getParentActivity());
-            getParentActivity().registerReceiver(connectionReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getParentActivity().registerReceiver(connectionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getParentActivity().registerReceiver(connectionReceiver, intentFilter);
+            }
         }
     }
 
