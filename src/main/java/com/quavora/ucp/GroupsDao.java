@@ -91,6 +91,30 @@ public class GroupsDao extends AbstractDao<Groups, Long> {
 			stmt.bindString(3, uri);
 		}
 
+		String nickName = entity.getNickName();
+		if (nickName != null) {
+			stmt.bindString(4, nickName);
+		}
+
+		Long timestamp = entity.getTimestamp();
+		if (timestamp != null) {
+			stmt.bindLong(5, timestamp);
+		}
+
+		Integer direction = entity.getDirection();
+		if (direction != null) {
+			stmt.bindLong(6, direction);
+		}
+
+		GroupStatus state = entity.getState();
+		if (state != null) {
+			stmt.bindLong(7, state.getValue());
+		}
+
+		String owner = entity.getOwner();
+		if (owner != null) {
+			stmt.bindString(8, owner);
+		}
 	}
 
 	@Override
