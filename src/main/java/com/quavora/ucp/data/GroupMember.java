@@ -241,8 +241,8 @@ public class GroupMember {
         List<String> whereArgs = new ArrayList<String>();
         whereArgs.add(groupUri);
         StringBuilder uriBuilder = new StringBuilder();
-        // If no number survives normalization, including when the array is null or empty, the
-        // clause stays just GROUP_URI=? and the whole group is cleared.
+        // A null array leaves the clause just GROUP_URI=? and the whole group is cleared; an array
+        // in which no number survives normalization deletes nothing.
         if (_uris != null) {
             for (int i = 0; i < _uris.length; i++) {
                 String number = NgccTextUtils.getInternationalNumber(_uris[i]);
@@ -259,6 +259,8 @@ public class GroupMember {
             if (uriBuilder.length() > 0) {
                 uriBuilder.insert(0, "URI IN (");
                 uriBuilder.append(")");
+            } else {
+                return 0;
             }
         }
         String uris_where = uriBuilder.toString();
