@@ -362,10 +362,10 @@ public class FtUtil {
 
     private static String compressImage(String imgPath) {
         String ret = imgPath;
-        // A path without a dot throws StringIndexOutOfBoundsException. Only .jpg, .png and .webp,
-        // in any letter case, are recompressed; any other suffix, such as .jpeg or .gif, returns
-        // the original path unchanged.
-        String suffixName = imgPath.substring(imgPath.lastIndexOf(".")).toLowerCase();
+        // Only .jpg, .png and .webp, in any letter case, are recompressed; any other suffix, such
+        // as .jpeg or .gif, or none, returns the original path unchanged.
+        int dot = imgPath.lastIndexOf(".");
+        String suffixName = dot < 0 ? "" : imgPath.substring(dot).toLowerCase();
         if (!TextUtils.isEmpty(suffixName)) {
             if (suffixName.equals(".jpg")) {
                 ret = compressImageToFile(imgPath, Bitmap.CompressFormat.JPEG);
@@ -451,14 +451,15 @@ public class FtUtil {
                 uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                 fd = MmsApp.getApplication().getContentResolver().openAssetFileDescriptor(uri, "r");
                 fin = fd.createInputStream();
-                long size = fd.getDeclaredLength();
-                // The buffer is sized from the declared length and filled by a single read.
-                byte[] b = new byte[(int) size];
-                fin.read(b);
+                // The card is copied until the stream ends, as its declared length may be unknown.
+                byte[] b = new byte[8192];
                 File outputFile = getOutputFile(getFileName(ContentType.VCARD), ContentType.VCARD);
                 bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-                bos.write(b);
+                int n;
+                while ((n = fin.read(b)) != -1) {
+                    bos.write(b, 0, n);
+                }
                 bos.flush();
                 // only report the file once it has been written completely
                 vcardFile = outputFile;
