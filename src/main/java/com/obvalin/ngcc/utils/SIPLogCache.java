@@ -1,6 +1,8 @@
 package com.obvalin.ngcc.utils;
 
+import com.obvalin.ngcc.logic.service.App;
 import com.quavora.ucp.CrashLog;
+import com.quavora.ucp.UcpDB;
 
 import java.util.Date;
 
@@ -49,6 +51,7 @@ public class SIPLogCache {
             // tag, which is not "sip.tx", so they never come back here.
             log.setDate(new Date(Long.parseLong(json.get(NLog.TIME).toString())));
             log.setLog((String) json.get(NLog.MESSAGE));
+            UcpDB.getDaoSession(App.getContext()).getCrashLogDao().insert(log);
         } catch (Exception e) {
             NLog.e(TAG, e);
         }
