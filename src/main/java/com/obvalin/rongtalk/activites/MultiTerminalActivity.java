@@ -204,7 +204,7 @@ public class MultiTerminalActivity extends SwipeBackActivity {
 		list.add(createLocalEndPoint());
 		if (session != null && session.code == EPManagerStates.OK.value() && session.endpoints != null) {
 			for (EndPoint endPoint : session.endpoints) {
-				NLog.i("MultiTerminalActivity", endPoint.toString());
+				NLog.i("MultiTerminalActivity", String.valueOf(endPoint));
 				if (endPoint != null) {
 					list.add(endPoint);
 				}
