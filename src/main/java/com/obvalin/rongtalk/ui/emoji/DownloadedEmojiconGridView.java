@@ -64,6 +64,7 @@ public class DownloadedEmojiconGridView extends LinearLayout {
 
 			}
 		});
+		addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	/**
