@@ -108,6 +108,9 @@ public class LocationXmlUtils {
         String strFile = writeLocationXml(fromUri, 
                 latitude, longitude, label, 
                 radius, expiredTime, output);
+        if (strFile == null) {
+            throw new IllegalArgumentException("Location Xml Not Written");
+        }
         return new FTMessageArg(mid, toUri, ContentType.LOCATION, new File(strFile), 0, isPublicArg);
     }
 
