@@ -115,8 +115,8 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
 
     /**
      * Each call starts its own thread, so overlapping calls can emit out of order. Subscribers
-     * receive onNext on that background thread, and nothing is emitted while the cache is not
-     * loaded.
+     * receive onNext on that background thread, one emission at a time, and nothing is emitted
+     * while the cache is not loaded.
      */
     public void updateConversations() {
         NLog.i("ConversationController", "updateConversations");
@@ -125,7 +125,11 @@ public class ConversationController extends BroadcastReceiver implements MergeCo
             public void run() {
                 List<MergeConversation> conversations = loadConversations();
                 if (conversations != null) {
-                    conversationSubject.onNext(conversations);
+                    // A subject takes one onNext at a time: two at once fail a subscriber's
+                    // observeOn with MissingBackpressureException, which ends its subscription.
+                    synchronized (conversationSubject) {
+                        conversationSubject.onNext(conversations);
+                    }
                 }
             }
         }.start();
